@@ -58,6 +58,8 @@ public class InstallerGUI implements InstallerCallback {
         textPane.setEditable( false );
         textPane.setText( installer.getInstallInstructions() );
         messages.setEditable( false );
+        messages.setLineWrap( true );
+        messages.setWrapStyleWord( true );
 
         installButton.addActionListener( e -> runStep( () -> installer.install( this ), installer::getSuccessMessage ) );
         uninstallButton.addActionListener( e -> runStep( () -> {

@@ -42,7 +42,7 @@ public class SyncAppInstallHelper {
      */
     public void promptForConfirmationToProceedWithAnnualLicensing( InstallerCallback callback ) throws InstallerAbortException {
         if (!callback.confirm( "This version of " + installer.getProductTitle() + " is licensed annually: the licence "
-                + "has to be renewed every year. Do you want to proceed with the installation?", true )) {
+                + "has to be renewed every year.\nDo you want to proceed with the installation?", true )) {
             throw new InstallerAbortException( "Installation canceled: annual licensing was not accepted" );
         }
     }
@@ -66,7 +66,7 @@ public class SyncAppInstallHelper {
         final String version = installer.getDeploymentInfo().getVersion();
         if (previousVersion != null && !previousVersion.equals( version )
                 && !callback.confirm( "The sync data of version " + previousVersion + " will be upgraded to version "
-                + version + " and can't be used by the older version afterwards. Continue?", true )) {
+                + version + " and can't be used by the older version afterwards.\nContinue?", true )) {
             throw new InstallerAbortException( "Installation canceled: the sync data upgrade was declined" );
         }
     }
