@@ -743,7 +743,12 @@ public class JDBCHelper {
         public String toCSV() throws IOException {
             try (StringWriter writer = new StringWriter()) {
                 @SuppressWarnings({"IOResourceOpenedButNotSafelyClosed", "resource"}) CSVWriter csvWriter = new CSVWriter(writer);
-                csvWriter.writeAll(toTableModel(), true);
+                List<String[]> lines = new ArrayList<>(rows.size() + 1);
+                lines.add(columnNames);
+                for (List<Object> eachRow : rows) {
+                    lines.add(eachRow.stream().map(v -> v == null ? "" : v.toString()).toArray(String[]::new));
+                }
+                csvWriter.writeAll(lines);
                 return writer.toString();
             }
         }
