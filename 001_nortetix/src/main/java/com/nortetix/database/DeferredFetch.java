@@ -58,7 +58,7 @@ public abstract class DeferredFetch<E> extends AbstractCollection<E> implements 
 
             try {
                 Object[] params = getParams();
-                fetched = objectStore.objectsForSearch(db, sqlFragment, params, null).values();
+                fetched = objectStore.objectsForSearch(db, sqlFragment, null, params).values();
             } catch (SQLException e) {
                 // Collection methods cannot throw checked exceptions, so SQL errors are rethrown
                 // unchecked.

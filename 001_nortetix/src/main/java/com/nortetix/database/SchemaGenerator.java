@@ -23,6 +23,7 @@ public class SchemaGenerator {
 		sb.append("CREATE TABLE ").append(classDesc.getTableName()).append(" (\n\t");
 		String delim = "";
 		for (ColumnInfo eachCol : classDesc.getColumnsByName().values()) {
+			if (!classDesc.getTableName().equals(eachCol.getTableAlias())) continue; // a joined table's column
 			sb.append(delim).append(eachCol.getColumnName()).append(" ").append(columnType(eachCol));
 			delim = ",\n\t";
 		}
