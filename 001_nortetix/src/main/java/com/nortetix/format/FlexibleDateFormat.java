@@ -140,9 +140,13 @@ public class FlexibleDateFormat extends DateFormat{
       DateFormat eachFormat;
 
       if (currentIndex > 0) {
-         try {
-            return parsers[currentIndex].parse(dateString);
-         } catch (ParseException e) {
+         // The remembered format is used only when it reads the whole text, so it cannot claim a
+         // longer input that a format earlier in the list reads in full.
+         final ParsePosition whole = new ParsePosition(0);
+         final Date result = parsers[currentIndex].parse(dateString, whole);
+         if (result != null && whole.getIndex() == dateString.length()) {
+            return result;
+         } else {
             // we know that this format has worked in the past,
             // so just try it again and set the index back to 0
             // if it fails to parse correctly.  This is here in case a file
