@@ -42,7 +42,8 @@ public class TokenScanningInputStream extends InputStream {
 
         // Compare as unsigned so token bytes >= 0x80 can match
         if (result != (token[tokenMark] & 0xFF)) {
-            tokenMark = 0;
+            // A mismatching byte may still start the token.
+            tokenMark = result == (token[0] & 0xFF) ? 1 : 0;
         } else {
             tokenMark++;
         }

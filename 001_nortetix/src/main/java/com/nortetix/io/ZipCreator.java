@@ -138,14 +138,15 @@ public class ZipCreator {
 
                 // Counts source length, not compressed output size.
                 bytesWritten += fileOrDir.length();
-                if (bytesWritten > maximumZipSize) {
-                    throw new ZipException("Maximum zip size of " + maximumZipSize + " exceeded");
-                }
 
             } catch (final ZipException e) {
                 log.fine(
                         "ZipCreator attempted to add duplicate entry \"" + fileOrDir + "\" to the zip file. In the case "
                                 + "of DB downloads, this can probably be ignored");
+            }
+            // Checked outside the try, whose catch is only for duplicate entries.
+            if (bytesWritten > maximumZipSize) {
+                throw new ZipException("Maximum zip size of " + maximumZipSize + " exceeded");
             }
         } else {
             // Files missing when reached are logged rather than failing the whole zip.
