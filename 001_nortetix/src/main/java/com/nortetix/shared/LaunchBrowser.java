@@ -137,7 +137,7 @@ public class LaunchBrowser  {
     return path;
   }
 
-  static void main(String args[]) {
+  public static void main(String args[]) {
     String path = "C:\\DOCUME~1\\sampleuser\\LOCALS~1\\Temp\\supercontainer_downloads\\test\\Sample, Jane - Activation&HTE().PDF";
     LaunchBrowser lb = new LaunchBrowser();
     String result = lb._escapeCharsForWindowsPath(path);

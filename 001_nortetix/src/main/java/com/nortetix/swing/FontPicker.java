@@ -69,6 +69,7 @@ public class FontPicker extends JPanel {
         dialog.setModal(true);
         dialog.setResizable(true);
         dialog.setVisible(true);
+        dialog.dispose();
         // The dialog is modal, so this runs after it closes. Only OK (value 0,
         // JOptionPane.OK_OPTION) returns a font; Cancel gives 1, and closing the window leaves the
         // value null.
