@@ -1,0 +1,142 @@
+package com.nortetix.swing;
+
+import static com.nortetix.swing.SwingTestSupport.button;
+import static com.nortetix.swing.SwingTestSupport.find;
+import static com.nortetix.swing.SwingTestSupport.onEdt;
+import static com.nortetix.swing.SwingTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Font;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class SwingPartsTest {
+
+    @Test
+    void fontPickerFollowsTheChosenFaceAndSize() throws Exception {
+        onEdt(() -> {
+            FontPicker picker = new FontPicker();
+            picker.setStartingFont(new Font(Font.DIALOG, Font.PLAIN, 18));
+            assertEquals(Font.DIALOG, picker.getSelectedFont().getFamily());
+            assertEquals(18, picker.getSelectedFont().getSize());
+
+            List<JList> lists = find(picker, JList.class);
+            JList<?> faces = lists.get(1);
+            JList<?> sizes = lists.get(2);
+            faces.setSelectedIndex(faces.getModel().getSize() - 1);
+            Font face = (Font) faces.getSelectedValue();
+            sizes.setSelectedValue(24, false);
+            assertEquals(face.getFontName(), picker.getSelectedFont().getFontName());
+            assertEquals(24, picker.getSelectedFont().getSize());
+            return null;
+        });
+    }
+
+    @Test
+    void progressDialogShowsProgressAndCancelOnlyCallsBack() throws Exception {
+        AtomicInteger cancels = new AtomicInteger();
+        FMProgressDialog progress = onEdt(() -> new FMProgressDialog(null, "Working") {
+            @Override
+            public void onCancel() {
+                cancels.incrementAndGet();
+            }
+        });
+        SwingUtilities.invokeLater(progress::showDialog);
+        waitFor(() -> progress.getDialog().isShowing());
+        progress.setMessage("Step 2");
+        progress.setValue(40);
+        waitFor(() -> find(progress.getDialog(), JProgressBar.class).get(0).getValue() == 40);
+        assertTrue(onEdt(() -> find(progress.getDialog(), c -> c instanceof JLabel && "Step 2".equals(((JLabel) c).getText())).size() == 1));
+
+        onEdt(() -> { find(progress.getDialog(), JButton.class).get(0).doClick(); return null; });
+        assertEquals(1, cancels.get());
+        assertTrue(onEdt(() -> progress.getDialog().isShowing()));
+        progress.close();
+        waitFor(() -> !progress.getDialog().isDisplayable());
+    }
+
+    @Test
+    void dialogBuilderMakesTheFirstButtonDefaultAndCancelCloses() throws Exception {
+        JDialog dialog = onEdt(() -> new NortetixDialogBuilder(null, "Title", "Body")
+                .addButtonOK(new JButton())
+                .addButtonCancel()
+                .build());
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+        waitFor(dialog::isShowing);
+        onEdt(() -> {
+            assertEquals("Title", dialog.getTitle());
+            assertSame(find(dialog, JButton.class).get(0), dialog.getRootPane().getDefaultButton());
+            button(dialog, javax.swing.UIManager.getString("OptionPane.cancelButtonText")).doClick();
+            return null;
+        });
+        waitFor(() -> !dialog.isDisplayable());
+    }
+
+    @Test
+    void draggableListDropsWhatWasPressedWhereItIsReleased() throws Exception {
+        AtomicReference<Transferable> dropped = new AtomicReference<>();
+        AtomicReference<Point> at = new AtomicReference<>();
+        JFrame frame = onEdt(() -> {
+            JFrame f = new JFrame();
+            JList<String> list = new JList<>(new String[]{"one", "two", "three"});
+            list.setTransferHandler(new SmoothDragTransferHandler() {
+                @Override
+                protected Transferable createTransferable(JComponent c) {
+                    return new StringSelection(String.valueOf(list.getSelectedValue()));
+                }
+
+                @Override
+                public void importData(Transferable transferable, Point dropLocation) {
+                    dropped.set(transferable);
+                    at.set(dropLocation);
+                }
+            });
+            f.add(list);
+            DraggableJListFactory.apply(list);
+            list.setSelectedIndex(1);
+            f.pack();
+            f.setVisible(true);
+            return f;
+        });
+        try {
+            JList<?> list = waitFor(() -> frame.isShowing() ? find(frame.getContentPane(), JList.class).get(0) : null);
+            onEdt(() -> {
+                assertTrue(frame.getGlassPane() instanceof DraggableGlassPanel);
+                list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, 5, 20, 1, false, MouseEvent.BUTTON1));
+                assertTrue(frame.getGlassPane().isVisible());
+                list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                        0, 5, 40, 1, false, MouseEvent.BUTTON1));
+                assertFalse(frame.getGlassPane().isVisible());
+                return null;
+            });
+            assertNotNull(dropped.get());
+            assertEquals("two", dropped.get().getTransferData(DataFlavor.stringFlavor));
+            assertEquals(new Point(5, 40), at.get());
+        } finally {
+            onEdt(() -> { frame.dispose(); return null; });
+        }
+    }
+}
