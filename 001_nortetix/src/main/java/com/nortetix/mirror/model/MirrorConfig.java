@@ -1166,6 +1166,7 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
         return getFirstSpokeProperties() instanceof FileMakerGoPropertiesV6;
     }
 
+    @JsonIgnore
     public Optional<FMServerPropertiesV6> getDatabaseDownloadProperties() {
         if (isFileMakerSpokeDuplicateOfHub()) {
             return Optional.of((FMServerPropertiesV6) getHubDatabaseProperties());

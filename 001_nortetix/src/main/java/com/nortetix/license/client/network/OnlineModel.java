@@ -47,7 +47,8 @@ public class OnlineModel {
     private boolean connected;
 
     public OnlineModel(final LicenseParams params) {
-        this(params, "https://licensecheck.vendor.example/WSMRegister/LicenseCheck/");
+        // the system property "com.nortetix.license.serverBaseUrl" points the check at another license server
+        this(params, System.getProperty("com.nortetix.license.serverBaseUrl", "https://licensecheck.vendor.example/WSMRegister/LicenseCheck/"));
     }
 
     OnlineModel(final LicenseParams params, String serverBaseUrl) {
