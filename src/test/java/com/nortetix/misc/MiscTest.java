@@ -1,5 +1,8 @@
 package com.nortetix.misc;
 
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +18,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
+import com.nortetix.misc.image.BigImage;
 import com.nortetix.misc.infrastructure.VersionItem;
 import com.nortetix.misc.infrastructure.VersionManager;
 import com.nortetix.misc.io.DirectoryLister;
@@ -137,5 +143,26 @@ class MiscTest {
         assertEquals("f7bc83f430538424b13298e6aa6fb143ef4d59a14946175997479dbc2d1a3cd8",
                 EncryptionUtils.toHex(EncryptionUtils.HmacSHA256("The quick brown fox jumps over the lazy dog".getBytes(), "key".getBytes())));
         assertEquals("255", EncryptionUtils.bytesToString(new byte[]{(byte) 0xff}, new EncryptionUtils.DigitConverter()));
+    }
+
+    @Test
+    void bigImageTilesAndRenders(@TempDir File dir) throws Exception {
+        BufferedImage src = new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 60; y++) src.setRGB(x, y, (x * 2) << 16 | y * 4);
+        File f = new File(dir, "big.png");
+        ImageIO.write(src, "png", f);
+        try (BigImage big = new BigImage(f)) {
+            big.setTileSize(new Dimension(64, 64));
+            assertEquals(100, big.getWidth());
+            assertEquals(60, big.getHeight());
+            List<Rectangle> bounds = new ArrayList<>();
+            big.tiles().forEach(t -> bounds.add(t.getBounds()));
+            assertEquals(List.of(new Rectangle(0, 0, 64, 60), new Rectangle(64, 0, 36, 60)), bounds);
+            assertThrows(IllegalStateException.class, () -> big.setTileSize(new Dimension(8, 8)));
+            BufferedImage part = big.scaledImage(new Rectangle(50, 10, 40, 40), 1f);
+            for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) assertEquals(src.getRGB(50 + x, 10 + y), part.getRGB(x, y), x + "," + y);
+            assertEquals(50, big.scaledImage(new Rectangle(0, 0, 100, 60), 0.5f).getWidth());
+            assertThrows(IllegalStateException.class, () -> big.scaledImage(new Rectangle(0, 0, 10, 10), 2f));
+        }
     }
 }

@@ -1,6 +1,12 @@
 package com.nortetix.shared;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -10,14 +16,36 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Properties;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.prefs.Preferences;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.swing.JLabel;
 
+import com.nortetix.core.AppSettings;
+import com.nortetix.core.WrapperException;
+import com.nortetix.thread.FutureUtil;
 import com.nortetix.thread.MyThreadFactory;
 import com.nortetix.thread.ThreadListener;
+import com.nortetix.thread.ThreadUtil;
 import com.nortetix.thread.TimeoutTask;
+import com.nortetix.util.PropertiesHolder;
+import com.nortetix.xml.DomUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXParseException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -93,5 +121,168 @@ class UtilitiesTest {
         TimeoutTask task = new TimeoutTask();
         assertEquals(7, task.doWithTimeout(() -> 7, 5000, "quick"));
         assertThrows(TimeoutException.class, () -> task.doWithTimeout(() -> { Thread.sleep(5000); return 0; }, 50, "slow"));
+    }
+
+    @Test
+    void exceptionChainsAndMessages() {
+        IOException root = new IOException("disk");
+        InvocationTargetException wrapped = new InvocationTargetException(new WrapperException(root));
+        assertSame(root, ExceptionUtils.getRootCause(wrapped));
+        assertSame(root, ExceptionUtils.unwrapException(wrapped));
+        assertSame(root, ExceptionUtils.findInChain(wrapped, Exception.class).getCause().getCause());
+        assertSame(root, ExceptionUtils.getSpecificCause(wrapped, IOException.class));
+        assertNull(ExceptionUtils.findInChain(wrapped, Error.class));
+        assertThrows(InternalError.class, () -> ExceptionUtils.unwrapException(new InvocationTargetException(new InternalError())));
+        assertThrows(IllegalArgumentException.class, () -> ExceptionUtils.unwrapException(new InvocationTargetException(null)));
+        assertSame(root, assertThrows(RuntimeException.class, () -> ExceptionUtils.noException(() -> { throw root; })).getCause());
+        assertEquals("disk", ExceptionUtils.exceptionToMessage(root, false));
+        assertEquals("java.lang.IllegalStateException: x", ExceptionUtils.exceptionToMessage(new IllegalStateException("x"), true));
+        assertEquals("<html>a&lt;b&gt;<br>c&#47;d</html>", ((JLabel) ExceptionUtils.createFixedWidthHtmlMessage("a<b>\nc/d", 750)).getText());
+        String nested = ((JLabel) ExceptionUtils.createFixedWidthHtmlMessage("<html>Failed: <html><b>x</b></html>\nmore", 750)).getText();
+        assertEquals("<html>Failed: " + StringUtils.escapeXMLString("<html><b>x</b></html>") + "<br>more</html>", nested);
+        assertEquals(200, ExceptionUtils.createFixedWidthHtmlMessage("word ".repeat(300), 200).getPreferredSize().width);
+    }
+
+    public static class Bean {
+        String port, name, extra; boolean verbose;
+        public void setPort(String p) { port = p; }
+        public void setName(String n) { name = n; }
+        public void setExtra(String e) { extra = e; }
+        public void setVerbose(boolean v) { verbose = v; }
+    }
+
+    @Test
+    void appSettingsPrecedenceAndBeans() throws Exception {
+        Field shared = AppSettings.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        Object old = shared.get(null);
+        try {
+            shared.set(null, null);
+            Properties defaults = new Properties();
+            defaults.setProperty("name", "def");
+            defaults.setProperty("port", "1");
+            AppSettings s = AppSettings.init(new ByteArrayInputStream("port=2\ndb.Password=hunter2\n".getBytes()), defaults,
+                    new String[]{"-PORT", "3", "-verbose", "-name"});
+            assertThrows(IllegalStateException.class, AppSettings::init);
+            assertEquals("3", s.getProperty("port"), "launch args win, key case ignored");
+            assertEquals("def", s.getProperty("name"), "a trailing key has no value");
+            Bean bean = new Bean();
+            s.applySettings(bean);
+            assertEquals("3", bean.port);
+            assertEquals("def", bean.name);
+            String dump = s.dumpSettings();
+            assertTrue(dump.contains("db.Password=xxxxx") && dump.contains("port=2") && !dump.contains("hunter2"), dump);
+
+            shared.set(null, null);
+            AtomicInteger lookups = new AtomicInteger();
+            AppSettings looked = AppSettings.init(k -> { lookups.incrementAndGet(); return k.equals("name") ? "found" : null; });
+            assertEquals("found", looked.getProperty("name"));
+            assertFalse(looked.containsKey("extra"));
+            assertFalse(looked.containsKey("extra"), "a cached lookup miss is still missing");
+            assertEquals(2, lookups.get());
+            Bean b2 = new Bean();
+            looked.applySettings(b2);
+            assertEquals("found", b2.name);
+            assertNull(b2.extra);
+        } finally {
+            shared.set(null, old);
+        }
+    }
+
+    @Test
+    void propertiesHolderSavesToFileAndPrefs(@TempDir File dir) throws Exception {
+        File f = new File(dir, "p.properties");
+        assertThrows(FileNotFoundException.class, () -> new PropertiesHolder(f, true));
+        PropertiesHolder p = new PropertiesHolder(f, false);
+        assertTrue(f.exists());
+        AtomicInteger changes = new AtomicInteger();
+        p.addChangeListener(e -> changes.incrementAndGet());
+        p.setProperty("k", "v\u00e9");
+        assertEquals(0, changes.get());
+        p.save("c");
+        assertEquals(1, changes.get());
+        assertEquals("v\u00e9", new PropertiesHolder(f, true).getProperty("k"));
+
+        Preferences node = Preferences.userRoot().node("/test/propertiesHolder");
+        try {
+            node.put("a", "1");
+            PropertiesHolder ph = new PropertiesHolder(node);
+            assertEquals("1", ph.getProperty("a"));
+            ph.setProperty("b", "2");
+            ph.save(null);
+            assertEquals("2", node.get("b", null));
+        } finally {
+            node.removeNode();
+        }
+    }
+
+    @Test
+    void domNavigationAndSafeParsing(@TempDir File dir) throws Exception {
+        Element r = DomUtils.parse("<r><a><b>1</b><b>2</b></a><x><b>deep</b></x><c>3</c></r>").getDocumentElement();
+        List<String> found = new ArrayList<>();
+        DomUtils.getChildElements(r, "a", "b").forEach(e -> found.add(e.getTextContent()));
+        assertEquals(List.of("1", "2"), found);
+        assertNull(DomUtils.getChildText(r, "b"), "only direct children");
+        assertEquals("1", DomUtils.getRecursiveChildText(r, "b"));
+        assertEquals("3", DomUtils.getChildText(r, "c"));
+        List<String> order = new ArrayList<>();
+        DomUtils.visit(r, n -> { if (n instanceof Element) order.add(n.getNodeName()); });
+        assertEquals(List.of("r", "a", "b", "b", "x", "b", "c"), order);
+        assertTrue(DomUtils.dumpXml(r).contains("<c>3</c>"));
+        assertThrows(SAXParseException.class, () -> DomUtils.parse("<r>"));
+        File secret = new File(dir, "secret.txt");
+        Files.writeString(secret.toPath(), "classified");
+        String xxe = "<!DOCTYPE r [<!ENTITY e SYSTEM \"" + secret.toURI() + "\">]><r>&e;</r>";
+        assertEquals("", DomUtils.parse(xxe).getDocumentElement().getTextContent());
+    }
+
+    @Test
+    void threadUtilWaitsAndMapsFailures() throws Exception {
+        assertEquals(List.of(2, 4, 6), ThreadUtil.doTasks(List.of(1, 2, 3), i -> { Thread.sleep(40 - 10 * i); return 2 * i; }));
+        assertThrows(IOException.class, () -> ThreadUtil.doTasks(List.of(1), i -> { throw new IOException(); }, IOException.class));
+        ExecutorService ex = Executors.newCachedThreadPool();
+        try {
+            Thread.currentThread().interrupt();
+            assertEquals(5, ThreadUtil.getNoInterrupt(ThreadUtil.supplyAsync(() -> { ThreadUtil.sleepNoInterupt(50); return 5; }, ex), false));
+            assertTrue(Thread.interrupted(), "the interrupt is restored");
+            Future<?> slow = ex.submit(() -> { Thread.sleep(5000); return null; });
+            assertThrows(TimeoutException.class, () -> ThreadUtil.getInterruptible(slow, 20, RuntimeException.class));
+            assertTrue(slow.isCancelled());
+            assertNull(ThreadUtil.getOrNull(CompletableFuture.failedFuture(new IOException())));
+            CountDownLatch started = new CountDownLatch(1);
+            AtomicBoolean interrupted = new AtomicBoolean();
+            CompletableFuture<Void> run = ThreadUtil.runAsync(() -> {
+                Thread.currentThread().setName("runAsyncWorker");
+                started.countDown();
+                try { Thread.sleep(5000); } catch (InterruptedException e) { interrupted.set(true); }
+            }, ex);
+            started.await();
+            assertTrue(ThreadUtil.getThreadByName("runAsyncWorker").isPresent());
+            assertTrue(run.cancel(true));
+            assertThrows(CancellationException.class, run::join);
+            ThreadUtil.sleepNoInterupt(50);
+            assertTrue(interrupted.get(), "cancel interrupts the worker");
+        } finally {
+            ex.shutdownNow();
+        }
+    }
+
+    @Test
+    void futureUtilCancelsAndPicksFirstSuccess() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        CompletableFuture<Void> f = FutureUtil.runAsyncCancelable(() -> {
+            started.countDown();
+            try { Thread.sleep(5000); } catch (InterruptedException ignored) { }
+        }, "cancelable");
+        started.await();
+        assertTrue(f.cancel(true));
+        assertTrue(f.isCancelled());
+        assertThrows(CancellationException.class, () -> FutureUtil.getCancelable(f));
+        assertThrows(IOException.class, () -> FutureUtil.<Object, IOException>getCancelable(CompletableFuture.failedFuture(new IOException())));
+        assertTrue(assertThrows(RuntimeException.class, () -> FutureUtil.getInterruptible(CompletableFuture.failedFuture(new IOException()))).getCause() instanceof IOException);
+        CompletableFuture<Integer> failed = CompletableFuture.failedFuture(new IOException());
+        assertEquals(7, FutureUtil.anySuccess(List.of(failed, CompletableFuture.completedFuture(7))).join());
+        assertThrows(CompletionException.class, () -> FutureUtil.anySuccess(List.of(failed)).join());
+        assertTrue(assertThrows(CompletionException.class, () -> FutureUtil.anySuccess(List.<CompletableFuture<Integer>>of()).join()).getCause() instanceof NoSuchElementException);
     }
 }

@@ -154,7 +154,7 @@ public class AppSettings extends Properties {
             String key = (String)en.nextElement();
             String value = super.getProperty(key);
             Method writer = setters.get(key.toLowerCase());
-            if (writer != null) {
+            if (writer != null && !MISSING.equals(value)) {
                 writer.invoke(target, value);
             }
         }
@@ -183,8 +183,8 @@ public class AppSettings extends Properties {
     @Override
     public synchronized boolean containsKey(Object key) {
         // Also true for keys found only in launch args, defaults or the lookup function. A lookup
-        // miss is cached as MISSING in this map.
-        return super.containsKey(key) || this.getProperty(key.toString()) != null;
+        // miss is cached as MISSING in this map and still counts as absent.
+        return super.containsKey(key) && !MISSING.equals(super.get(key)) || this.getProperty(key.toString()) != null;
     }
 
     @Override

@@ -55,10 +55,11 @@ public class FutureUtil {
         final CompletableFuture<Void> result = new CompletableFuture<>() {
             @Override
             public boolean cancel( boolean mayInterruptIfRunning ) {
-                // Forwards to the executor's future, interrupting the worker if asked. This future
-                // is not completed here; its state changes only when the submitted wrapper
-                // completes it.
-                return futureArray[0].cancel( mayInterruptIfRunning );
+                // Marks this future cancelled, then forwards to the executor's future,
+                // interrupting the worker if asked.
+                boolean cancelled = super.cancel( mayInterruptIfRunning );
+                futureArray[0].cancel( mayInterruptIfRunning );
+                return cancelled;
             }
 
         };

@@ -892,10 +892,11 @@ public class ThreadUtil {
         CompletableFuture<Void> completableFuture = new CompletableFuture<Void>() {
             @Override
             public boolean cancel(boolean mayInterruptIfRunning) {
-                // Cancels the executor's Future first so the worker can be interrupted, then marks
-                // this future cancelled.
+                // Marks this future cancelled first, so a worker that ends on the interrupt cannot
+                // complete it before the cancel lands, then cancels the executor's Future.
+                boolean cancelled = super.cancel(mayInterruptIfRunning);
                 futureRef.get().cancel(mayInterruptIfRunning);
-                return super.cancel(mayInterruptIfRunning);
+                return cancelled;
             }
         };
 
@@ -958,10 +959,10 @@ public class ThreadUtil {
         CompletableFuture<T> completableFuture = new CompletableFuture<T>() {
             @Override
             public boolean cancel(boolean mayInterruptIfRunning) {
-                // Forwards the cancel to the executor's Future first, for the same reason as in
-                // runAsync, so a cancel can interrupt the running supplier.
+                // Same order as in runAsync, so a cancel can interrupt the running supplier.
+                boolean cancelled = super.cancel(mayInterruptIfRunning);
                 futureRef.get().cancel(mayInterruptIfRunning);
-                return super.cancel(mayInterruptIfRunning);
+                return cancelled;
             }
         };
 

@@ -52,6 +52,7 @@ public class BigImage implements AutoCloseable {
     }
 
     private void _init() throws IOException {
+        if (reader != null) return;
         ImageInputStream iis = ImageIO.createImageInputStream(file);
         if (name != null && name.toLowerCase().endsWith(".gif")) {
             formatName = "GIF";
@@ -114,8 +115,6 @@ public class BigImage implements AutoCloseable {
         Graphics2D graphics = result.createGraphics();
         int xOffset = Math.round(fullResBounds.x * scale);
         int yOffset = Math.round(fullResBounds.y * scale);
-        final double scaledWidth = Math.ceil((double) tileSize.width * scale);
-        final double scaledHeight = Math.ceil((double) tileSize.height * scale);
 
         ArrayList<Tile> tilesUsedInRendering = new ArrayList<Tile>();
 
@@ -129,7 +128,7 @@ public class BigImage implements AutoCloseable {
             final Tile eachTile = tilesUsedInRendering.get(i);
             final int eachX = Math.round(eachTile.getBounds().x * scale);
             final int eachY = Math.round(eachTile.bounds.y * scale);
-            graphics.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) scaledWidth, (int) scaledHeight, null);
+            graphics.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) Math.ceil(eachTile.getBounds().width * scale), (int) Math.ceil(eachTile.getBounds().height * scale), null);
             if (Thread.interrupted()) {
                 throw new RuntimeException("Interrupted");
             }
