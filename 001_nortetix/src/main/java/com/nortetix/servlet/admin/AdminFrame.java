@@ -166,7 +166,7 @@ class AdminFrame extends JFrame {
 			}
 		};
 		// A UserCanceledException from SwingWaiter propagates out of this method.
-		new SwingWaiter<Map<String, AppInfo>, Void> (updateAllApps, this, "Updating list of applications...", null).executeNoResult();
+		new SwingWaiter<Map<String, AppInfo>> (updateAllApps, this, "Updating list of applications...", null).executeNoResult();
 	}
 
 	private void initComponents() throws UserCanceledException {
@@ -349,7 +349,7 @@ class AdminFrame extends JFrame {
 						}
 					}
 				};
-				new SwingWaiter<AppInfo, Void> (worker, AdminFrame.this, "Starting application " + selectedApp.name + "...", null, false).executeNoResult();
+				new SwingWaiter<AppInfo> (worker, AdminFrame.this, "Starting application " + selectedApp.name + "...", null, false).executeNoResult();
 			}
 		});
 		stopButton.addActionListener(new ActionListenerThrowable() {
@@ -379,7 +379,7 @@ class AdminFrame extends JFrame {
 						}
 					}
 				};
-				new SwingWaiter<AppInfo, Void> (worker, AdminFrame.this, "Stopping application \u2206" + selectedApp.name + "...", null, false).executeNoResult();
+				new SwingWaiter<AppInfo> (worker, AdminFrame.this, "Stopping application \u2206" + selectedApp.name + "...", null, false).executeNoResult();
 			}
 		});
 
@@ -448,7 +448,7 @@ class AdminFrame extends JFrame {
 					} else {
 						message1 = "Uninstalling 360Works Tomcat Service...";
 					}
-					new SwingWaiter<Map<String, AppInfo>, Void> (undeployApp, AdminFrame.this, message1, null).executeNoResult();
+					new SwingWaiter<Map<String, AppInfo>> (undeployApp, AdminFrame.this, message1, null).executeNoResult();
 					// This exit follows removingLastApp, which comes from the list size, not from
 					// the daemon's answer.
 					if (removingLastApp) {
