@@ -21,13 +21,18 @@ public class ProcessUtils {
      * Runs the command and returns what it printed on standard output.
      * @param envp environment settings as name=value, or null to inherit this process's environment
      * @param workingDir the folder to run in, or null for the current one
-     * @throws ProcessExecutionException when the command exits with a non-zero status
+     * @throws ProcessExecutionException when the command cannot be started or exits with a non-zero status
      * @throws CanceledException when this thread is interrupted while waiting
      */
     public static byte[] doShellCommand(final String[] command, @Nullable final String[] envp, @Nullable final File workingDir)
-            throws IOException, ProcessExecutionException, CanceledException {
-        final Process process = Runtime.getRuntime().exec(command, envp, workingDir);
-        process.getOutputStream().close();
+            throws ProcessExecutionException, CanceledException {
+        final Process process;
+        try {
+            process = Runtime.getRuntime().exec(command, envp, workingDir);
+            process.getOutputStream().close();
+        } catch (final IOException e) {
+            throw (ProcessExecutionException) new ProcessExecutionException("Could not run " + command[0] + ": " + e.getMessage(), -1, "").initCause(e);
+        }
         final CompletableFuture<byte[]> stderr = CompletableFuture.supplyAsync(() -> readQuietly(process.getErrorStream()));
         final byte[] stdout = readQuietly(process.getInputStream());
         final int exitCode;
