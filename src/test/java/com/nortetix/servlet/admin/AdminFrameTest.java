@@ -1,5 +1,6 @@
 package com.nortetix.servlet.admin;
 
+import com.nortetix.stubs.TomcatDaemonStandIn;
 import com.nortetix.tomcat.TomcatStoppedException;
 
 import org.junit.jupiter.api.Test;

@@ -1,6 +1,11 @@
-package com.nortetix.servlet.admin;
+// Stand-in for the Tomcat daemon that AdminFrame controls over RMI (a separate program, not in this tree).
+package com.nortetix.stubs;
 
 import com.nortetix.deployment.DeploymentInfo;
+import com.nortetix.servlet.admin.AppInfo;
+import com.nortetix.servlet.admin.ApplicationException;
+import com.nortetix.servlet.admin.DaemonInfo;
+import com.nortetix.servlet.admin.RemoteDaemon;
 import com.nortetix.tomcat.TomcatStoppedException;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +41,7 @@ import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 /**
- * Stand-in for the Tomcat daemon that {@link AdminFrame} controls over RMI; the daemon is a separate program that is not
+ * Stand-in for the Tomcat daemon that AdminFrame controls over RMI; the daemon is a separate program that is not
  * part of this tree. It binds a {@link RemoteDaemon} under that interface's name in an RMI registry on the loopback
  * address, and keeps the folders of a web-app directory as its applications. Its server is a small HTTP server on the
  * loopback address that serves each running application's files under {@code /<name>/} and counts one session per
