@@ -618,7 +618,7 @@ public class DumpFilter implements Filter {
           {
             realStream.print(s);
             byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-            write(bytes, 0, bytes.length);
+            storeBytes(bytes, 0, bytes.length, responseBuffer);
           }
 
           @Override

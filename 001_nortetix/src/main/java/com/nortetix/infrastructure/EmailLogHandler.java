@@ -180,7 +180,6 @@ public class EmailLogHandler extends Handler
   }
 
   protected void sendEmail(String subject, String messageText) throws MessagingException {
-    MimeMessage mimeMessage = NortetixMail.createMessage(fromAddress, toAddress, subject, null, messageText);
     // AppSettings serves as defaults, so a host and port set here take precedence over it.
     Properties properties = new Properties(AppSettings.getSharedInstance());
     if(smtpHost != null) {
@@ -189,6 +188,7 @@ public class EmailLogHandler extends Handler
     if(smtpPort != null) {
       properties.setProperty("mail.smtp.port", smtpPort);
     }
+    MimeMessage mimeMessage = NortetixMail.createMessage(fromAddress, toAddress, subject, null, messageText, properties);
     NortetixMail.sendMessage(mimeMessage, properties);
     System.out.println("Sent e-mail successfully via SMTP");
   }

@@ -1,7 +1,9 @@
 package com.nortetix.infrastructure;
 
 import java.io.File;
+import java.util.Optional;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 
 import javax.servlet.ServletContextEvent;
@@ -30,7 +32,8 @@ public class FileHandler extends org.apache.juli.FileHandler {
     public FileHandler(String directory, String prefix, String suffix) {
         super(directory, prefix, suffix);
         long GIGABYTE = 1048576L * 1024L; //bytes per 1 GB
-        fileDir = new File(directory);
+        // Without a directory, the one the parent read from the logging properties ("logs" if unset).
+        fileDir = new File(directory != null ? directory : Optional.ofNullable(LogManager.getLogManager().getProperty(getClass().getName() + ".directory")).orElse("logs"));
         long onePercent = fileDir.getTotalSpace() / 100;
         // The threshold is the smaller of 1 GiB and 1% of the volume. A 50 GB disk gives 500 MB; a
         // 500 GB disk gives 1 GiB.

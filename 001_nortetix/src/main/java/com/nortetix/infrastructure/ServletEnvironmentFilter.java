@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
  * {@link ServletRequest} and {@link ServletResponse} object for the current request, and to the
  * {@link ServletContext} of a running web application.
  */
-class ServletEnvironmentFilter implements Filter {
+public class ServletEnvironmentFilter implements Filter {
 
 	private static ThreadLocal<ServletRequest> requestField = new ThreadLocal();
 	private static ThreadLocal<ServletResponse> responseField = new ThreadLocal();
