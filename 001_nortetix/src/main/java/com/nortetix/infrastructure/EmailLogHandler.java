@@ -35,8 +35,9 @@ public class EmailLogHandler extends Handler
 {
   private static final Logger log = Logger.getLogger(EmailLogHandler.class.getName());
 
-  // A single background thread sends the queued log messages, one e-mail at a time.
-  private final ExecutorService sender = Executors.newSingleThreadExecutor(new MyThreadFactory("Email Log sender"));
+  // A single background thread sends the queued log messages, one e-mail at a time. It is a daemon so it
+  // doesn't keep the program alive; close() (run by LogManager at shutdown) still sends what is queued.
+  private final ExecutorService sender = Executors.newSingleThreadExecutor(new MyThreadFactory("Email Log sender", true));
   private static final String TO_ADDRESS_KEY;
   private static final String FROM_ADDRESS_KEY;
   private static final String SMTP_SERVER_KEY;
