@@ -114,7 +114,7 @@ public enum Region {
 						int successCount = 0;
 						long duration = 0;
 
-						URL url = IOUtils.toUrl("http://ec2." + region.code + ".amazonaws.com");
+						URL url = IOUtils.toUrl(AwsRequest.endpoint("http://ec2." + region.code + ".amazonaws.com"));
 
 						// ping each region testCount times
 						dt.markTime("Running " + testCount + " latency tests for " + region.code);

@@ -53,7 +53,7 @@ public abstract class AbstractEmailSender<T extends AbstractEmailSender<T>> exte
             region = Region.usEast1;
         }
 
-        url = IOUtils.toUrl("https://email." + region.code + ".amazonaws.com" );
+        url = IOUtils.toUrl(endpoint("https://email." + region.code + ".amazonaws.com") );
     }
 
     public T addCcTo(String recipient ) {

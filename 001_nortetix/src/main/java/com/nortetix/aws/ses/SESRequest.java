@@ -53,7 +53,7 @@ abstract class SESRequest extends AwsRequest<SESRequest>
 
 		// All parameters are URL-encoded into the query string.
 		String queryString = IOUtils.urlEncodeMap(getAllParams());
-		URL url = new URL("https://email."+sesRegion.code+".amazonaws.com/?"+queryString);
+		URL url = new URL(endpoint("https://email."+sesRegion.code+".amazonaws.com/?"+queryString));
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setUseCaches(false);
 

@@ -1,5 +1,6 @@
 package com.nortetix.aws.ses;
 
+import com.nortetix.aws.AwsRequest;
 import com.nortetix.aws.AwsResult;
 import com.nortetix.aws.ResponseStyle;
 import com.nortetix.aws.Signer;
@@ -33,7 +34,7 @@ public class SimpleEmailProxySender extends SimpleEmailSender {
 	private static final int SIX_MEGABYTES = 6291456;
 	static {
 		try {
-			PROXY_URL = new URL("https://api.mailproxy.example/SendEmail");
+			PROXY_URL = new URL(AwsRequest.endpoint("https://api.mailproxy.example/SendEmail"));
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
