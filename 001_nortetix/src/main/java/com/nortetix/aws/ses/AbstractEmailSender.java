@@ -87,9 +87,9 @@ public abstract class AbstractEmailSender<T extends AbstractEmailSender<T>> exte
         for( String part : recipient.split( "," ) ) {
             part = part.trim();
             if(!StringUtils.isEmpty(part)) {
-                int count = ++toCount;
+                int count = ++toCount + ccCount + bccCount;
                 if( count > 50 ) throw new IllegalStateException( "You cannot specify more than 50 recipients with Amazon Simple Email Service" );
-                setQueryParam( "Destination.ToAddresses.member." + count, part );
+                setQueryParam( "Destination.ToAddresses.member." + toCount, part );
             }
         }
         return (T) this;
