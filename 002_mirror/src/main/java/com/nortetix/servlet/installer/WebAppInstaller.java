@@ -4,6 +4,7 @@ import com.nortetix.deployment.DeploymentInfo;
 import com.nortetix.exception.CanceledException;
 import com.nortetix.infrastructure.Platform;
 import com.nortetix.model.InvalidDataException;
+import com.nortetix.servlet.admin.DaemonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,13 +127,7 @@ public abstract class WebAppInstaller {
         if (root != null) {
             return new File( root );
         }
-        if (Platform.isWin()) {
-            return new File( System.getenv().getOrDefault( "ProgramFiles", "C:\\Program Files" ), "360Works" );
-        } else if (Platform.isMac()) {
-            return new File( "/Library/360Works" );
-        } else {
-            return new File( "/opt/360Works" );
-        }
+        return DaemonUtils.getDefault360DirForPlatform();
     }
 
     /** The web-app folder of the Tomcat install. */
