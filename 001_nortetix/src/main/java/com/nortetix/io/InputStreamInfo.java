@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
  * @see ByteArrayInputStream
  * @see FileInputStream
  */
-public class InputStreamInfo implements AutoCloseable
+public class InputStreamInfo implements AutoCloseable, java.io.Serializable
 {
     private static final Logger log = Logger.getLogger(InputStreamInfo.class.getName());
 
@@ -357,6 +357,20 @@ public class InputStreamInfo implements AutoCloseable
     public void setRangeModel(final InputStreamRangeModel rangeModel)
     {
         this.rangeModel = rangeModel;
+    }
+
+    // Over RMI only the data travels: it is read into bytes here and rebuilt as a byte-backed info.
+    private Object writeReplace() throws IOException
+    {
+        return new SerializedForm(IOUtils.inputStreamAsBytes(getStream()), name, contentType, lastModified);
+    }
+
+    private record SerializedForm(byte[] bytes, String name, String contentType, long lastModified) implements java.io.Serializable
+    {
+        private Object readResolve()
+        {
+            return new InputStreamInfo(bytes, name, contentType, lastModified);
+        }
     }
 
     @Override
