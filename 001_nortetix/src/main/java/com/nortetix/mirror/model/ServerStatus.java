@@ -17,6 +17,9 @@ public class ServerStatus implements Serializable {
   private final Map<UUID, Collection<SyncStatus>> syncStatusMap;
   @Nullable
   private final SyncStatus lastFinishedSyncStatus;
+  /** Text shown when there is no sync status, for example an error met while fetching the status. */
+  @Nullable
+  private String text;
 
   public ServerStatus() {
     this(new HashMap<>(), null);
@@ -34,5 +37,14 @@ public class ServerStatus implements Serializable {
   @Nullable
   public SyncStatus getLastFinishedSyncStatus() {
     return lastFinishedSyncStatus;
+  }
+
+  @Nullable
+  public String getText() {
+    return text;
+  }
+
+  public void setText(@Nullable final String text) {
+    this.text = text;
   }
 }

@@ -145,7 +145,7 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
         // starts.
         model.refreshTables();
         final Collection<String> sourceTableNames = model.getSourceTableNames();
-        new SwingWaiter<Void,Object>(new SwingWorker<Void,Object>() {
+        new SwingWaiter<Void>(new SwingWorker<Void,Object>() {
                 @Override
                 protected Void doInBackground() throws Exception {
                     nodes.getTableInfos(sourceTableNames);

@@ -77,7 +77,7 @@ public class SpokeListPanel extends WizardPanel {
         // reaches this catch and the return below, so no dialog opens.
         try {
             // Execute the SwingWorker; it does the communication in the background thread.  'this' is the parent for the popup that shows.
-            new SwingWaiter<Object>(swingWorker, this, null, resourceBundle.getString("gui.communicating.with.server")).execute();
+            new SwingWaiter<Void>(swingWorker, this, null, resourceBundle.getString("gui.communicating.with.server")).execute();
         } catch (final Exception e) {
             if (e.getCause() instanceof InvalidLicenseException) {
                 // The license dialog is queued on the event thread rather than shown from inside
