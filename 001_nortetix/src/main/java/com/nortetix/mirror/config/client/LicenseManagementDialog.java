@@ -99,7 +99,7 @@ public class LicenseManagementDialog extends JDialog {
         try {
             // On failure licenseInfo is not reassigned, so the dialog keeps showing the previous
             // state.
-            licenseInfo = model.getConfigServer().setRegistration(licenseField.getText(), nameField.getText());
+            licenseInfo = model.getConfigServer().setRegistration(nameField.getText(), licenseField.getText());
             updateLicenseInfo(licenseInfo, licenseInfo.getLicenseKey(), licenseInfo.getRegisteredToName());
         } catch (RemoteException e) {
             Throwable t = Application.convertException(e);
