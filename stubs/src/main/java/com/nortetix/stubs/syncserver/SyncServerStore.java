@@ -147,7 +147,7 @@ public class SyncServerStore {
         final SyncStatus status = new SyncStatus();
         status.setConfigName(config.getName());
         status.setHubName(describe(config.getHubDatabaseProperties()));
-        status.setFirstSpokeName(describe(config.getFirstSpokeProperties()));
+        status.setFirstSpokeName(describe(config.getSpokesDatabaseProperties().isEmpty() ? null : config.getFirstSpokeProperties()));
         if (registration.isDemo()) {
             status.setDemoWarning("The server runs in demo mode.");
         }
