@@ -35,8 +35,9 @@ public class EmailLogHandler extends Handler
 {
   private static final Logger log = Logger.getLogger(EmailLogHandler.class.getName());
 
-  // A single background thread sends the queued log messages, one e-mail at a time.
-  private final ExecutorService sender = Executors.newSingleThreadExecutor(new MyThreadFactory("Email Log sender"));
+  // A single background thread sends the queued log messages, one e-mail at a time. It is a daemon so it
+  // doesn't keep the program alive; close() (run by LogManager at shutdown) still sends what is queued.
+  private final ExecutorService sender = Executors.newSingleThreadExecutor(new MyThreadFactory("Email Log sender", true));
   private static final String TO_ADDRESS_KEY;
   private static final String FROM_ADDRESS_KEY;
   private static final String SMTP_SERVER_KEY;
@@ -180,7 +181,6 @@ public class EmailLogHandler extends Handler
   }
 
   protected void sendEmail(String subject, String messageText) throws MessagingException {
-    MimeMessage mimeMessage = NortetixMail.createMessage(fromAddress, toAddress, subject, null, messageText);
     // AppSettings serves as defaults, so a host and port set here take precedence over it.
     Properties properties = new Properties(AppSettings.getSharedInstance());
     if(smtpHost != null) {
@@ -189,6 +189,7 @@ public class EmailLogHandler extends Handler
     if(smtpPort != null) {
       properties.setProperty("mail.smtp.port", smtpPort);
     }
+    MimeMessage mimeMessage = NortetixMail.createMessage(fromAddress, toAddress, subject, null, messageText, properties);
     NortetixMail.sendMessage(mimeMessage, properties);
     System.out.println("Sent e-mail successfully via SMTP");
   }
