@@ -29,13 +29,18 @@ import com.nortetix.mirror.model.ValidationParam;
 import com.nortetix.mirror.model.dbtypes.FileMakerGoV6;
 import com.nortetix.mirror.model.dbtypes.FileMakerServerV6;
 import com.nortetix.mirror.model.dbtypes.GenericSQL;
+import com.nortetix.mirror.model.dbtypes.GoogleCloud;
 import com.nortetix.mirror.model.dbtypes.MSSQLServer;
 import com.nortetix.mirror.model.dbtypes.MySQL;
 import com.nortetix.mirror.model.dbtypes.Oracle;
+import com.nortetix.mirrorsync.imap.IMAP;
+import com.nortetix.redshift.RedShift;
 import com.nortetix.security.LoginFailedException;
+import com.nortetix.sforce.Salesforce;
 import com.nortetix.sync.InitialSyncMode;
 import com.nortetix.sync.MissingConfigurationException;
 import com.nortetix.sync.NoSuchDatabaseException;
+import com.nortetix.sync.dynamodb.DynamoDB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,8 +64,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * STAND-IN for a logged-in session of the sync server (see {@link SyncServerStandIn}). It works on the
  * shared {@link SyncServerStore}: configurations, schedules, sync requests, maintenance requests, database
- * downloads from a folder and download links. Calls that need a real database (the wizard's database
- * questions) are answered with "not supported by the stand-in".
+ * downloads from a folder and download links. The wizard's database questions are answered through JDBC by
+ * {@link StandInDatabases}.
  * <p>
  * {@link #close()} leaves the session usable: the client's wizard closes the session it shares with the
  * main window, which keeps using it afterwards.
@@ -70,10 +75,13 @@ public class SyncServerSession implements MirrorConfigServer {
     private final SyncServerStore store;
     private final String email;
     private long seenVersion = -1;
+    private final StandInDatabases databases;
 
     SyncServerSession(final SyncServerStore store, final String email) {
         this.store = store;
         this.email = email;
+        databases = new StandInDatabases(store.getSettings(),
+                name -> store.getConfigurations().stream().filter(c -> c.getName().equals(name)).findFirst().orElse(null));
     }
 
     private static RemoteException notSupported(final String what) {
@@ -338,7 +346,8 @@ public class SyncServerSession implements MirrorConfigServer {
 
     @Override
     public Collection<IDatabaseType> getDatabaseTypes() {
-        return List.of(new FileMakerServerV6(), new FileMakerGoV6(), new MySQL(), new MSSQLServer(), new Oracle(), new GenericSQL());
+        return List.of(new FileMakerServerV6(), new FileMakerGoV6(), new MySQL(), new MSSQLServer(), new Oracle(), new GoogleCloud(), new GenericSQL(),
+                new RedShift(), new Salesforce(), new IMAP(), new DynamoDB());
     }
 
     @Override
@@ -346,67 +355,86 @@ public class SyncServerSession implements MirrorConfigServer {
         // Kept usable on purpose; see the class comment.
     }
 
-    // ---- database questions of the wizard: not answered by this stand-in
+    // ---- database questions of the wizard, answered through JDBC by StandInDatabases
 
     @Override
-    public List<DatabaseInfo> getDatabases(final DatabaseProperties params) throws RemoteException {
-        throw notSupported("Listing databases");
+    public List<DatabaseInfo> getDatabases(final DatabaseProperties params) throws MirrorSyncException {
+        return databases.getDatabases(params);
     }
 
     @Override
-    public List<String> getSchemas(final DatabaseProperties params) throws RemoteException {
-        throw notSupported("Listing schemas");
+    public List<String> getSchemas(final DatabaseProperties params) throws MirrorSyncException {
+        return databases.getSchemas(params);
     }
 
     @Override
-    public @NotNull Collection<String> getTableNames(final DatabaseProperties params) throws RemoteException {
-        throw notSupported("Listing tables");
+    public @NotNull Collection<String> getTableNames(final DatabaseProperties params) throws MirrorSyncException, NoSuchDatabaseException {
+        return databases.getTableNames(params);
     }
 
     @Override
-    public TableInfo getTableDetailInfo(final DatabaseProperties params, final String tableName) throws RemoteException, NoSuchTableException {
-        throw notSupported("Reading table details");
+    public TableInfo getTableDetailInfo(final DatabaseProperties params, final String tableName) throws MirrorSyncException, NoSuchTableException {
+        return databases.getTableDetailInfo(params, tableName);
     }
 
     @Override
-    public Collection<TableInfo> getTableDetailInfos(final DatabaseProperties params, final Collection<String> tableNames) throws RemoteException {
-        throw notSupported("Reading table details");
+    public Collection<TableInfo> getTableDetailInfos(final DatabaseProperties params, final Collection<String> tableNames) throws MirrorSyncException, NoSuchTableException {
+        return databases.getTableDetailInfos(params, tableNames);
+    }
+
+    /**
+     * The client passes the account and password the sync will use, not a schema name and user name.
+     */
+    @Override
+    public void createDatabase(final DatabaseProperties databaseProperties, final String schemaName, final String username) throws MirrorSyncException {
+        databases.createDatabase(databaseProperties, schemaName, username);
+    }
+
+    /**
+     * The client passes the table, the column and whether it is a modification timestamp.
+     */
+    @Override
+    public void createTimestamp(final DatabaseProperties databaseProperties, final String database, final String table, final boolean systemUsido)
+            throws MirrorSyncException, NoSuchDatabaseException {
+        databases.createTimestamp(databaseProperties, database, table, systemUsido);
+    }
+
+    /**
+     * The client passes the table, the key's name and whether it holds UUIDs.
+     */
+    @Override
+    public void createPrimaryKey(final DatabaseProperties databaseProperties, final String database, final String table, final boolean systemUsido)
+            throws MirrorSyncException, NoSuchDatabaseException {
+        databases.createPrimaryKey(databaseProperties, database, table, systemUsido);
     }
 
     @Override
-    public void createDatabase(final DatabaseProperties databaseProperties, final String schemaName, final String username) {
-        throw new UnsupportedOperationException("Creating a database is not supported by the stand-in");
+    public String createTableSQL(final DatabaseProperties databaseProperties, @Nullable final DatabaseProperties hubDatabaseProperties, final List<TableConfig> requestedTables)
+            throws MirrorSyncException, NoSuchDatabaseException {
+        return databases.createTableSQL(databaseProperties, requestedTables);
     }
 
     @Override
-    public void createTimestamp(final DatabaseProperties databaseProperties, final String database, final String table, final boolean systemUsido) {
-        throw new UnsupportedOperationException("Creating a timestamp is not supported by the stand-in");
+    public void executeSql(final DatabaseProperties databaseProperties, final String sql) throws MirrorSyncException, NoSuchDatabaseException {
+        databases.executeSql(databaseProperties, sql);
     }
 
     @Override
-    public void createPrimaryKey(final DatabaseProperties databaseProperties, final String database, final String table, final boolean systemUsido) throws RemoteException {
-        throw notSupported("Creating a primary key");
+    public SetupState getSetupState(final String configName, final DatabaseProperties properties, final SetupState previousState, final boolean forceRevalidation)
+            throws MirrorSyncException, NoSuchDatabaseException {
+        return databases.getSetupState(configName, properties, previousState);
     }
 
-    @Override
-    public String createTableSQL(final DatabaseProperties databaseProperties, @Nullable final DatabaseProperties hubDatabaseProperties, final List<TableConfig> requestedTables) throws RemoteException {
-        throw notSupported("Writing table SQL");
-    }
-
-    @Override
-    public void executeSql(final DatabaseProperties databaseProperties, final String sql) {
-        throw new UnsupportedOperationException("Running SQL is not supported by the stand-in");
-    }
-
-    @Override
-    public SetupState getSetupState(final String configName, final DatabaseProperties properties, final SetupState previousState, final boolean forceRevalidation) throws RemoteException {
-        throw notSupported("Checking the setup state");
-    }
-
+    /**
+     * The client passes its web port, then whether to check the hub, the spoke, and whether a missing spoke database is acceptable.
+     */
     @Override
     public MirrorConfig validateSyncConfiguration(final MirrorConfig mirrorConfig, @Nullable final EnumSet<ValidationParam> additionalValidationParams, final int pluginProtocolVersionMajor,
-                                                  final boolean server, final boolean drill, final boolean kill) throws RemoteException {
-        throw notSupported("Validating a configuration");
+                                                  final boolean server, final boolean drill, final boolean kill) throws MirrorSyncException, NoSuchDatabaseException, InvalidLicenseException {
+        if (additionalValidationParams != null && additionalValidationParams.contains(ValidationParam.CHECK_LICENSE)) {
+            store.checkLicense();
+        }
+        return databases.validateSyncConfiguration(mirrorConfig, additionalValidationParams, server, drill, kill);
     }
 
     @Override
@@ -415,24 +443,24 @@ public class SyncServerSession implements MirrorConfigServer {
     }
 
     @Override
-    public void cacheDatabaseForProperties(final DatabaseProperties params) throws RemoteException {
-        throw notSupported("Caching a database");
+    public void cacheDatabaseForProperties(final DatabaseProperties params) throws MirrorSyncException, NoSuchDatabaseException {
+        databases.cacheDatabaseForProperties(params);
     }
 
     @Override
-    public HostedDatabaseOrFolder getDbStructure(final MirrorConfig mirrorConfig, final FMServerPropertiesV6 FMServerPropertiesV6) throws RemoteException {
-        throw notSupported("Listing hosted files");
+    public HostedDatabaseOrFolder getDbStructure(final MirrorConfig mirrorConfig, final FMServerPropertiesV6 FMServerPropertiesV6) throws MirrorSyncException {
+        return databases.getDbStructure(FMServerPropertiesV6);
     }
 
     @Override
-    public void testConnectionTo(final SqlProperties properties) throws RemoteException {
-        throw notSupported("Testing a connection");
+    public void testConnectionTo(final SqlProperties properties) throws MirrorSyncException {
+        databases.testConnectionTo(properties);
     }
 
     @Override
     public Map<String, Set<ForeignKeyInfo>> autoDetectForeignKeys(final DatabaseProperties params, final List<TableConfig> requestedTableConfigs,
-                                                                 final Collection<TableInfo> requestedTableInfos, final String currentSchema) throws RemoteException {
-        throw notSupported("Detecting foreign keys");
+                                                                 final Collection<TableInfo> requestedTableInfos, final String currentSchema) throws MirrorSyncException {
+        return databases.autoDetectForeignKeys(params, requestedTableConfigs);
     }
 
     @Override
@@ -442,28 +470,36 @@ public class SyncServerSession implements MirrorConfigServer {
 
     @Override
     public boolean isSpokeSchemaNeeded(final MirrorConfig mirrorConfig) throws RemoteException {
-        throw notSupported("Checking the spoke schema");
+        try {
+            return databases.isSpokeSchemaNeeded(mirrorConfig);
+        } catch (MirrorSyncException e) {
+            throw new RemoteException(e.getMessage(), e);
+        }
     }
 
+    /**
+     * The client passes the example user name and user token.
+     */
     @Override
     public int runExampleQuery(final MirrorConfig mirrorConfig, final TableConfig tableConfig, final boolean byHub, final String timestampField,
-                               final String oldestDatesField, final Date date) throws RemoteException {
-        throw notSupported("Running an example query");
+                               final String oldestDatesField, final Date date) throws MirrorSyncException {
+        return databases.runExampleQuery(mirrorConfig, tableConfig, byHub, timestampField, oldestDatesField, date);
     }
 
     @Override
-    public TableConfig duplicateTableConfiguration(final DatabaseProperties databaseProperties, final MirrorConfig mirrorConfig, final TableConfig table) throws RemoteException {
-        throw notSupported("Duplicating a table configuration");
+    public TableConfig duplicateTableConfiguration(final DatabaseProperties databaseProperties, final MirrorConfig mirrorConfig, final TableConfig table) {
+        return databases.duplicateTableConfiguration(databaseProperties, table);
     }
 
     @Override
-    public List<TableInfo> duplicateTableInfos(@NotNull final DatabaseProperties databaseProperties, final List<TableInfo> tables) throws RemoteException {
-        throw notSupported("Duplicating table details");
+    public List<TableInfo> duplicateTableInfos(@NotNull final DatabaseProperties databaseProperties, final List<TableInfo> tables) {
+        return databases.duplicateTableInfos(databaseProperties, tables);
     }
 
     @Override
-    public List<TableConfig> postProcessTableConfiguration(final DatabaseProperties databaseProperties, final MirrorConfig mirrorConfig, final List<TableConfig> tables) throws RemoteException {
-        throw notSupported("Completing table configurations");
+    public List<TableConfig> postProcessTableConfiguration(final DatabaseProperties databaseProperties, final MirrorConfig mirrorConfig, final List<TableConfig> tables)
+            throws MirrorSyncException, NoSuchDatabaseException {
+        return databases.postProcessTableConfiguration(databaseProperties, tables);
     }
 
     @Override
