@@ -748,11 +748,13 @@ public class StandInDatabases {
 
     /**
      * A copy of a hub table's configuration for a table to be made in the destination, with names the destination takes.
+     * It is virtual: until the table is made, its details are the hub table's.
      */
     public TableConfig duplicateTableConfiguration(final DatabaseProperties properties, final TableConfig table) {
         final IDatabaseType type = properties.getType();
         final TableConfig result = table.clone();
         result.setHub(false);
+        result.setVirtual(true);
         result.setTableName(type.convertToDatabaseColumnName(table.getTableName()));
         result.setTableOccurrenceName(result.getTableName());
         result.clearDataColumns();
@@ -1005,7 +1007,9 @@ public class StandInDatabases {
                     try {
                         info = tableInfo(connection, target, table.getTableName());
                     } catch (NoSuchTableException e) {
-                        problems.add(e.getMessage());
+                        if (!table.isVirtual() && !table.isCreateSchema()) {
+                            problems.add(e.getMessage());
+                        }
                         continue;
                     }
                     for (final ColumnInfo column : new ColumnInfo[]{table.getPrimaryKey1(), table.getModTimeColumn()}) {

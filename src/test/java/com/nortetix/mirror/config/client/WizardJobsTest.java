@@ -1,0 +1,204 @@
+package com.nortetix.mirror.config.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.mirror.model.MirrorConfigLogin;
+import com.nortetix.mirror.model.MirrorConfigServer;
+import com.nortetix.mirror.model.SyncType;
+import com.nortetix.mirror.model.TableConfig;
+import com.nortetix.stubs.syncserver.SyncServerStandIn;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.net.URL;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.h2.tools.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The wizard's jobs C7-C9, run under a display against the sync server stand-in and H2 databases on loopback.
+ */
+class WizardJobsTest {
+    private static SyncServerStandIn standIn;
+    private static Server h2;
+    private static String h2Base;
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        h2 = Server.createTcpServer("-tcpPort", "0", "-ifNotExists", "-baseDir", dir.resolve("h2").toString()).start();
+        h2Base = "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/";
+        try (Connection c = DriverManager.getConnection(h2Base + "hub", "sa", "sa"); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE CUSTOMER (ID INT PRIMARY KEY, NAME VARCHAR(50), EMAIL VARCHAR(100), MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP)");
+            s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), TOTAL DECIMAL(10,2), MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP)");
+            s.execute("INSERT INTO CUSTOMER (ID, NAME, EMAIL) VALUES (1, 'Ann', 'ann@example.org'), (2, 'Bob', 'bob@example.org')");
+        }
+        final Properties settings = new Properties();
+        settings.setProperty("port", "0");
+        settings.setProperty("email", "admin@example.com");
+        settings.setProperty("password", "secret");
+        settings.setProperty("filesJdbcUrl", "jdbc:h2:mem:wizard-files;DB_CLOSE_DELAY=-1");
+        standIn = new SyncServerStandIn(settings);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.close();
+        h2.stop();
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (final Window window : Window.getWindows()) {
+                window.dispose();
+            }
+        });
+    }
+
+    private static ServerMonitorModel serverModel() throws Exception {
+        final MirrorConfigServer server = ((MirrorConfigLogin) LocateRegistry.getRegistry("127.0.0.1", standIn.getPort()).lookup(MirrorConfigLogin.BINDING_NAME))
+                .login("admin@example.com", "secret", "test-machine");
+        final ServerMonitorModel model = new ServerMonitorModel(server, new URL("http", "127.0.0.1", 80, "/sync/"), "sync");
+        model.getConfigurationsTableModel();
+        Application.create(model);
+        return model;
+    }
+
+    private static WizardDriver openWizard(final ServerMonitorModel serverModel) throws Exception {
+        final WizardDialog dialog = WizardDriver.onEdt(() -> {
+            final MirrorConfig config = new MirrorConfig();
+            config.setSyncServerInternalAddress("http://127.0.0.1:80");
+            final WizardDialog d = new WizardDialog(serverModel, config);
+            d.setVisible(true);
+            return d;
+        });
+        final WizardDriver driver = new WizardDriver(dialog);
+        for (int i = 0; i < 50 && driver.page() == null; i++) {
+            Thread.sleep(100);
+        }
+        return driver;
+    }
+
+    /** Picks a database type on the page shown and types the generic JDBC connection into its fields. */
+    private static void chooseJdbc(final WizardDriver driver, final String database) throws Exception {
+        WizardDriver.onEdt(() -> {
+            @SuppressWarnings("unchecked") final JList<Object> types = WizardDriver.find(driver.page(), JList.class, l -> true);
+            for (int i = 0; i < types.getModel().getSize(); i++) {
+                if (types.getModel().getElementAt(i).getClass().getSimpleName().equals("GenericSQL")) {
+                    types.setSelectedIndex(i);
+                }
+            }
+            final SqlServerConfig panel = WizardDriver.find(driver.page(), SqlServerConfig.class, p -> true);
+            ((JTextField) WizardDriver.field(panel, "jdbcUrlField")).setText(h2Base + database);
+            ((JTextField) WizardDriver.field(panel, "userField")).setText("sa");
+            ((JTextField) WizardDriver.field(panel, "passwordField1")).setText("sa");
+            return null;
+        });
+    }
+
+    @Test
+    @Timeout(120)
+    void c7_sqlHubToSqlSpoke_fromNamingToSavingAndRunningTheSchemaSql() throws Exception {
+        final ServerMonitorModel serverModel = serverModel();
+        final WizardDriver driver = openWizard(serverModel);
+        assertEquals(SyncTypePanel.class, driver.page().getClass());
+        WizardDriver.onEdt(() -> {
+            driver.model().getCurrentConfig().setName("Shop");
+            driver.model().getCurrentConfig().setSyncType(SyncType.serverToServer);
+            return null;
+        });
+        assertNull(driver.next());
+        chooseJdbc(driver, "hub");
+        assertNull(driver.next());
+        chooseJdbc(driver, "spoke");
+        WizardDriver.onEdt(() -> {
+            driver.model().getCurrentConfig().setSchemaMapped(true);
+            return null;
+        });
+        JOptionPane box = null;
+        while (box == null && driver.dialog.isDisplayable()) {
+            final WizardPanel page = driver.page();
+            if (page instanceof TableSelectionPanel) {
+                WizardDriver.onEdt(() -> {
+                    driver.model().getCurrentConfig().setDetectLayouts(false);
+                    final com.nortetix.swing.CheckBoxTree tree = WizardDriver.find(page, com.nortetix.swing.CheckBoxTree.class, t -> true);
+                    tree.checkSubTree(new javax.swing.tree.TreePath(tree.getModel().getRoot()), true);
+                    return null;
+                });
+            }
+            if (page instanceof TableConfigurationPanel) {
+                WizardDriver.onEdt(() -> {
+                    driver.model().getCurrentConfig().setAdminEmail("admin@example.org");
+                    return null;
+                });
+            }
+            if (page instanceof PrimaryKeyAndModStampMappingPanel) {
+                // the generic JDBC type does not detect modification timestamps: pick them as the user does
+                WizardDriver.onEdt(() -> {
+                    for (final com.nortetix.data.tuple.Pair<TableConfig, TableConfig> pair : driver.model().getTableMap().values()) {
+                        pair.a.setModTimeColumn(driver.model().getSource().getTableInfo(pair.a.getTableName()).getColumnWithName("MODIFIED", true).orElseThrow());
+                        pair.b.setModTimeColumn(pair.a.getModTimeColumn().clone());
+                    }
+                    return null;
+                });
+            }
+            if (page instanceof SchemaCreationPanel && !((Boolean) WizardDriver.field(page, "hub"))) {
+                break;
+            }
+            box = driver.next();
+            if (box != null && WizardDriver.text(box).contains("has been saved")) {
+                WizardDriver.answer(box, JOptionPane.OK_OPTION);
+                box = null;
+                Thread.sleep(500);
+            }
+        }
+        assertNull(box, () -> "Steps: " + driver.steps);
+        System.out.println("C7 steps: " + driver.steps);
+        // the configuration was saved on the server when the spoke's post-configuration page passed
+        final MirrorConfig saved = serverModel.getConfigServer().getConfigurations().stream().filter(c -> c.getName().equals("Shop")).findFirst().orElseThrow();
+        assertEquals(2, saved.getSpokeTables().size());
+        // review the generated SQL and run it on the spoke
+        final String sql = WizardDriver.onEdt(() -> ((javax.swing.JTextArea) WizardDriver.field(driver.page(), "sqlTextArea")).getText());
+        assertTrue(sql.contains("CREATE TABLE"), sql);
+        driver.click(WizardDriver.onEdt(() -> ((javax.swing.AbstractButton) WizardDriver.field(driver.page(), "runSqlButton")).getText()));
+        final JOptionPane confirm = WizardDriver.waitForMessageBox(5000);
+        assertNotNull(confirm);
+        WizardDriver.answer(confirm, JOptionPane.OK_OPTION);
+        final JOptionPane done = WizardDriver.waitForMessageBox(5000);
+        System.out.println("C7 after running the SQL: " + WizardDriver.text(done));
+        WizardDriver.answer(done, JOptionPane.OK_OPTION);
+        try (Connection c = DriverManager.getConnection(h2Base + "spoke", "sa", "sa");
+             ResultSet rs = c.getMetaData().getTables(null, "PUBLIC", "%", new String[]{"TABLE"})) {
+            int tables = 0;
+            while (rs.next()) {
+                tables++;
+            }
+            assertEquals(2, tables);
+        }
+        for (final TableConfig table : saved.getSpokeTables()) {
+            assertNotNull(table.getPrimaryKey1(), table.getTableName());
+        }
+    }
+}
