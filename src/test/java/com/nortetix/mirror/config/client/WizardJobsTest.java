@@ -3,6 +3,7 @@ package com.nortetix.mirror.config.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortetix.mirror.model.MirrorConfig;
@@ -53,6 +54,9 @@ class WizardJobsTest {
             s.execute("CREATE TABLE CUSTOMER (ID INT PRIMARY KEY, NAME VARCHAR(50), EMAIL VARCHAR(100), MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP)");
             s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), TOTAL DECIMAL(10,2), MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP)");
             s.execute("INSERT INTO CUSTOMER (ID, NAME, EMAIL) VALUES (1, 'Ann', 'ann@example.org'), (2, 'Bob', 'bob@example.org')");
+        }
+        try (Connection c = DriverManager.getConnection(h2Base + "notes", "sa", "sa"); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE NOTES (TEXT VARCHAR(200))");
         }
         final Properties settings = new Properties();
         settings.setProperty("port", "0");
@@ -200,5 +204,48 @@ class WizardJobsTest {
         for (final TableConfig table : saved.getSpokeTables()) {
             assertNotNull(table.getPrimaryKey1(), table.getTableName());
         }
+    }
+
+    /** A wizard model over the stand-in with the hub and spoke H2 databases, as the database pages leave it. */
+    private static WizardModel sqlModel() throws Exception {
+        final MirrorConfig config = new MirrorConfig();
+        config.setName("Rules");
+        config.setSyncType(SyncType.serverToServer);
+        config.setSchemaMapped(true);
+        final WizardModel model = serverModel().withConfig(config);
+        for (final boolean hub : new boolean[]{true, false}) {
+            model.getConfigClientNodes(hub).setSelectedType(new com.nortetix.mirror.model.dbtypes.GenericSQL());
+            final com.nortetix.mirror.model.CustomJDBCProperties db = (com.nortetix.mirror.model.CustomJDBCProperties) model.getConfigClientNodes(hub).getDatabaseProperties();
+            db.setJdbcURL(h2Base + (hub ? "notes" : "rules-spoke"));
+            db.setUsername("sa");
+            db.setPassword("sa");
+        }
+        model.updateConfigFromConfigClientNodes();
+        return model;
+    }
+
+    @Test
+    void tableMappedToCreateThisTable_becomesATableToCreate_andItsMissingPrimaryKeyIsRefused() throws Exception {
+        final WizardModel model = sqlModel();
+        model.buildTableMap(java.util.List.of("NOTES"));
+        final TableConfig notes = model.getTableMap().get("NOTES").a;
+        model.validateTableMapping(new java.util.HashMap<>(java.util.Map.of(notes, WizardModel.CREATE_THIS_TABLE)));
+        final TableConfig spoke = model.getTableMap().get("NOTES").b;
+        assertTrue(spoke.isCreateSchema());
+        assertEquals("NOTES", spoke.getTableName());
+        final com.nortetix.core.FeedbackException refused = org.junit.jupiter.api.Assertions.assertThrows(com.nortetix.core.FeedbackException.class, model::validatePrimaryKeyAndModStamps);
+        assertEquals("You must specify a primary key for NOTES", refused.getMessage());
+    }
+
+    @Test
+    void notificationAddressesMustBeValidEmail_andServerToServerNeedsOne() throws Exception {
+        final WizardModel model = sqlModel();
+        final java.util.List<TableConfig> none = java.util.List.of();
+        assertThrows(com.nortetix.core.FeedbackException.class, () -> model.validateTableConfiguration(none), "administrator email address is required");
+        model.getCurrentConfig().setAdminEmail("admin@example.org, not-an-address");
+        final com.nortetix.core.FeedbackException refused = org.junit.jupiter.api.Assertions.assertThrows(com.nortetix.core.FeedbackException.class, () -> model.validateTableConfiguration(none));
+        assertEquals("Invalid email address: not-an-address", refused.getMessage());
+        model.getCurrentConfig().setAdminEmail("admin@example.org ops@example.org");
+        model.validateTableConfiguration(none);
     }
 }
