@@ -19,9 +19,11 @@ public class CustomJDBCProperties extends SqlProperties {
 
     private String driverClassName;
     private String jdbcURL;
+    private final IDatabaseType type;
 
     public CustomJDBCProperties(IDatabaseType type, UUID uniqueId) {
         super( uniqueId );
+        this.type = type;
     }
 
     public String getDriverClassName() {
@@ -96,8 +98,8 @@ public class CustomJDBCProperties extends SqlProperties {
 
     @Override
     public IDatabaseType getType() {
-        // Always the shared GenericSQL instance; the constructor's type argument is not kept.
-        return databaseType;
+        // The constructor's type (a subclass such as RedShift passes its own), else the shared GenericSQL instance.
+        return type != null ? type : databaseType;
     }
 
     @Override

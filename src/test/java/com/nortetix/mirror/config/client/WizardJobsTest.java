@@ -248,4 +248,63 @@ class WizardJobsTest {
         model.getCurrentConfig().setAdminEmail("admin@example.org ops@example.org");
         model.validateTableConfiguration(none);
     }
+
+    /** Picks a database type on the page shown, types into the first field of its panel, and checks the setting is kept. */
+    private static String chooseKind(final WizardDriver driver, final String kind, final boolean hub) throws Exception {
+        final String[] result = new String[2];
+        WizardDriver.onEdt(() -> {
+            @SuppressWarnings("unchecked") final JList<Object> types = WizardDriver.find(driver.page(), JList.class, l -> true);
+            for (int i = 0; i < types.getModel().getSize(); i++) {
+                if (types.getModel().getElementAt(i).getClass().getSimpleName().equals(kind)) {
+                    types.setSelectedIndex(i);
+                }
+            }
+            final DatabaseConfigPanel panel = WizardDriver.find(driver.page(), DatabaseConfigPanel.class, p -> true);
+            result[0] = panel.getClass().getSimpleName();
+            final JTextField first = WizardDriver.find(panel, JTextField.class, f -> f.isEnabled() && f.isShowing());
+            first.setText("kept-" + kind);
+            result[1] = first.getText();
+            return null;
+        });
+        final com.nortetix.mirror.model.DatabaseProperties properties = driver.model().getConfigClientNodes(hub).getDatabaseProperties();
+        assertEquals(kind, properties.getType().getClass().getSimpleName());
+        final java.io.StringWriter json = new java.io.StringWriter();
+        try (com.fasterxml.jackson.core.JsonGenerator gen = new com.fasterxml.jackson.databind.ObjectMapper().getFactory().createGenerator(json)) {
+            gen.writeStartObject();
+            properties.writeFields(gen);
+            gen.writeEndObject();
+        }
+        assertTrue(json.toString().contains(result[1]), kind + ": " + json);
+        return result[0];
+    }
+
+    @Test
+    @Timeout(60)
+    void c9_otherDatabaseKinds_panelsOpenAndKeepTheirSettings() throws Exception {
+        final WizardDriver driver = openWizard(serverModel());
+        WizardDriver.onEdt(() -> {
+            driver.model().getCurrentConfig().setName("Kinds");
+            driver.model().getCurrentConfig().setSyncType(SyncType.serverToServer);
+            return null;
+        });
+        assertNull(driver.next());
+        final java.util.Map<String, String> panels = new java.util.LinkedHashMap<>();
+        for (final String kind : new String[]{"Salesforce", "IMAP", "RedShift"}) {
+            panels.put(kind, chooseKind(driver, kind, true));
+        }
+        chooseJdbc(driver, "hub");
+        assertNull(driver.next());
+        panels.put("DynamoDB", chooseKind(driver, "DynamoDB", false));
+        assertEquals("{Salesforce=SalesforceDatabaseConfigPanel, IMAP=IMAPDatabaseConfigPanel, RedShift=RedShiftConfigPanel, DynamoDB=DynamoDBConfigPanel}", panels.toString());
+        // DynamoDB's page after the tables: capacities go into its settings
+        final com.nortetix.sync.dynamodb.DynamoProperties dynamo = (com.nortetix.sync.dynamodb.DynamoProperties) driver.model().getFirstDestination().getDatabaseProperties();
+        WizardDriver.onEdt(() -> {
+            final PostConfigPanel post = new PostConfigPanel(driver.model(), false);
+            assertEquals(WizardPanel.DisplayMode.display, post.shouldDisplay());
+            post.prepareToMakeVisible(driver.dialog);
+            WizardDriver.find(post, javax.swing.JSpinner.class, sp -> true).setValue(25);
+            return null;
+        });
+        assertEquals(25, dynamo.getReadCapacity());
+    }
 }

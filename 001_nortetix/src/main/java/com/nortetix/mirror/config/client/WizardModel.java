@@ -28,6 +28,7 @@ import com.nortetix.mirror.model.ValidationParam;
 import com.nortetix.mirror.model.dbtypes.FileMakerGo;
 import com.nortetix.mirror.model.dbtypes.FileMakerGoV6;
 import com.nortetix.mirror.model.dbtypes.FileMakerServer;
+import com.nortetix.mirror.model.dbtypes.FileMakerServerV6;
 import com.nortetix.shared.StringUtils;
 import com.nortetix.swing.ListModelWrapper;
 import com.nortetix.swing.verifiers.EmailInputVerifier;
@@ -1612,7 +1613,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 
 		// The name check ignores case and applies only to synced rows when the hub is FileMaker
 		// Server.
-		if (getCurrentConfig().getHubDatabaseProperties() != null && getCurrentConfig().getHubDatabaseProperties().getType() instanceof FileMakerServer) {
+		if (getCurrentConfig().getHubDatabaseProperties() != null && (getCurrentConfig().getHubDatabaseProperties().getType() instanceof FileMakerServer || getCurrentConfig().getHubDatabaseProperties().getType() instanceof FileMakerServerV6)) {
 			for (final MappingRow row : mappingRows) {
 				if (row.sourceField != null && "recid".equalsIgnoreCase(row.sourceField.getName()) && row.isSync()) {
 					throw new FeedbackException("You cannot sync a field named 'recid'; that is a reserved field name in FileMaker Server. " +
