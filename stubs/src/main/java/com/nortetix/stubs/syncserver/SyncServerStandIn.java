@@ -152,7 +152,8 @@ public class SyncServerStandIn implements Closeable {
 
     /**
      * Listens only on the given address and remembers the port of the first socket, the registry's.
-     * Instances with the same address are equal, so RMI shares one port among all exported objects.
+     * One instance serves the registry and every exported object, so RMI shares one port among them;
+     * another stand-in in the same JVM has its own instance and so its own port.
      */
     private static class LoopbackSocketFactory implements RMIServerSocketFactory {
         private final InetAddress address;
@@ -169,16 +170,6 @@ public class SyncServerStandIn implements Closeable {
                 firstPort = socket.getLocalPort();
             }
             return socket;
-        }
-
-        @Override
-        public boolean equals(final Object o) {
-            return o instanceof LoopbackSocketFactory && ((LoopbackSocketFactory) o).address.equals(address);
-        }
-
-        @Override
-        public int hashCode() {
-            return address.hashCode();
         }
     }
 }
