@@ -94,12 +94,13 @@ class WizardDriver {
         return null;
     }
 
-    /** A message box showing now (not the wizard), or null. */
+    /** A message box showing now (not the wizard, nor a progress box), or null. */
     static JOptionPane messageBox() {
         for (final Window window : Window.getWindows()) {
             if (window.isShowing() && window instanceof JDialog && !(window instanceof WizardDialog)) {
                 final JOptionPane pane = find(((JDialog) window).getContentPane(), JOptionPane.class, p -> true);
-                if (pane != null) {
+                // a progress box ("Processing...") of a background step is no message to answer
+                if (pane != null && find(pane, javax.swing.JProgressBar.class, b -> true) == null) {
                     return pane;
                 }
             }
@@ -115,6 +116,17 @@ class WizardDriver {
         if (message instanceof Container) {
             final StringBuilder sb = new StringBuilder();
             collectText((Container) message, sb);
+            return sb.toString();
+        }
+        if (message instanceof Object[]) {
+            final StringBuilder sb = new StringBuilder();
+            for (final Object part : (Object[]) message) {
+                if (part instanceof Container) {
+                    collectText((Container) part, sb);
+                } else {
+                    sb.append(part).append(' ');
+                }
+            }
             return sb.toString();
         }
         return String.valueOf(message);

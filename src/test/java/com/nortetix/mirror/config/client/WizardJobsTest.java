@@ -43,6 +43,7 @@ class WizardJobsTest {
     private static SyncServerStandIn standIn;
     private static Server h2;
     private static String h2Base;
+    private static final String FILES = "jdbc:h2:mem:wizard-files;DB_CLOSE_DELAY=-1";
     @TempDir
     static Path dir;
 
@@ -62,7 +63,7 @@ class WizardJobsTest {
         settings.setProperty("port", "0");
         settings.setProperty("email", "admin@example.com");
         settings.setProperty("password", "secret");
-        settings.setProperty("filesJdbcUrl", "jdbc:h2:mem:wizard-files;DB_CLOSE_DELAY=-1");
+        settings.setProperty("filesJdbcUrl", FILES);
         standIn = new SyncServerStandIn(settings);
     }
 
@@ -306,5 +307,142 @@ class WizardJobsTest {
             return null;
         });
         assertEquals(25, dynamo.getReadCapacity());
+    }
+
+    /** Runs SQL on the stand-in's database of FileMaker files, as the user's work in FileMaker. */
+    private static void inFiles(final String... sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(FILES, "sa", ""); Statement s = c.createStatement()) {
+            for (final String each : sql) {
+                s.execute(each);
+            }
+        }
+    }
+
+    /** Chooses one more file in the files-to-download box of the page shown. */
+    private static void chooseFileToDownload(final WizardDriver driver, final String file) throws Exception {
+        EventQueue.invokeLater(((javax.swing.JButton) WizardDriver.field(driver.page(), "chooseFilesButton"))::doClick);
+        com.nortetix.swing.CheckBoxTree tree = null;
+        for (int i = 0; i < 50 && tree == null; i++) {
+            Thread.sleep(100);
+            tree = WizardDriver.onEdt(() -> {
+                for (final Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof javax.swing.JDialog && w != driver.dialog) {
+                        return WizardDriver.find(((javax.swing.JDialog) w).getContentPane(), com.nortetix.swing.CheckBoxTree.class, t -> true);
+                    }
+                }
+                return null;
+            });
+        }
+        final com.nortetix.swing.CheckBoxTree files = tree;
+        WizardDriver.onEdt(() -> {
+            for (int row = 0; row < files.getRowCount(); row++) {
+                if (((com.nortetix.mirror.model.HostedDatabaseOrFolder) files.getPathForRow(row).getLastPathComponent()).getName().equals(file)) {
+                    files.checkSubTree(files.getPathForRow(row), true);
+                }
+            }
+            WizardDriver.find(javax.swing.SwingUtilities.getWindowAncestor(files), javax.swing.AbstractButton.class, b -> "Select files".equals(b.getText())).doClick();
+            return null;
+        });
+    }
+
+    @Test
+    @Timeout(120)
+    void c8_fileMakerServerHubToFileMakerGoSpoke_throughSetupLayoutsAndFilesToSaving() throws Exception {
+        inFiles("CREATE SCHEMA \"Contacts\"", "CREATE TABLE \"Contacts\".\"Person\" (\"PrimaryKey\" VARCHAR(36) PRIMARY KEY, \"Name\" VARCHAR(50))",
+                "CREATE SCHEMA \"Images\"");
+        final ServerMonitorModel serverModel = serverModel();
+        final WizardDriver driver = openWizard(serverModel);
+        WizardDriver.onEdt(() -> {
+            driver.model().getCurrentConfig().setName("Contacts");
+            driver.model().getCurrentConfig().setSyncType(SyncType.fmClientTofmServer);
+            return null;
+        });
+        assertNull(driver.next());
+        // the database server is the sync server's machine; the file is picked from the server's list
+        final FMServerConfigPanelV6 server = WizardDriver.onEdt(() -> WizardDriver.find(driver.page(), FMServerConfigPanelV6.class, p -> true));
+        WizardDriver.onEdt(() -> {
+            ((JTextField) WizardDriver.field(server, "userField")).setText("sync");
+            ((JTextField) WizardDriver.field(server, "passwordField1")).setText("sync");
+            return null;
+        });
+        EventQueue.invokeLater(((javax.swing.JButton) WizardDriver.field(server, "chooseDatabaseButton"))::doClick);
+        final JOptionPane chooser = WizardDriver.waitForMessageBox(5000);
+        WizardDriver.onEdt(() -> {
+            WizardDriver.find(chooser, JList.class, l -> true).setSelectedValue("Contacts", false);
+            return null;
+        });
+        WizardDriver.answer(chooser, JOptionPane.OK_OPTION);
+        Thread.sleep(300);
+        assertEquals("Contacts", WizardDriver.onEdt(() -> ((JTextField) WizardDriver.field(server, "databaseField")).getText()));
+        JOptionPane box = null;
+        while (box == null && driver.dialog.isDisplayable()) {
+            final WizardPanel page = driver.page();
+            if (page instanceof FileMakerBasicSetupPanelV6) {
+                // the user pastes the sync table, and the script with the sync URL the page shows, into the file,
+                // then waits for the page's once-a-second check to tick the steps off
+                final String url = WizardDriver.onEdt(() -> ((JTextField) WizardDriver.field(page, "syncUrlField")).getText());
+                inFiles("CREATE TABLE \"Contacts\".SYNC_SETUP (CONFIG_NAME VARCHAR(100), CONFIG_ID VARCHAR(36), SYNC_URL VARCHAR(200), SYNC_URL_EXTERNAL VARCHAR(200))",
+                        "INSERT INTO \"Contacts\".SYNC_SETUP VALUES ('Contacts', '" + driver.model().getCurrentConfig().getId() + "', '" + url + "', NULL)");
+                final javax.swing.JLabel scriptTick = (javax.swing.JLabel) WizardDriver.field(page, "copyScriptLabel");
+                for (int i = 0; i < 50 && WizardDriver.onEdt(scriptTick::getIcon) == null; i++) {
+                    Thread.sleep(100);
+                }
+            }
+            if (page instanceof LayoutCreationPanelV6) {
+                inFiles("CREATE TABLE \"Contacts\".\"Sync_Person\" (\"PrimaryKey\" VARCHAR(36) PRIMARY KEY, \"Name\" VARCHAR(50), "
+                        + "\"ModificationTimestamp\" TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP)");
+            }
+            if (page instanceof TableConfigurationPanel) {
+                WizardDriver.onEdt(() -> {
+                    driver.model().getCurrentConfig().setMultipleTimeZones(false);
+                    return null;
+                });
+            }
+            if (page instanceof AutoUpdateConfiguration) {
+                chooseFileToDownload(driver, "Images.fmp12");
+                Thread.sleep(300);
+                assertEquals("<html>Contacts, Images</html>", WizardDriver.onEdt(() -> ((javax.swing.JLabel) WizardDriver.field(page, "filesListLabel")).getText()));
+            }
+            box = driver.next();
+            if (box != null && WizardDriver.text(box).contains("has been saved")) {
+                WizardDriver.answer(box, JOptionPane.OK_OPTION);
+                box = null;
+                Thread.sleep(500);
+            }
+        }
+        assertNull(box, () -> "Steps: " + driver.steps);
+        System.out.println("C8 steps: " + driver.steps);
+        assertTrue(driver.steps.get(driver.steps.size() - 1).startsWith("AutoUpdateConfiguration -> message: <html>The configuration has been saved"), driver.steps::toString);
+        final MirrorConfig saved = serverModel.getConfigServer().getConfigurations().stream().filter(c -> c.getName().equals("Contacts")).findFirst().orElseThrow();
+        assertEquals(com.nortetix.mirror.model.dbtypes.FileMakerServerV6.class, saved.getHubDatabaseProperties().getType().getClass());
+        final com.nortetix.mirror.model.FMServerPropertiesV6 hubFile = (com.nortetix.mirror.model.FMServerPropertiesV6) saved.getHubDatabaseProperties();
+        assertEquals("127.0.0.1/Contacts", hubFile.getHostname() + "/" + hubFile.getDatabase());
+        assertEquals(com.nortetix.mirror.model.FileMakerGoPropertiesV6.class, saved.getFirstSpokeProperties().getClass());
+        assertTrue(saved.isFileMakerSpokeDuplicateOfHub());
+        assertEquals(java.util.List.of("Contacts", "Images"), saved.getSpokeDownloadDatabaseNames());
+        assertEquals("[Sync_Person]", saved.getHubTables().stream().map(TableConfig::getTableName).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("[Sync_Person]", saved.getSpokeTables().stream().map(TableConfig::getTableName).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("PrimaryKey", saved.getHubTables().get(0).getPrimaryKey1().getName());
+        assertEquals("ModificationTimestamp", saved.getHubTables().get(0).getModTimeColumn().getName());
+    }
+
+    @Test
+    void aFieldNamedRecid_isRefusedForAFileMakerHub() throws Exception {
+        inFiles("CREATE SCHEMA \"Items\"", "CREATE TABLE \"Items\".\"Sync_Item\" (\"PrimaryKey\" VARCHAR(36) PRIMARY KEY, \"RecId\" INT)");
+        final MirrorConfig config = new MirrorConfig();
+        config.setName("Items");
+        config.setSyncType(SyncType.fmClientTofmServer);
+        final WizardModel model = serverModel().withConfig(config);
+        model.getConfigClientNodes(true).setSelectedType(new com.nortetix.mirror.model.dbtypes.FileMakerServerV6());
+        ((com.nortetix.mirror.model.FMServerPropertiesV6) model.getConfigClientNodes(true).getDatabaseProperties()).setDatabase("Items");
+        model.getConfigClientNodes(false).setSelectedType(new com.nortetix.mirror.model.dbtypes.FileMakerGoV6());
+        // the devices get a copy of the hub file, as the Go spoke panel sets it
+        ((com.nortetix.mirror.model.FileMakerGoPropertiesV6) model.getConfigClientNodes(false).getDatabaseProperties()).getServerProperties().setDatabase("Items");
+        model.updateConfigFromConfigClientNodes();
+        model.buildTableMap(java.util.List.of("Sync_Item"));
+        model.validateTableMapping(new java.util.HashMap<>(java.util.Map.of(model.getTableMap().get("Sync_Item").a, "Sync_Item")));
+        model.updateFieldMappings(null);
+        final com.nortetix.core.FeedbackException refused = assertThrows(com.nortetix.core.FeedbackException.class, () -> model.setAllFieldMappings(null));
+        assertTrue(refused.getMessage().startsWith("You cannot sync a field named 'recid'"), refused.getMessage());
     }
 }
