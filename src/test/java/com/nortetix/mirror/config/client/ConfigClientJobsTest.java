@@ -253,19 +253,60 @@ class ConfigClientJobsTest {
 
     @Test
     void c4_scanForInvalidDataFromTheRowPopup() throws Exception {
-        final ServerMonitorModel model = model();
-        model.importConfigFile(configFile("Scan"));
-        final AtomicReference<JMenuItem> item = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> {
-            final ConfigurationList list = new ConfigurationList(model);
-            list.setVisible(true);
-            final JTable table = find(list.getContentPane(), JTable.class, t -> true);
-            table.getSelectionModel().setSelectionInterval(0, 0);
-            item.set(find(table.getComponentPopupMenu(), JMenuItem.class, i -> "Scan for Invalid Data".equals(i.getText())));
-        });
-        EventQueue.invokeLater(() -> item.get().doClick());
-        final JOptionPane result = waitForOptionPane("did not show any problems");
-        EventQueue.invokeAndWait(() -> result.setValue(JOptionPane.OK_OPTION));
+        final org.h2.tools.Server h2 = org.h2.tools.Server.createTcpServer("-tcpPort", "0", "-ifNotExists", "-baseDir", dir.resolve("h2").toString()).start();
+        final String url = "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/";
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(url + "scan", "sa", "sa"); java.sql.Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE ITEMS (ID INT PRIMARY KEY, MODIFIED TIMESTAMP)");
+            s.execute("INSERT INTO ITEMS VALUES (1, CURRENT_TIMESTAMP), (2, NULL), (3, NULL)");
+            final MirrorConfig config = new MirrorConfig();
+            config.setName("Scan");
+            config.setSyncServerInternalAddress("http://127.0.0.1:80");
+            for (final String db : new String[]{"scan", "scan-spoke"}) {
+                final com.nortetix.mirror.model.CustomJDBCProperties properties = (com.nortetix.mirror.model.CustomJDBCProperties) new com.nortetix.mirror.model.dbtypes.GenericSQL().createDatabaseProperties();
+                properties.setJdbcURL(url + db);
+                properties.setUsername("sa");
+                properties.setPassword("sa");
+                if (db.equals("scan")) {
+                    config.setHubDatabaseProperties(properties);
+                } else {
+                    config.addSpokeDatabaseProperties(properties);
+                }
+            }
+            final com.nortetix.mirror.model.TableConfig table = new com.nortetix.mirror.model.TableConfig();
+            table.setTableName("ITEMS");
+            table.setPrimaryKey1(new com.nortetix.mirror.model.ColumnInfo("ID", java.sql.Types.INTEGER, true));
+            table.setModTimeColumn(new com.nortetix.mirror.model.ColumnInfo("MODIFIED", java.sql.Types.TIMESTAMP, true));
+            config.addTablesToSync(table, table.clone());
+            final File file = dir.resolve("Scan sync Configuration.txt").toFile();
+            Files.writeString(file.toPath(), config.toJSON());
+            final ServerMonitorModel model = model();
+            model.importConfigFile(file);
+            final AtomicReference<JMenuItem> item = new AtomicReference<>();
+            EventQueue.invokeAndWait(() -> {
+                final ConfigurationList list = new ConfigurationList(model);
+                list.setVisible(true);
+                final JTable configs = find(list.getContentPane(), JTable.class, t -> true);
+                configs.clearSelection();
+                for (int row = 0; row < configs.getRowCount(); row++) {
+                    if ("Scan".equals(String.valueOf(configs.getValueAt(row, 0)))) {
+                        configs.getSelectionModel().setSelectionInterval(row, row);
+                    }
+                }
+                item.set(find(configs.getComponentPopupMenu(), JMenuItem.class, i -> "Scan for Invalid Data".equals(i.getText())));
+            });
+            EventQueue.invokeLater(() -> item.get().doClick());
+            final JOptionPane errors = waitForOptionPane("ITEMS");
+            assertEquals("Validation errors found", ((JDialog) errors.getTopLevelAncestor()).getTitle());
+            assertTrue(String.valueOf(errors.getMessage()).contains("Table 'ITEMS' on the hub: 2 record(s)"), String.valueOf(errors.getMessage()));
+            EventQueue.invokeAndWait(() -> errors.setValue("OK"));
+
+            s.execute("UPDATE ITEMS SET MODIFIED = CURRENT_TIMESTAMP WHERE MODIFIED IS NULL");
+            EventQueue.invokeLater(() -> item.get().doClick());
+            final JOptionPane clean = waitForOptionPane("did not show any problems");
+            EventQueue.invokeAndWait(() -> clean.setValue(JOptionPane.OK_OPTION));
+        } finally {
+            h2.stop();
+        }
     }
 
     @Test

@@ -901,6 +901,58 @@ public class StandInDatabases {
         }
     }
 
+    /**
+     * For each table of the configuration, on the hub and on the spoke where its database exists, the rows whose
+     * primary key or modification timestamp (as the table's configuration names them) is null, which a sync fails on:
+     * one line per table with such rows, joined by \r; empty when there are none.
+     */
+    public String invalidData(final MirrorConfig config) throws MirrorSyncException {
+        final List<String> lines = new ArrayList<>();
+        try {
+            invalidRows(config.getHubDatabaseProperties(), config.getHubTables(), "hub", lines);
+        } catch (NoSuchDatabaseException e) {
+            throw new MirrorSyncException(e.getMessage(), e);
+        }
+        if (!config.getSpokesDatabaseProperties().isEmpty() && !config.isFileMakerSpokeDuplicateOfHub()) {
+            try {
+                invalidRows(config.getFirstSpokeProperties(), config.getSpokeTables(), "spoke", lines);
+            } catch (NoSuchDatabaseException e) {
+                log.fine("No spoke database to scan: " + e.getMessage());
+            }
+        }
+        return String.join("\r", lines);
+    }
+
+    private void invalidRows(final DatabaseProperties properties, final List<TableConfig> tables, final String side, final List<String> lines)
+            throws MirrorSyncException, NoSuchDatabaseException {
+        final Target target = target(properties);
+        try (Connection connection = open(target)) {
+            final List<String> existing = tableNames(connection, target);
+            for (final TableConfig table : tables) {
+                final List<String> nullTests = new ArrayList<>();
+                for (final ColumnInfo column : table.getPrimaryKeys()) {
+                    nullTests.add(quote(connection, column.getName()) + " IS NULL");
+                }
+                if (table.getModTimeColumn() != null) {
+                    nullTests.add(quote(connection, table.getModTimeColumn().getName()) + " IS NULL");
+                }
+                if (nullTests.isEmpty() || !existing.contains(table.getTableName())) {
+                    continue;
+                }
+                try (Statement statement = connection.createStatement();
+                     ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM " + qualified(connection, target, table.getTableName())
+                             + " WHERE " + String.join(" OR ", nullTests))) {
+                    rs.next();
+                    if (rs.getLong(1) > 0) {
+                        lines.add("Table '" + table.getTableName() + "' on the " + side + ": " + rs.getLong(1) + " record(s) with an empty primary key or modification timestamp");
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new MirrorSyncException("Could not scan for invalid data: " + e.getMessage(), e);
+        }
+    }
+
     // ---- setup and validation
 
     public SetupState getSetupState(final String configName, final DatabaseProperties properties, final SetupState previous) throws MirrorSyncException, NoSuchDatabaseException {

@@ -185,10 +185,11 @@ public class SyncServerSession implements MirrorConfigServer {
     // ---- maintenance
 
     @Override
-    public String invalidDataCheck(final UUID configId) throws MissingConfigurationException {
+    public String invalidDataCheck(final UUID configId) throws MissingConfigurationException, MirrorSyncException {
         final MirrorConfig config = store.getConfig(configId);
-        store.record(config, "Scanned for invalid data by " + email + ": no records are held by the stand-in, none invalid");
-        return "";
+        final String invalid = databases.invalidData(config);
+        store.record(config, "Scanned for invalid data by " + email + (invalid.isEmpty() ? ": none found" : ": " + invalid.split("\r").length + " table(s) with invalid records"));
+        return invalid;
     }
 
     @Override
