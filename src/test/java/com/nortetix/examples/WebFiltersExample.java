@@ -36,7 +36,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
  * <li>/app/page?size=N - a page of N bytes (default 20,000) that declares its length and asks for compression (GzipOutputFilter)</li>
  * <li>/app/perf - PerformanceMonitor; /app/perf?reset clears it</li>
  * <li>/app/fail - throws, so LogFilter answers 500 with the message</li>
- * <li>/app/dump/echo - echoes the posted body, logged by DumpFilter at INFO</li>
+ * <li>/app/dump/echo - echoes the posted body (a GET's query, through the writer), logged by DumpFilter at INFO</li>
  * <li>/app/a/b/c - StripLastPath forwards to /a/b/ with "c" as lastPathPortion</li>
  * <li>/app/timeout?duration=N - TimeoutTestServlet</li>
  * <li>/app/db - takes the request's connection from JDBCConnectionFilter and says how many are open</li>
@@ -69,7 +69,7 @@ public class WebFiltersExample {
         tomcat.enableNaming();
 
         Context ctx = tomcat.addContext(CONTEXT, base.getAbsolutePath());
-        ctx.setDisplayName("app");
+        ctx.setDisplayName("Web filters example"); // not the path, which ServletEnvironmentFilter names the context by
 
         // <Resource name="jdbc/SiteDatabase" type="org.h2.jdbcx.JdbcDataSource" factory="org.h2.jdbcx.JdbcDataSourceFactory" .../>
         ContextResource resource = new ContextResource();
@@ -154,6 +154,12 @@ public class WebFiltersExample {
             String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
             resp.setContentType("text/plain");
             resp.getOutputStream().print("echo: " + body);
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setContentType("text/plain");
+            resp.getWriter().write("echo: " + req.getQueryString());
         }
     }
 

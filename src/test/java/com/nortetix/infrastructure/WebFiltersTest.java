@@ -93,6 +93,27 @@ class WebFiltersTest {
     }
 
     @Test
+    void writerDumpSlowestListAndContextLookup() throws Exception {
+        StringLogHandler dumped = new StringLogHandler();
+        Logger.getLogger(DumpFilter.class.getName()).addHandler(dumped);
+        try {
+            assertEquals("echo: written", text(get("/dump/echo?written")));
+            assertTrue(dumped.getLogOutput().contains("\necho: written"), dumped.getLogOutput());
+        } finally {
+            Logger.getLogger(DumpFilter.class.getName()).removeHandler(dumped);
+        }
+
+        get("/perf?reset");
+        for (int i = 0; i < 5; i++) {
+            get("/a/b/c");
+        }
+        PerformanceFilter.PerformanceSnapshot data = PerformanceFilter.getPerformanceData();
+        assertEquals(data.getTotalRequests(), data.getSlowestRequests().size(), "requests of equal duration are all listed");
+
+        assertEquals(WebFiltersExample.CONTEXT, ServletEnvironmentFilter.getContext("app").getContextPath());
+    }
+
+    @Test
     void gzipNeedsAcceptEncodingAndAtLeast4096Bytes() throws Exception {
         assertTrue(get("/page?size=4095", "Accept-Encoding", "gzip").headers().firstValue("Content-Encoding").isEmpty());
         assertEquals("gzip", get("/page?size=4096", "Accept-Encoding", "gzip").headers().firstValue("Content-Encoding").orElse(null));

@@ -643,6 +643,7 @@ public class DumpFilter implements Filter {
 
     public void logResponse()
     {
+      if(pw != null) pw.flush(); // the servlet need not flush the writer; this sends and captures what it holds
       long duration = System.currentTimeMillis() - startTime;
       StringBuilder responseDump = new StringBuilder();
       // Example first line: "200 GET /app/list?page=2".

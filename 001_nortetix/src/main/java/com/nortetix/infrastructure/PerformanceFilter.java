@@ -84,9 +84,10 @@ public class PerformanceFilter implements Filter
     private static long totalProcessingTime = 0;
     private static int slowRequestThreshold = 0;
     /**
-     * Sorted by duration, longest first, so last() is always the fastest retained request.
+     * Sorted by duration, longest first, so last() is always the fastest retained request. Requests of
+     * equal duration are told apart by identity, so each one is kept.
      */
-    private static final SortedSet<RequestInfo> slowestRequests = new ConcurrentSkipListSet<>((o1, o2) -> Integer.compare(o2.duration, o1.duration));
+    private static final SortedSet<RequestInfo> slowestRequests = new ConcurrentSkipListSet<>((o1, o2) -> o1.duration != o2.duration ? Integer.compare(o2.duration, o1.duration) : Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2)));
     /**
      * Total CPU usage across all threads at the point of the last reset
      */
@@ -182,7 +183,7 @@ public class PerformanceFilter implements Filter
                 activeRequests--;
                 totalRequests++;
                 totalProcessingTime += duration;
-                if (duration > slowRequestThreshold)
+                if (duration >= slowRequestThreshold)
                 {
                     slowestRequests.add(new RequestInfo(duration, method, requestURL, remoteAddress, new Date(startTime)));
                     // Keeps at most SLOWEST_REQUEST_COUNT entries by dropping the fastest, then

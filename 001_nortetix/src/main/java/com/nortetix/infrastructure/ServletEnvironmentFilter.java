@@ -32,7 +32,8 @@ public class ServletEnvironmentFilter implements Filter {
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		initialContext.set(filterConfig.getServletContext());
-		contextName = filterConfig.getServletContext().getServletContextName();
+		// the context path without its leading slash, the name getContext() looks it up by
+		contextName = filterConfig.getServletContext().getContextPath().replaceFirst("^/", "");
 		synchronized (contexts) {
 			contexts.put(contextName, filterConfig.getServletContext());
 		}
