@@ -35,9 +35,11 @@ class ObjectStoreTest {
         @Column(columnName = "owner_id") Integer ownerId;
         @Column String model;
         @Column int doors;
+        @Column Kind kind;
         @Relationship(foreignKey = "owner_id", alias = "o") Owner owner;
         transient int loads;
         public void didLoad(DatabaseManager db) { loads++; }
+        enum Kind { SEDAN, VAN }
     }
 
     public static class NoKey { @Column String name; }
@@ -97,6 +99,20 @@ class ObjectStoreTest {
     }
 
     @Test
+    void globalFilterAndEnumColumn() throws Exception {
+        Owner ann = new Owner();
+        ObjectStoreFactory.getInstance().forClass(Owner.class).saveToDatabase(db, ann);
+        car(ann, "Alpha");
+        car(ann, "Beta");
+        Car van = new Car();
+        van.kind = Car.Kind.VAN;
+        ObjectStore<Car> cars = ObjectStoreFactory.getInstance().forClass(Car.class);
+        cars.saveToDatabase(db, van);
+        assertEquals(Car.Kind.VAN, cars.objectForId(db, van.id).kind);
+        assertEquals(2, new ObjectStore<>(Car.class, "doors = 4").objectsForSearch(db, null, "id", new Object[0]).size());
+    }
+
+    @Test
     void storeRules() throws Exception {
         ObjectStore<Car> cars = ObjectStoreFactory.getInstance().forClass(Car.class);
         assertThrows(IllegalStateException.class, () -> new ObjectStore<>(NoKey.class));
@@ -147,5 +163,6 @@ class ObjectStoreTest {
         assertEquals(10, u.length());
         assertEquals(md5, new BlobAndMetaData2(u, null, null).getMd5Hash());
         assertEquals("Untitled.png", new BlobAndMetaData2(new FileBlob(f, false), null, null).getFilename());
+        assertEquals("Untitled.png", new BlobAndMetaData2(u, null, null).getFilename(), "no substream: the whole stream is read");
     }
 }

@@ -55,7 +55,7 @@ public class BlobAndMetaData2 implements Blob {
                     // Blob positions are 1-based, so this reads at most the first 1024 bytes.
                     try {
                         is = delegate.getBinaryStream(1, 1024);
-                    } catch (SQLException e) {
+                    } catch (SQLException | AbstractMethodError e) {
                         // Substreams are not available; fall back to the whole stream
                         is = delegate.getBinaryStream();
                     }

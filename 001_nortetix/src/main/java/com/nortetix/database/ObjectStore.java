@@ -1076,8 +1076,8 @@ public class ObjectStore<E> {
 	}
 
     /**
-     * Joins the global filter with AND unless it starts with GROUP BY. For example, "deleted=0"
-     * turns "WHERE id = ?" into "WHERE id = ? AND deleted=0".
+     * Joins the global filter with AND, or starts a WHERE when the statement has none, unless it
+     * starts with GROUP BY. For example, "deleted=0" turns "WHERE id = ?" into "WHERE id = ? AND deleted=0".
      */
     private void appendGlobalFilter( StringBuilder sql ) {
         // Append any global filters we have set up
@@ -1085,7 +1085,7 @@ public class ObjectStore<E> {
 			String upper = globalFilter.trim().toUpperCase();
             sql.append( " " );
 			if ( sql.length() > 0 && !upper.startsWith("GROUP BY") ) {
-				sql.append( "AND" );
+				sql.append( Pattern.compile( "\\bWHERE\\b", Pattern.CASE_INSENSITIVE ).matcher( sql ).find() ? "AND" : "WHERE" );
 				sql.append(" ");
 			}
             sql.append( globalFilter );

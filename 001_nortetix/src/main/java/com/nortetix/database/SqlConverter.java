@@ -28,12 +28,12 @@ public abstract class SqlConverter {
     public abstract Object sqlToJava(ResultSet rs, String name) throws SQLException;
 
     /**
-     * Enums are written by name, UUIDs as text and plain java.util.Date values as Timestamps; anything
+     * Enums are written by ordinal, UUIDs as text and plain java.util.Date values as Timestamps; anything
      * else is written as is.
      */
     public Object javaToSql(Object value) {
         if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
+            return ((Enum<?>) value).ordinal();
         } else if (value instanceof UUID) {
             return value.toString();
         } else if (value != null && value.getClass() == Date.class) {
@@ -73,10 +73,7 @@ public abstract class SqlConverter {
             String s = rs.getString(i);
             return s == null ? null : UUID.fromString(s);
         });
-        if (type.isEnum()) return new TypeConverter((rs, i) -> {
-            String s = rs.getString(i);
-            return s == null ? null : Enum.valueOf((Class<Enum>) type, s);
-        });
+        if (type.isEnum()) return new TypeConverter((rs, i) -> type.getEnumConstants()[rs.getInt(i)]);
         if (Temporal.class.isAssignableFrom(type)) return new TypeConverter((rs, i) -> rs.getObject(i, type));
         return null;
     }
