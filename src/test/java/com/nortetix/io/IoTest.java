@@ -73,6 +73,7 @@ class IoTest {
         assertEquals(FileType.fileTypeForFileName("Fliers.DOCX"), FileType.docx);
         assertEquals(FileType.binary, FileType.fileTypeForFileName("folder.png/"));
         assertEquals(FileType.unknown, FileType.fileTypeForMimeType(" "));
+        assertEquals(FileType.ico, FileType.fileTypeForMimeType("image/x-icon"));
         assertTrue(FileType.doesMimeTypeMatch("TEXT/HTML", "text/html; charset=UTF-8"));
         byte[] pdf = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII);
         assertEquals(FileType.pdf, FileType.guessTypeFromHeader(new BufferedInputStream(new ByteArrayInputStream(pdf))));
@@ -100,6 +101,7 @@ class IoTest {
         disk.close();
         assertFalse(buffer.exists(), "the temp buffer is deleted on close");
         assertEquals("h2.txt", mem.renameTo("h2.txt").getName());
+        assertEquals('h', mem.getReader().read(), "a byte-backed info reads through its own stream");
 
         InputStreamRangeModel model = new InputStreamRangeModel(new ByteArrayInputStream(data), data.length);
         int[] changes = {0};
@@ -118,6 +120,8 @@ class IoTest {
         assertFalse(in.nextChunk());
         TokenScanningInputStream again = new TokenScanningInputStream(new BufferedInputStream(new ByteArrayInputStream("xaab-rest".getBytes())), "ab".getBytes());
         assertEquals("xaab", new String(again.readAllBytes()), "a token preceded by its own first byte is still found");
+        TokenScanningInputStream overlap = new TokenScanningInputStream(new BufferedInputStream(new ByteArrayInputStream("xaaab|yy".getBytes())), "aab".getBytes());
+        assertEquals("xaaab", new String(overlap.readAllBytes()), "a token whose start repeats inside it is still found");
     }
 
     @Test

@@ -51,7 +51,7 @@ class MiscTest {
     @Test
     void readsXlsxSheetsWithSharedStrings() throws Exception {
         String sheet = "<worksheet><sheetData><row><c t=\"s\"><v>1</v></c><c><v>12.5</v></c><c s=\"37\"><v>7</v></c><c/></row>"
-                + "<row><c t=\"str\"><v>12</v></c><c><v>--</v></c></row></sheetData></worksheet>";
+                + "<row><c t=\"str\"><v>12</v></c><c><v>--</v></c><c t=\"str\"><v>R&amp;D</v></c></row></sheetData></worksheet>";
         byte[] file = xlsx("xl/workbook.xml", "<workbook><sheets><sheet name=\"Second\" sheetId=\"2\"/><sheet name=\"First\" sheetId=\"1\"/></sheets></workbook>",
                 "xl/worksheets/sheet2.xml", "<worksheet><sheetData/></worksheet>",
                 "xl/worksheets/sheet1.xml", sheet,
@@ -62,7 +62,7 @@ class MiscTest {
             List<Object> row0 = sheets.get(0).getRows().get(0).getColumns().stream().map(IColumn::getValue).toList();
             assertEquals(java.util.Arrays.asList("Hello world", new BigDecimal("12.5"), 7, null), row0);
             List<Object> row1 = sheets.get(0).getRows().get(1).getColumns().stream().map(IColumn::getValue).toList();
-            assertEquals(List.of("12", "--"), row1);
+            assertEquals(List.of("12", "--", "R&D"), row1);
             assertSame(sheets, reader.getSheets());
         }
     }

@@ -26,7 +26,7 @@ public enum FileType {
 	jpeg("image/jpeg",true,"jpg","jpeg"),
 	gif("image/gif",true,"gif"),
 	tiff("image/tiff",false,"tif","tiff"),
-	ico("image/x-icon instead",false,"ico"),
+	ico("image/x-icon",false,"ico"),
 	mpeg4audio("audio/mp4",true,"m4a"),
 	mpeg4video("video/mp4",true,"mp4"),
 	mpegVideo("video/mpeg",true,"mpeg"),

@@ -182,9 +182,9 @@ public class InputStreamInfo implements AutoCloseable, java.io.Serializable
         return stream;
     }
 
-    public Reader getReader()
+    public Reader getReader() throws FileNotFoundException
     {
-        return new InputStreamReader(stream, charset);
+        return new InputStreamReader(getStream(), charset);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.nortetix.io;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * An InputStream that is able to chunk data based on a token. Also, it tries hard to guarantee that it is only reading
@@ -42,8 +43,11 @@ public class TokenScanningInputStream extends InputStream {
 
         // Compare as unsigned so token bytes >= 0x80 can match
         if (result != (token[tokenMark] & 0xFF)) {
-            // A mismatching byte may still start the token.
-            tokenMark = result == (token[0] & 0xFF) ? 1 : 0;
+            // Falls back to the longest start of the token that the bytes seen so far end with, so an
+            // overlapping token ("aab" in "aaab") is still found.
+            int k = tokenMark - 1;
+            while (k >= 0 && (result != (token[k] & 0xFF) || !Arrays.equals(token, tokenMark - k, tokenMark, token, 0, k))) k--;
+            tokenMark = k + 1;
         } else {
             tokenMark++;
         }

@@ -151,6 +151,7 @@ public class XLSXReader implements AutoCloseable {
 			public IColumn columnValue;
 			public String columnType;
 			public long columnStyle;
+			public final StringBuilder columnText = new StringBuilder();
 
 			@Override
 			public void startElement(
@@ -169,6 +170,7 @@ public class XLSXReader implements AutoCloseable {
 					}
 					
 					columnValue = null;
+					columnText.setLength(0);
 				}
 			}
 			
@@ -181,7 +183,9 @@ public class XLSXReader implements AutoCloseable {
 				// columnType is non-null only between a cell's start and end tags, so text outside
 				// cells is ignored.
 				if (columnType!=null) {
-					String v = new String(ch, start, length);
+					// The parser may hand a cell's text over in pieces (e.g. around "&amp;"), so
+					// the value is taken from all of it so far.
+					String v = columnText.append(ch, start, length).toString();
 					
 					// A cell of type 's' holds an index into the shared string table,
 					// type 'str' holds the text itself, anything else holds a value
