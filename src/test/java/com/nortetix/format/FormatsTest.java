@@ -5,7 +5,9 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.DefaultBoundedRangeModel;
 
@@ -84,6 +86,13 @@ class FormatsTest {
         assertEquals("a minute ago", r.format(new Date(now - 90_000)));
         assertEquals("tomorrow", r.format(new Date(now + 30 * 3600_000L)));
         assertEquals("three months from now", r.format(new Date(now + 95L * 86400_000)));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            assertEquals("3 hours from now", r.format(LocalDateTime.now().plusHours(3).plusMinutes(5)), "a LocalDateTime is local time");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         r.setFutureTerm(null);
         assertEquals("5 days", r.format(new Date(now + 5 * 86400_000L + 60_000)));
         assertThrows(IllegalArgumentException.class, () -> r.format("today"));
@@ -103,6 +112,6 @@ class FormatsTest {
         assertEquals("ab\ncd ef", plain.format("ab\n\n  cd ef"));
         WordWrapFormatter html = WordWrapFormatter.getHtmlInstance();
         html.setWrapLength(4);
-        assertEquals("<b>abcd</b>\nxy", html.format("<b>abcd</b> xy"));
+        assertEquals("<b>abcd</b><br>xy", html.format("<b>abcd</b> xy"), "the HTML instance wraps with its break template");
     }
 }

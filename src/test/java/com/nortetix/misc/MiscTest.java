@@ -161,7 +161,10 @@ class MiscTest {
             assertThrows(IllegalStateException.class, () -> big.setTileSize(new Dimension(8, 8)));
             BufferedImage part = big.scaledImage(new Rectangle(50, 10, 40, 40), 1f);
             for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) assertEquals(src.getRGB(50 + x, 10 + y), part.getRGB(x, y), x + "," + y);
+            List<Object> progress = new ArrayList<>();
+            big.addPropertyChangeListener("renderProgress", e -> progress.add(e.getNewValue()));
             assertEquals(50, big.scaledImage(new Rectangle(0, 0, 100, 60), 0.5f).getWidth());
+            assertEquals(List.of(0.5f, 1f), progress, "render progress is the share of tiles drawn");
             assertThrows(IllegalStateException.class, () -> big.scaledImage(new Rectangle(0, 0, 10, 10), 2f));
         }
     }

@@ -9,7 +9,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Date;
 
@@ -51,9 +50,8 @@ public class RelativeDateFormat extends Format {
          // about 24 hours from now.
          dateObject = Date.from(ZonedDateTime.of(localDate, LocalTime.NOON, ZoneId.systemDefault()).toInstant());
       } else if (obj instanceof LocalDateTime) {
-         // A LocalDateTime is read as UTC, not the system zone, so on a machine with a different
-         // offset the distance shifts by that offset.
-         dateObject = Date.from(((LocalDateTime) obj).toInstant(ZoneOffset.UTC));
+         // A LocalDateTime is read in the system zone, like the LocalDate above.
+         dateObject = Date.from(((LocalDateTime) obj).atZone(ZoneId.systemDefault()).toInstant());
       } else {
          throw new IllegalArgumentException("Expected a java.util.Date or LocalDate or LocalDateTime, but received " + obj);
       }

@@ -101,7 +101,7 @@ public class WordWrapFormatter extends Format
                 // On a hard cut at strictMaxLength, char c is not whitespace, so it starts the
                 // next line.
                 toAppendTo.append(s.substring(lastAppendedIndex, i));
-                toAppendTo.append('\n');
+                toAppendTo.append(breakTemplate);
                 didBreak = true;
             }
 

@@ -132,7 +132,7 @@ public class BigImage implements AutoCloseable {
             if (Thread.interrupted()) {
                 throw new RuntimeException("Interrupted");
             }
-            pcs.firePropertyChange("renderProgress", (float) tilesUsedInRendering.size() / i, (float) tilesUsedInRendering.size() / i + 1f);
+            pcs.firePropertyChange("renderProgress", (float) i / tilesUsedInRendering.size(), (float) (i + 1) / tilesUsedInRendering.size());
         }
 
         graphics.dispose();
