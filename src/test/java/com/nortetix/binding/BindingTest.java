@@ -102,5 +102,11 @@ class BindingTest {
         holder.setValue(null);
         held.setValue(6);
         assertEquals(List.of("value", "value", "value"), events, "changes inside the held bean are forwarded until it is replaced");
+        Bean first = new Bean();
+        BoundValueHolder<Bean> fromStart = new BoundValueHolder<>(first);
+        List<Object> forwarded = new ArrayList<>();
+        fromStart.addPropertyChangeListener(e -> forwarded.add(e.getNewValue()));
+        first.setValue(7);
+        assertEquals(List.of(7), forwarded, "the constructor's value is listened to");
     }
 }

@@ -11,16 +11,22 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
+import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -50,6 +56,36 @@ class SwingPartsTest {
             sizes.setSelectedValue(24, false);
             assertEquals(face.getFontName(), picker.getSelectedFont().getFontName());
             assertEquals(24, picker.getSelectedFont().getSize());
+
+            // Every face of a family is offered, even when getAllFonts lists them apart.
+            Map<String, Long> faceCounts = Arrays.stream(GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts())
+                    .collect(Collectors.groupingBy(Font::getFamily, Collectors.counting()));
+            JList<?> families = lists.get(0);
+            for (int i = 0; i < families.getModel().getSize(); i++) {
+                families.setSelectedIndex(i);
+                assertEquals(faceCounts.get(families.getSelectedValue()), (long) faces.getModel().getSize(), (String) families.getSelectedValue());
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void listModelsFollowTheirLists() throws Exception {
+        onEdt(() -> {
+            ListModelWrapper<String> wrapper = new ListModelWrapper<>(new ArrayList<>(List.of("a", "b", "c", "d")));
+            JList<String> list = new JList<>(wrapper);
+            list.setSelectedIndex(3);
+            wrapper.retainAll(List.of("a", "d"));
+            assertEquals("d", list.getSelectedValue(), "the JList drops the removed rows, not others");
+
+            DefaultListModel<String> delegate = new DefaultListModel<>();
+            delegate.addElement("apple");
+            delegate.addElement("banana");
+            TextFilterableListModel<String> filtered = new TextFilterableListModel<>(delegate, new Filter<String>() {});
+            assertEquals(2, filtered.getSize(), "filled from the start");
+            filtered.filter("a", false);
+            delegate.removeElement("banana");
+            assertEquals(1, filtered.getSize(), "an element removed from the delegate goes");
             return null;
         });
     }

@@ -41,7 +41,7 @@ public class BoundValueHolder<E> implements PropertyChangeListener {
 
 	public BoundValueHolder(E value)
 	{
-		this.value = value;
+		setValue(value);
 	}
 
 	/**

@@ -191,13 +191,12 @@ public class FontPicker extends JPanel {
         GraphicsEnvironment gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
         fontFamilies = new LinkedHashMap<java.lang.String, List<Font>>(gEnv.getAvailableFontFamilyNames().length);
         List<Font> faces = null;
-        String currentFamily = null;  // Consecutive fonts of the same family share one list of faces.
+        String currentFamily = null;  // All fonts of the same family share one list of faces.
         for (final Font eachFont : gEnv.getAllFonts()) {
             if (includeFont(eachFont)) {
                 if (!eachFont.getFamily().equals(currentFamily)) {  // when the last family changed
                     currentFamily = eachFont.getFamily();
-                    faces = new LinkedList<Font>();
-                    fontFamilies.put(currentFamily, faces);
+                    faces = fontFamilies.computeIfAbsent(currentFamily, f -> new LinkedList<Font>());
                 }
                 if (faces != null) faces.add(eachFont);
             }

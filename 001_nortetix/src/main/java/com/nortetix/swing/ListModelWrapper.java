@@ -299,16 +299,19 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
     {
         checkMutable();
 
-        for( E aData : data )
+        boolean result = false;
+        // From the end, so each event names the element's position at the moment it is removed.
+        for( int index = data.size() - 1; index >= 0; index-- )
         {
-            if( !c.contains(aData) )
+            if( !c.contains(data.get(index)) )
             {
-                int index = data.indexOf(aData);
+                data.remove(index);
                 fireListEvent(ListDataEvent.INTERVAL_REMOVED, index, index);
+                result = true;
             }
         }
 
-        return data.retainAll(c);
+        return result;
     }
 
     @Override

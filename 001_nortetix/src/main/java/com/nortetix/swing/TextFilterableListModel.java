@@ -38,6 +38,7 @@ public class TextFilterableListModel<E> implements ListModel<E>, TextFilterable,
         this.delegate = delegate;
         this.filter = filter;
         delegate.addListDataListener(this);
+        checkFilter();
     }
 
     public int getSize() {
@@ -154,7 +155,7 @@ public class TextFilterableListModel<E> implements ListModel<E>, TextFilterable,
     }
 
     public void intervalRemoved(ListDataEvent e) {
-        narrowing = true;
+        narrowing = false;
         checkFilter();
     }
 
