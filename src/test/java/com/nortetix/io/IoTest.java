@@ -82,7 +82,7 @@ class IoTest {
             z.write("<Override PartName=\"/xl/workbook.xml\"/>".getBytes(StandardCharsets.UTF_8));
         }
         BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(xlsx.toByteArray()));
-        assertEquals(FileType.zip, assertThrows(FullScanNeededException.class, () -> FileType.guessTypeFromHeader(in)).getHeaderType());
+        assertTrue(assertThrows(FullScanNeededException.class, () -> FileType.guessTypeFromHeader(in)).getMessage().startsWith("The content is zip"));
         assertEquals(FileType.xlsx, FileType.guessTypeFromContents(in), "the header check resets the stream");
     }
 

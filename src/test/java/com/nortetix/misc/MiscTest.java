@@ -24,7 +24,6 @@ import com.nortetix.misc.image.BigImage;
 import com.nortetix.misc.infrastructure.VersionItem;
 import com.nortetix.misc.infrastructure.VersionManager;
 import com.nortetix.misc.io.DirectoryLister;
-import com.nortetix.misc.io.FileDescription;
 import com.nortetix.misc.io.SerializeUtils;
 import com.nortetix.misc.office.xlsx.IColumn;
 import com.nortetix.misc.office.xlsx.Sheet;
@@ -130,7 +129,6 @@ class MiscTest {
         lister.setFilterInvisibles(true);
         lister.setFilterSuffix(".java");
         assertEquals(List.of("A/z.java", "x.JAVA"), ((List<?>) lister.fileDescriptions()).stream().map(Object::toString).sorted().toList());
-        assertEquals("A", ((FileDescription) lister.fileDescriptions().stream().filter(d -> d.toString().startsWith("A/")).findFirst().get()).getSubfolder());
 
         DirectoryLister copy = SerializeUtils.deepCopy(lister);
         assertEquals(lister.fileNames(), copy.fileNames());

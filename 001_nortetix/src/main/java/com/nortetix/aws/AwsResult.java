@@ -143,15 +143,6 @@ public class AwsResult {
 		return document;
 	}
 
-	@Nullable
-	public JsonNode getJson() {
-		return json;
-	}
-
-	public String getBody() {
-		return body;
-	}
-
 	public AwsRequest<?> getRequest() {
 		return request;
 	}

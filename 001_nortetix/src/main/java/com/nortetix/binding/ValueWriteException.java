@@ -25,10 +25,6 @@ public class ValueWriteException extends Exception {
         return newValue;
     }
 
-    public PropertyDescriptor getTarget() {
-        return target;
-    }
-
     /** The class that declares the property's accessors, or the property's own type when it has none. */
     public static Class<?> classForProperty(final PropertyDescriptor property) {
         if (property.getWriteMethod() != null) {

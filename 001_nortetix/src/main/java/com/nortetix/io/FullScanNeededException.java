@@ -10,9 +10,4 @@ public class FullScanNeededException extends Exception {
         super("The content is " + headerType + "; a full scan is needed to tell its type");
         this.headerType = headerType;
     }
-
-    /** The type the header shows. */
-    public FileType getHeaderType() {
-        return headerType;
-    }
 }

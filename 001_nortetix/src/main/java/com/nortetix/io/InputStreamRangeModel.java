@@ -59,11 +59,6 @@ public class InputStreamRangeModel extends FilterInputStream implements BoundedR
         fireStateChanged();
     }
 
-    /** The bytes read so far. */
-    public long getBytesRead() {
-        return bytesRead;
-    }
-
     /** The average read speed since the first read. */
     public long getBytesPerSecond() {
         final long elapsed = System.nanoTime() - startNanos;

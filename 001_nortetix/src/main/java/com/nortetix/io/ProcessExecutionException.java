@@ -12,12 +12,4 @@ public class ProcessExecutionException extends Exception {
         this.exitCode = exitCode;
         this.errorOutput = errorOutput;
     }
-
-    public int getExitCode() {
-        return exitCode;
-    }
-
-    public String getErrorOutput() {
-        return errorOutput;
-    }
 }

@@ -8,10 +8,6 @@ public class InvalidDataException extends Exception {
     private final String property;
     private final transient Object value;
 
-    public InvalidDataException(final String message) {
-        this(message, null, null, null);
-    }
-
     /**
      * @param source the object holding the invalid data
      * @param property the name of the property whose value is invalid

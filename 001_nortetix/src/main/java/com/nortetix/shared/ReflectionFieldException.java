@@ -16,16 +16,4 @@ public class ReflectionFieldException extends NoSuchFieldException {
         this.fieldName = fieldName;
         this.instance = instance;
     }
-
-    public Class<?> getFieldClass() {
-        return fieldClass;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public Object getInstance() {
-        return instance;
-    }
 }

@@ -130,10 +130,6 @@ public class CheckBoxTree extends JTree {
         listenerList.add(CheckChangeEventListener.class, listener);
     }
 
-    public void removeCheckChangeEventListener(CheckChangeEventListener listener) {
-        listenerList.remove(CheckChangeEventListener.class, listener);
-    }
-
     public interface CheckChangeEventListener extends EventListener {
         void checkStateChanged(CheckChangeEvent event);
     }

@@ -43,14 +43,6 @@ public class InvalidLicenseException extends Exception
         return licensedTo;
     }
 
-    /**
-     * @return true if the check failed only because the license server could not be reached, so it may pass later
-     */
-    public boolean isPossibleToRetry()
-    {
-        return possibleToRetry;
-    }
-
     public void setPossibleToRetry(final boolean possibleToRetry)
     {
         this.possibleToRetry = possibleToRetry;

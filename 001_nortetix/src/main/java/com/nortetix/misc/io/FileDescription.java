@@ -15,17 +15,6 @@ public class FileDescription implements Serializable {
 		this.subfolder = subfolder;
 	}
 
-	public File getFile() {
-		return file;
-	}
-
-	/**
-	 * @return the subfolder relative to the lister's root; "" for the root itself.
-	 */
-	public String getSubfolder() {
-		return subfolder;
-	}
-
 	@Override
 	public String toString() {
 		return subfolder.isEmpty() ? file.getName() : subfolder + "/" + file.getName();
