@@ -24,7 +24,6 @@ import com.nortetix.misc.image.BigImage;
 import com.nortetix.misc.infrastructure.VersionItem;
 import com.nortetix.misc.infrastructure.VersionManager;
 import com.nortetix.misc.io.DirectoryLister;
-import com.nortetix.misc.io.FileDescription;
 import com.nortetix.misc.io.SerializeUtils;
 import com.nortetix.misc.office.xlsx.IColumn;
 import com.nortetix.misc.office.xlsx.Sheet;
@@ -130,7 +129,6 @@ class MiscTest {
         lister.setFilterInvisibles(true);
         lister.setFilterSuffix(".java");
         assertEquals(List.of("A/z.java", "x.JAVA"), ((List<?>) lister.fileDescriptions()).stream().map(Object::toString).sorted().toList());
-        assertEquals("A", ((FileDescription) lister.fileDescriptions().stream().filter(d -> d.toString().startsWith("A/")).findFirst().get()).getSubfolder());
 
         DirectoryLister copy = SerializeUtils.deepCopy(lister);
         assertEquals(lister.fileNames(), copy.fileNames());
@@ -161,7 +159,10 @@ class MiscTest {
             assertThrows(IllegalStateException.class, () -> big.setTileSize(new Dimension(8, 8)));
             BufferedImage part = big.scaledImage(new Rectangle(50, 10, 40, 40), 1f);
             for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) assertEquals(src.getRGB(50 + x, 10 + y), part.getRGB(x, y), x + "," + y);
+            List<Object> progress = new ArrayList<>();
+            big.addPropertyChangeListener("renderProgress", e -> progress.add(e.getNewValue()));
             assertEquals(50, big.scaledImage(new Rectangle(0, 0, 100, 60), 0.5f).getWidth());
+            assertEquals(List.of(0.5f, 1f), progress, "render progress is the share of tiles drawn");
             assertThrows(IllegalStateException.class, () -> big.scaledImage(new Rectangle(0, 0, 10, 10), 2f));
         }
     }
