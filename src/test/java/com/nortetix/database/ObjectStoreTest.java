@@ -24,6 +24,7 @@ class ObjectStoreTest {
     public static class Owner {
         @Column(isPrimaryKey = true) Integer id;
         @Column String name;
+        @Column(sql = "UPPER(@.name)") String loud;
         @Relationship final DeferredFetch<Car> cars = new DeferredFetch<>(Car.class, "owner_id = ?") {
             protected Object[] getParams() { return new Object[]{id}; }
         };
@@ -42,6 +43,12 @@ class ObjectStoreTest {
 
     public static class NoKey { @Column String name; }
 
+    @Table(tableName = "person")
+    public record Person(@Column(isPrimaryKey = true) Integer id, @Column(columnName = "full_name") String fullName) {}
+
+    @Table(tableName = "tag")
+    public static class Tag { @Column(isPrimaryKey = true) long id; @Column String label; }
+
     Connection keep;
     DatabaseManager db;
 
@@ -49,7 +56,7 @@ class ObjectStoreTest {
     void setUp() throws Exception {
         keep = DriverManager.getConnection(URL, "sa", "");
         db = new SimpleDatabaseManager(null, URL, "sa", "");
-        for (Class<?> c : new Class<?>[]{Owner.class, Car.class}) {
+        for (Class<?> c : new Class<?>[]{Owner.class, Car.class, Person.class, Tag.class}) {
             db.openConnection().createStatement().execute(new SchemaGenerator().generateSchema(c));
         }
     }
@@ -81,6 +88,7 @@ class ObjectStoreTest {
         Car fetched = cars.objectForId(db, b.id);
         assertEquals("Beta", fetched.model);
         assertEquals("Ann", fetched.owner.name, "to-one relationship flattened into the select");
+        assertEquals("ANN", fetched.owner.loud, "'@' in the target's sql column is the target's alias");
         assertEquals(1, fetched.loads);
 
         Owner o = owners.objectForId(db, ann.id);
@@ -94,6 +102,25 @@ class ObjectStoreTest {
         assertEquals("Gamma", cars.objectForId(db, b.id).model);
         assertTrue(cars.deleteFromDatabase(db, a));
         assertNull(cars.objectForId(db, a.id));
+    }
+
+    @Test
+    void recordColumnNamesLongKeysAndNulls() throws Exception {
+        db.openConnection().createStatement().execute("INSERT INTO person(id, full_name) VALUES(1, 'Jo Doe')");
+        assertEquals("Jo Doe", ObjectStoreFactory.getInstance().forClass(Person.class).objectForId(db, 1).fullName());
+
+        ObjectStore<Tag> tags = ObjectStoreFactory.getInstance().forClass(Tag.class);
+        Tag t = new Tag(), u = new Tag();
+        t.label = "a";
+        tags.saveToDatabase(db, t);
+        tags.insertToDatabase(db, u);
+        assertTrue(t.id > 0 && u.id > t.id, "a long key of 0 is not saved yet: " + t.id + ", " + u.id);
+        assertThrows(IllegalStateException.class, () -> tags.replaceIntoDatabase(db, new Tag()));
+
+        Map<Object, Tag> cache = new java.util.HashMap<>();
+        tags.objectsForSearch(db, "id = ?", null, new Object[]{t.id}, cache);
+        db.openConnection().createStatement().execute("UPDATE tag SET label = NULL");
+        assertNull(tags.objectsForSearch(db, "id = ?", null, new Object[]{t.id}, cache).get(t.id).label, "SQL NULL reaches the cached object");
     }
 
     @Test

@@ -380,10 +380,10 @@ public final class JdbcClassDescription  {
     }
 
     /**
-     * An sql-expression column is wrapped in parentheses with every '@' replaced by the table
-     * alias, e.g. "@.price*2" on Car gives "(Car.price*2)". Column names are left unqualified when
-     * there are no relationships or joins, or when outer joins are unsupported. An empty select
-     * list gives "*".
+     * An sql-expression column is wrapped in parentheses with every '@' replaced by the column's
+     * table alias, e.g. "@.price*2" on Car gives "(Car.price*2)", on a to-one target "(r0.price*2)".
+     * Column names are left unqualified when there are no relationships or joins, or when outer
+     * joins are unsupported. An empty select list gives "*".
      */
     void appendSelectFields(final DatabaseManager db, final StringBuilder sql) throws SQLException {
         if(db==null)
@@ -399,7 +399,7 @@ public final class JdbcClassDescription  {
             needsComma=true;
 
             if(!eachField.getSql().isEmpty())
-                sql.append('(').append(eachField.getSql().replace("@",this.tableAlias)).append(')');
+                sql.append('(').append(eachField.getSql().replace("@",eachField.getTableAlias())).append(')');
             else if(noRels || !supportsOuterJoins(db))
                 sql.append(quote).append(eachField.getColumnName()).append(quote);
             else

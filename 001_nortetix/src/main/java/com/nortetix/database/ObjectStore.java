@@ -415,8 +415,7 @@ public class ObjectStore<E> {
 				}
 				String colName = StringUtils.firstNonEmpty(annotation.columnName(), recordComponent.getName() );
 
-				// The ColumnInfo is looked up by component name, not by column name.
-				ColumnInfo columnInfo = classDescription.getColumnsByName().get( recordComponent.getName() );
+				ColumnInfo columnInfo = classDescription.getColumnsByName().get( colName );
 				values[i] = columnInfo.sqlToJava( rs, colName );
 			}
 
@@ -467,8 +466,7 @@ public class ObjectStore<E> {
                         dt.markTime( "Found in cache" );
                     }
                     dt.markTime( "Populate from resultset for id " + resultSetId );
-					// A cached non-record object is repopulated from the current row. Null columns
-					// are skipped below, so those fields keep their earlier values.
+					// A cached non-record object is repopulated from the current row.
 					if ( ! isRecord ) {
 						populateFromResultItem( eachItem, rs, db );
 					}
@@ -523,11 +521,6 @@ public class ObjectStore<E> {
         for ( ColumnInfo eachSelectColumn : classDescription.getSelectFields() ) {
             try {
                 Object value = eachSelectColumn.sqlToJava( rs, n++ );
-	            // A SQL NULL leaves the field untouched. It keeps its constructor default, or the
-	            // cached value.
-	            if ( rs.wasNull() ) {
-                    continue;
-                }
 
 	            Object objToSetValueIn = eachSelectColumn.getTarget(target, value);
 				// When getTarget returns null, this column's value is dropped.
@@ -574,8 +567,8 @@ public class ObjectStore<E> {
         }
 
         Object id = classDescription.getIdForObject(target);
-        // Only null or an Integer zero counts as unsaved. A Long 0 id takes the update path.
-        boolean isInsert = id == null || ( id instanceof Integer && ((Integer) id) == 0 );
+        // Only null or a numeric zero counts as unsaved.
+        boolean isInsert = id == null || ( id instanceof Number && ((Number) id).longValue() == 0 );
         // insertToDatabase calls willSave itself. Returning here keeps willSave from running
         // twice.
         if ( isInsert && classDescription.hasGeneratedPrimaryKey() ) {
@@ -638,7 +631,7 @@ public class ObjectStore<E> {
         _setSupplierPrimaryKey(db, target);
 
         Object id = classDescription.getIdForObject(target);
-        if ( id == null || (( id instanceof Integer && ((Integer) id).intValue() == 0 )) ) {
+        if ( id == null || (( id instanceof Number && ((Number) id).longValue() == 0 )) ) {
             whichStmt = _insertWithoutSpecifyingPrimaryKeys(db, target);
         } else {
             whichStmt = _insertWithPrimaryKeys(db, target);
@@ -742,7 +735,7 @@ public class ObjectStore<E> {
     throws SQLException {
 
         Object id = classDescription.getIdForObject(target);
-        if ( id == null || (( id instanceof Integer && ((Integer) id).intValue() == 0 )) ) {
+        if ( id == null || (( id instanceof Number && ((Number) id).longValue() == 0 )) ) {
             throw new IllegalStateException( "Replace operations must specify a primary key" );
         } else {
 			PreparedStatement whichStmt = _insertOrReplaceWithPrimaryKeys(db, target, "REPLACE", null);
