@@ -80,6 +80,18 @@ class BindingTest {
             field.setText("typed");
             assertEquals("typed", bean.getValue());
 
+            Bean root = new Bean(), database = new Bean();
+            root.setChild(database);
+            List<Object> written = new ArrayList<>();
+            database.addPropertyChangeListener(e -> written.add(e.getNewValue()));
+            JTextField username = new JTextField();
+            ComponentBinding path = new ComponentBinding(root, "child.value", username, "text");
+            path.setFireOnKeypress(true);
+            path.install();
+            database.setValue("new");
+            database.setValue(null);
+            assertEquals(java.util.Arrays.asList("new", null), written, "the field's echo of a dotted path's change stays out of the bean");
+
             BindingButtonGroup group = new BindingButtonGroup();
             JRadioButton a = new JRadioButton("A"), c = new JRadioButton("C");
             group.add(a);

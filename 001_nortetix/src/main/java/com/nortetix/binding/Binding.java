@@ -771,10 +771,12 @@ public class Binding {
         /**
          * With assumeValidChain on a link past the start, the whole chain is rebuilt from its
          * start first, so an inner origin that missed an event is brought up to date. This link's
-         * guard is set during the rebuild so its own trigger does not run again.
+         * guard is set during the rebuild so its own trigger does not run again, then given back
+         * its earlier value.
          */
         public Object getOriginObject(boolean assumeValidChain) throws BindingMissingException {
             if (assumeValidChain && !isStartOfChain) {
+                boolean wasIgnoringExternalEvents = ignoreExternalEvents;
                 ignoreExternalEvents = true;
                 try {
                     if (isPrimary) {
@@ -785,7 +787,7 @@ public class Binding {
                                 secondaryBindingStart.getOriginObject(false));
                     }
                 } finally {
-                    ignoreExternalEvents = false;
+                    ignoreExternalEvents = wasIgnoringExternalEvents;
                 }
             }
             if (hasBeenGCd) {
