@@ -47,7 +47,7 @@ public class SmartHTMLFormatter extends Format {
      * A pattern for matching email addresses.
      */
     private static Pattern emailAddressToMailtoPattern =
-        Pattern.compile("([^:])([\\w\\.\\-]+@[\\w\\.\\-]+[\\w])");
+        Pattern.compile("(^|[^:\\w\\.\\-])([\\w\\.\\-]+@[\\w\\.\\-]+[\\w])");
 
     /**
      * Should we find URLs and make them hyperlinks?
