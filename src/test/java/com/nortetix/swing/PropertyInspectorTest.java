@@ -67,6 +67,15 @@ class PropertyInspectorTest {
             // Color has the registered ColorEditor; every row got laid out in the two columns.
             assertTrue(inspector.editorComponentFor("color") != null);
             assertTrue(name.getX() > 0 && name.getWidth() > 0);
+
+            // A new bean: the old one no longer reaches the inspector's listeners.
+            java.util.List<Object> heard = new java.util.ArrayList<>();
+            inspector.addBeanPropertyChangeListener(e -> heard.add(e.getNewValue()));
+            Bean other = new Bean();
+            inspector.setBean(other);
+            bean.setName("old bean");
+            other.setName("new bean");
+            assertEquals(java.util.List.of("new bean"), heard);
             return null;
         });
     }

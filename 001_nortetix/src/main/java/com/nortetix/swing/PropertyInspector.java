@@ -14,6 +14,7 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeListenerProxy;
 import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditor;
 import java.beans.PropertyEditorManager;
@@ -45,6 +46,8 @@ public class PropertyInspector extends JPanel {
     private static final Logger log = Logger.getLogger(PropertyInspector.class.getName());
     private Object bean;
     private PropertyChangeListener beanListener;
+    // every listener added to the bean, each wrapped with the name of the property it was added for
+    private final List<PropertyChangeListener> addedBeanListeners = new ArrayList<PropertyChangeListener>();
     private Method removeListenerMethod = null;
     private List<PropertyDescriptor> properties;
 
@@ -112,17 +115,18 @@ public class PropertyInspector extends JPanel {
         removeAll();
         editorComponentsByPropertyName.clear();
 
-        // Uses the previous bean, still in the field, to detach the listener before the field is
-        // replaced.
+        // Uses the previous bean, still in the field, to detach the listeners before the field is
+        // replaced. A listener added by property name is removed through its proxy.
         if (this.bean != null) {
-            if (removeListenerMethod != null && beanListener != null) {
+            for (PropertyChangeListener eachListener : addedBeanListeners) {
                 try {
-                    removeListenerMethod.invoke(bean, beanListener);
+                    removeListenerMethod.invoke(bean, eachListener);
                 } catch (Exception e) {
                     log.log(Level.WARNING, "Could not remove property change listener from " + bean, e);
                 }
             }
         }
+        addedBeanListeners.clear();
         bean = component;
         initialize();
         revalidate();
@@ -355,6 +359,7 @@ public class PropertyInspector extends JPanel {
                     // The named-property overload means the bean notifies this listener only for
                     // this property.
                     addListenerMethod.invoke(bean, property.getName(), beanListener);
+                    addedBeanListeners.add(new PropertyChangeListenerProxy(property.getName(), beanListener));
                     log.finer("Listener added for property " + property.getName());
                 } catch (Exception e) {
                     log.log(Level.WARNING, "Could not add PropertyChangeListener to " + bean, e);
