@@ -139,4 +139,38 @@ class SwingPartsTest {
             onEdt(() -> { frame.dispose(); return null; });
         }
     }
+
+    @Test
+    void tableModelNewListLinkEndAndChildSearch() throws Exception {
+        onEdt(() -> {
+            javax.swing.DefaultListModel<String> first = new javax.swing.DefaultListModel<>(), second = new javax.swing.DefaultListModel<>();
+            PropertyTableModel table = new PropertyTableModel(first, new PropertyTableModel.PropertyDescriptorGroup(java.beans.Introspector.getBeanInfo(String.class), true));
+            table.setListModel(second);
+            List<Integer> insertedRows = new java.util.ArrayList<>();
+            table.addTableModelListener(e -> insertedRows.add(e.getFirstRow()));
+            first.addElement("old list");
+            second.addElement("a");
+            second.addElement("b");
+            assertEquals(List.of(0, 1), insertedRows);
+
+            // A click on the link and one on the character just after it: only the first opens it.
+            JLabel label = new JLabel("<html><a href=\"http://example.org/\">link</a> after</html>");
+            label.setSize(label.getPreferredSize());
+            List<String> opened = new java.util.ArrayList<>();
+            HyperlinkMouseAdapter links = new HyperlinkMouseAdapter(label, e -> opened.add(e.getDescription()));
+            javax.swing.text.Document doc = ((javax.swing.text.View) label.getClientProperty("html")).getDocument();
+            int after = doc.getText(0, doc.getLength()).indexOf(" after");
+            for (int index : new int[]{after - 1, after}) {
+                java.awt.Rectangle r = label.getAccessibleContext().getAccessibleText().getCharacterBounds(index);
+                links.mouseClicked(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + r.width / 2, r.y + r.height / 2, 1, false));
+            }
+            assertEquals(List.of("http://example.org/"), opened);
+
+            // The client's download folder chooser hides the panel of its file-name field.
+            javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
+            chooser.setFileSelectionMode(javax.swing.JFileChooser.DIRECTORIES_ONLY);
+            assertNotNull(SwingUtils.findChildRecursive(chooser, javax.swing.text.JTextComponent.class));
+            return null;
+        });
+    }
 }

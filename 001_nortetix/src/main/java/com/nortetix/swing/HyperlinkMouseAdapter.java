@@ -158,11 +158,11 @@ public class HyperlinkMouseAdapter extends MouseAdapter {
     /** Determine the element (hyperlink) under the mouse */
     private Element whichElement(MouseEvent e) {
         // getIndexAtPoint returns -1 when the point is not over text, which no element's
-        // non-negative offsets include. Both bounds are inclusive here, and the first matching
-        // element in document order wins.
+        // non-negative offsets include. The end offset is the first character after the link, so
+        // it is excluded, and the first matching element in document order wins.
         int indexAtPoint = text.getIndexAtPoint(e.getPoint());
         for (final Element element : clickableElements) {
-            if (indexAtPoint >= element.getStartOffset() && indexAtPoint <= element.getEndOffset()) return element;
+            if (indexAtPoint >= element.getStartOffset() && indexAtPoint < element.getEndOffset()) return element;
         }
         return null;
     }

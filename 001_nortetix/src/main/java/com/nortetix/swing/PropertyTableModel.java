@@ -40,7 +40,9 @@ public class PropertyTableModel implements TableModel, ListDataListener {
     }
 
     public void setListModel(ListModel model) {
+        objects.removeListDataListener(this);
         this.objects = model;
+        objects.addListDataListener(this);
         TableModelEvent event = new TableModelEvent(this);
         // A source-only TableModelEvent tells listeners that every row may have changed.
         fireContentsChanged(event);

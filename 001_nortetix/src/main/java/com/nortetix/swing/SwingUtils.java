@@ -294,7 +294,7 @@ public class SwingUtils {
             if (ofType.isAssignableFrom(eachChild.getClass()))
                 return (E) eachChild;
 
-            if ((result = SwingUtils.findChildRecursive((JComponent) eachChild, ofType)) != null)
+            if (eachChild instanceof JComponent && (result = SwingUtils.findChildRecursive((JComponent) eachChild, ofType)) != null)
                 return result;
         }
 
