@@ -54,6 +54,16 @@ class MirrorConfigRulesTest {
 	}
 
 	@Test
+	void aCopiedTableHasItsOwnForeignKeysAndLeavesTheOriginalsAlone() {
+		TableConfig orders = table("orders");
+		orders.getForeignKeys().add(new ForeignKeyInfo("customer_id", "customer"));
+		TableConfig copy = orders.clone();
+		assertEquals("[customer]", copy.getForeignKeys().stream().map(ForeignKeyInfo::getToTable).toList().toString());
+		copy.getForeignKeys().clear();
+		assertEquals(1, orders.getForeignKeys().size());
+	}
+
+	@Test
 	void preVersion6FileMakerPropertiesConvertToV6() {
 		FMServerProperties server = new FMServerProperties(new FileMakerServerV6(), null);
 		server.setHostname("fms.local");

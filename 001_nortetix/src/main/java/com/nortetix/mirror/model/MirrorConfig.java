@@ -823,6 +823,10 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
         log.info("Revoking download URLs for config " + this);
         fullDownloadUUIDs.clear();
         cloneDownloadUUIDs.clear();
+        getFullInitialSyncUUIDs();
+        fullInitialSyncUUIDs.clear();
+        getCloneInitialSyncUUIDs();
+        cloneInitialSyncUUIDs.clear();
         autoupdateUUIDs.clear();
     }
 

@@ -53,7 +53,7 @@ public class TableConfig implements Serializable, Comparable<TableConfig>, Clone
     private String tableIdentifier;
     @Getter
     @NotNull
-    private final List<ForeignKeyInfo> foreignKeys;
+    private List<ForeignKeyInfo> foreignKeys;
     private transient boolean hub;
     private String tableOccurrenceName;
     private String pkGenerationSql;
@@ -123,14 +123,14 @@ public class TableConfig implements Serializable, Comparable<TableConfig>, Clone
     }
 
     /**
-     * super.clone copies references. The columns, column lists and ignored-field set are therefore
-     * replaced with copies, so edits to them on the clone do not reach this config.
+     * super.clone copies references. The foreign keys, columns, column lists and ignored-field set are
+     * therefore replaced with copies, so edits to them on the clone do not reach this config.
      */
     @Override
     public TableConfig clone() {
         try {
             TableConfig result = (TableConfig) super.clone();
-            result.foreignKeys.clear();
+            result.foreignKeys = new LinkedList<>();
             foreignKeys.stream().map(fk -> (ForeignKeyInfo) fk.clone()).forEach(result.foreignKeys::add);
             if (modTimestampColumn != null) {
                 result.modTimestampColumn = modTimestampColumn.clone();

@@ -282,6 +282,11 @@ class ConfigClientJobsTest {
             }
             assertTrue(names.contains("Orders.fmp12"), names.toString());
         }
+        // a link made with the dialog's defaults (a copy with data, made on the server), then disabled
+        final String configId = model.getCurrentConfig().getId().toString();
+        model.getConfigServer().createDownloadURL(configId, false, true);
+        final MirrorConfig disabled = model.getConfigServer().revokeDownloadURL(configId);
+        assertEquals("[][]", disabled.getFullInitialSyncUUIDs() + "" + disabled.getCloneInitialSyncUUIDs());
     }
 
     @Test

@@ -53,7 +53,8 @@ class WizardJobsTest {
         h2Base = "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/";
         try (Connection c = DriverManager.getConnection(h2Base + "hub", "sa", "sa"); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE CUSTOMER (ID INT PRIMARY KEY, NAME VARCHAR(50), EMAIL VARCHAR(100), MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP)");
-            s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), TOTAL DECIMAL(10,2), MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP)");
+            s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), TOTAL DECIMAL(10,2))");
+            s.execute("CREATE TABLE NOTES (TEXT VARCHAR(200))");
             s.execute("INSERT INTO CUSTOMER (ID, NAME, EMAIL) VALUES (1, 'Ann', 'ann@example.org'), (2, 'Bob', 'bob@example.org')");
         }
         try (Connection c = DriverManager.getConnection(h2Base + "notes", "sa", "sa"); Statement s = c.createStatement()) {
@@ -92,8 +93,11 @@ class WizardJobsTest {
     }
 
     private static WizardDriver openWizard(final ServerMonitorModel serverModel) throws Exception {
+        return openWizard(serverModel, new MirrorConfig());
+    }
+
+    private static WizardDriver openWizard(final ServerMonitorModel serverModel, final MirrorConfig config) throws Exception {
         final WizardDialog dialog = WizardDriver.onEdt(() -> {
-            final MirrorConfig config = new MirrorConfig();
             config.setSyncServerInternalAddress("http://127.0.0.1:80");
             final WizardDialog d = new WizardDialog(serverModel, config);
             d.setVisible(true);
@@ -123,11 +127,53 @@ class WizardJobsTest {
         });
     }
 
+    /** The combo boxes of a hub table's row on the keys page, in order: key 1, key 2, modification, creation, write-back. */
+    private static java.util.List<javax.swing.JComboBox<?>> keyRow(final WizardPanel page, final String table) throws Exception {
+        return WizardDriver.onEdt(() -> {
+            final java.util.List<javax.swing.JComboBox<?>> row = new java.util.ArrayList<>();
+            boolean inRow = false;
+            for (final java.awt.Component c : ((javax.swing.JPanel) WizardDriver.field(page, "sourcePanel")).getComponents()) {
+                if (c instanceof javax.swing.JLabel) {
+                    inRow = table.equals(((javax.swing.JLabel) c).getText());
+                } else if (inRow && c instanceof javax.swing.JComboBox) {
+                    row.add((javax.swing.JComboBox<?>) c);
+                }
+            }
+            return row;
+        });
+    }
+
+    /** Picks the entry shown with this text (a column or "Create it for me"); returns at once, as an entry may open a box. */
+    private static void pick(final javax.swing.JComboBox<?> combo, final String text) {
+        EventQueue.invokeLater(() -> {
+            for (int i = 0; i < combo.getItemCount(); i++) {
+                final Object item = combo.getItemAt(i);
+                if (text.equals(item instanceof javax.swing.Action ? ((javax.swing.Action) item).getValue(javax.swing.Action.NAME) : String.valueOf(item))) {
+                    combo.setSelectedIndex(i);
+                    return;
+                }
+            }
+        });
+    }
+
+    /** Waits until the combo of the table's row shows the column, or a message box comes up (returned). */
+    private static JOptionPane waitForPick(final WizardPanel page, final String table, final int combo, final String column) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            final JOptionPane box = WizardDriver.onEdt(WizardDriver::messageBox);
+            final java.util.List<javax.swing.JComboBox<?>> row = keyRow(page, table);
+            if (box != null || row.size() > combo && column.equals(String.valueOf(WizardDriver.onEdt(row.get(combo)::getSelectedItem)))) {
+                return box;
+            }
+        }
+        throw new AssertionError(table + " never showed " + column);
+    }
+
     @Test
     @Timeout(120)
     void c7_sqlHubToSqlSpoke_fromNamingToSavingAndRunningTheSchemaSql() throws Exception {
         final ServerMonitorModel serverModel = serverModel();
-        final WizardDriver driver = openWizard(serverModel);
+        final WizardDriver driver = openWizard(serverModel, serverModel.addNewConfig());
         assertEquals(SyncTypePanel.class, driver.page().getClass());
         WizardDriver.onEdt(() -> {
             driver.model().getCurrentConfig().setName("Shop");
@@ -147,7 +193,8 @@ class WizardJobsTest {
             final WizardPanel page = driver.page();
             if (page instanceof TableSelectionPanel) {
                 WizardDriver.onEdt(() -> {
-                    driver.model().getCurrentConfig().setDetectLayouts(false);
+                    // the user picks the tables by hand: the radio button, then every table of the tree
+                    ((javax.swing.AbstractButton) WizardDriver.field(page, "selectedLayoutsButton")).doClick();
                     final com.nortetix.swing.CheckBoxTree tree = WizardDriver.find(page, com.nortetix.swing.CheckBoxTree.class, t -> true);
                     tree.checkSubTree(new javax.swing.tree.TreePath(tree.getModel().getRoot()), true);
                     return null;
@@ -160,14 +207,18 @@ class WizardJobsTest {
                 });
             }
             if (page instanceof PrimaryKeyAndModStampMappingPanel) {
-                // the generic JDBC type does not detect modification timestamps: pick them as the user does
-                WizardDriver.onEdt(() -> {
-                    for (final com.nortetix.data.tuple.Pair<TableConfig, TableConfig> pair : driver.model().getTableMap().values()) {
-                        pair.a.setModTimeColumn(driver.model().getSource().getTableInfo(pair.a.getTableName()).getColumnWithName("MODIFIED", true).orElseThrow());
-                        pair.b.setModTimeColumn(pair.a.getModTimeColumn().clone());
-                    }
-                    return null;
-                });
+                // the generic JDBC type finds no timestamps: the user picks them, and makes the missing ones, in the combos
+                pick(keyRow(page, "NOTES").get(0), "Create it for me");
+                WizardDriver.answer(WizardDriver.waitForMessageBox(5000), JOptionPane.OK_OPTION);
+                assertNull(waitForPick(page, "NOTES", 0, "id"));
+                pick(keyRow(page, "CUSTOMER").get(2), "MODIFIED");
+                pick(keyRow(page, "ORDERS").get(2), "Create it for me");
+                WizardDriver.answer(WizardDriver.waitForMessageBox(5000), JOptionPane.OK_OPTION);
+                final JOptionPane forAll = WizardDriver.waitForMessageBox(5000);
+                assertTrue(WizardDriver.text(forAll).contains("for all tables"), WizardDriver.text(forAll));
+                WizardDriver.answer(forAll, JOptionPane.YES_OPTION);
+                final JOptionPane error = waitForPick(page, "NOTES", 2, "Modification_Timestamp");
+                assertNull(error, () -> WizardDriver.text(error));
             }
             if (page instanceof SchemaCreationPanel && !((Boolean) WizardDriver.field(page, "hub"))) {
                 break;
@@ -181,9 +232,17 @@ class WizardJobsTest {
         }
         assertNull(box, () -> "Steps: " + driver.steps);
         System.out.println("C7 steps: " + driver.steps);
+        if (driver.steps.stream().noneMatch(step -> step.contains("has been saved"))) {
+            // the message may come up after the next page shows
+            final JOptionPane savedBox = WizardDriver.waitForMessageBox(5000);
+            assertTrue(WizardDriver.text(savedBox).contains("has been saved"), WizardDriver.text(savedBox));
+            WizardDriver.answer(savedBox, JOptionPane.OK_OPTION);
+        }
         // the configuration was saved on the server when the spoke's post-configuration page passed
         final MirrorConfig saved = serverModel.getConfigServer().getConfigurations().stream().filter(c -> c.getName().equals("Shop")).findFirst().orElseThrow();
-        assertEquals(2, saved.getSpokeTables().size());
+        assertEquals(3, saved.getSpokeTables().size());
+        // the relationship was found on entering the Relationships page
+        assertEquals("[CUSTOMER]", saved.getHubTableWithName("ORDERS").getForeignKeys().stream().map(com.nortetix.mirror.model.ForeignKeyInfo::getToTable).collect(java.util.stream.Collectors.toList()).toString());
         // review the generated SQL and run it on the spoke
         final String sql = WizardDriver.onEdt(() -> ((javax.swing.JTextArea) WizardDriver.field(driver.page(), "sqlTextArea")).getText());
         assertTrue(sql.contains("CREATE TABLE"), sql);
@@ -200,11 +259,15 @@ class WizardJobsTest {
             while (rs.next()) {
                 tables++;
             }
-            assertEquals(2, tables);
+            assertEquals(3, tables);
         }
+        // the picks on the keys page reached the spoke's tables
+        final java.util.Map<String, String> picks = new java.util.TreeMap<>();
         for (final TableConfig table : saved.getSpokeTables()) {
-            assertNotNull(table.getPrimaryKey1(), table.getTableName());
+            picks.put(table.getTableName(), table.getPrimaryKey1() + "/" + table.getModTimeColumn());
         }
+        assertEquals("{CUSTOMER=ID/MODIFIED, NOTES=id/Modification_Timestamp, ORDERS=ID/Modification_Timestamp}", picks.toString());
+        assertTrue(sql.contains("\"Modification_Timestamp\" TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE"), sql);
     }
 
     /** A wizard model over the stand-in with the hub and spoke H2 databases, as the database pages leave it. */
@@ -236,6 +299,30 @@ class WizardJobsTest {
         assertEquals("NOTES", spoke.getTableName());
         final com.nortetix.core.FeedbackException refused = org.junit.jupiter.api.Assertions.assertThrows(com.nortetix.core.FeedbackException.class, model::validatePrimaryKeyAndModStamps);
         assertEquals("You must specify a primary key for NOTES", refused.getMessage());
+    }
+
+    @Test
+    void theServersCopyOfTheConfig_keepsThePagesControlsBound() throws Exception {
+        final WizardModel model = sqlModel();
+        final TableSelectionPanel page = WizardDriver.onEdt(() -> new TableSelectionPanel(model));
+        // the database page's check puts the server's copy (equal to it) in place of the config
+        new DatabaseIntrospector(model.getConfigServer(), model.getSource().getDatabaseProperties()).validateDatabaseProperties(null, model, null, true, false, true);
+        WizardDriver.onEdt(() -> {
+            model.getCurrentConfig().setDetectLayouts(false);
+            assertTrue(((javax.swing.AbstractButton) WizardDriver.field(page, "selectedLayoutsButton")).isSelected());
+            return null;
+        });
+    }
+
+    @Test
+    void aCrumbPastTheStepShown_goesNoFurtherThanTheFirstStepNotDone() throws Exception {
+        WizardDriver.onEdt(() -> {
+            final WizardCrumbs crumbs = new WizardCrumbs();
+            crumbs.setSelectedPanel(crumbs.panels.get(1));
+            WizardDriver.find(crumbs, javax.swing.JButton.class, b -> "End".equals(b.getText())).doClick();
+            assertEquals("ALMOST Done", crumbs.panels.getSelectedItem().getCrumbName());
+            return null;
+        });
     }
 
     @Test

@@ -792,10 +792,11 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
                                         if (choice == JOptionPane.YES_OPTION) {
                                             for (TableConfig missing : otherMissing) {
                                                 newlyAddedColumn = createModstamp(text, missing.getTableName());
-                                                missing.setModTimeColumn(newlyAddedColumn);
                                                 // The other table's combo model is looked up in the
                                                 // map that populatePanel fills, so its combo shows
-                                                // the new column too. Each config in otherMissing is
+                                                // the new column too; its selection sets the column on
+                                                // the config, after the lookup, as the map key's hash
+                                                // includes that column. Each config in otherMissing is
                                                 // expected to have a model registered there.
                                                 modificationModels.get(missing).setSelectedItem(newlyAddedColumn);
                                             }
@@ -887,10 +888,10 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
                                         if (choice == JOptionPane.YES_OPTION) {
                                             for (TableConfig missing : otherMissing) {
                                                 newlyAddedColumn = createCreationstamp(text, missing.getTableName());
-                                                missing.setCreationTimestampColumn(newlyAddedColumn);
                                                 // The other table's combo model is looked up in the
                                                 // map filled by populatePanel, so its combo shows
-                                                // the new column too.
+                                                // the new column too; its selection sets the column on
+                                                // the config, after the lookup (the key's hash includes it).
                                                 creationModels.get(missing).setSelectedItem(newlyAddedColumn);
                                             }
                                         }

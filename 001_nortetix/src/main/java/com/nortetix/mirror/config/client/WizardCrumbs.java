@@ -147,8 +147,10 @@ public class WizardCrumbs extends JPanel
                 if (!doneStatusByCrumbText.containsKey(key))
                     doneStatusByCrumbText.put(key, allDone);
 
+                // the selected panel is the last one done; the panels after it are not
                 if (allDone)
                 {
+                    allDone = eachPanel != panels.getSelectedItem();
                 }
             }
         }

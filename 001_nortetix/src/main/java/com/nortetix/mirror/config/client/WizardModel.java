@@ -258,7 +258,6 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 
 	@SuppressWarnings("BooleanVariableAlwaysNegated")
 	public synchronized void setCurrentConfig(@NotNull MirrorConfig config) {
-		final MirrorConfig oldValue = this._config;
 		//noinspection OverlyBroadCatchBlock
 		try {
 			// The swap runs on the event dispatch thread. invokeAndWait blocks until it finishes,
@@ -316,7 +315,9 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 			throw new RuntimeException(e);
 		}
 
-        getPcs().firePropertyChange("currentConfig", oldValue, this._config);
+        // No old value: a replacement equal to the old config (as the server returns it) would
+        // otherwise fire no event and leave the bindings on the discarded object.
+        getPcs().firePropertyChange("currentConfig", null, this._config);
 	}
 
 	/**
@@ -1267,8 +1268,10 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 				// the source instead.
 				destTableInfo = null;
 			}
-			// In schema-mapped configs, writeback must be set on both sides or on neither.
-			if (getCurrentConfig().isSchemaMapped()) {
+			// In schema-mapped configs, writeback must be set on both sides or on neither. A virtual
+			// destination table (one still to be created) is a duplicate of the hub table, so it
+			// takes the source's picks below, as outside schema mapping.
+			if (getCurrentConfig().isSchemaMapped() && !destTableConfig.isVirtual()) {
 				final boolean sourceWriteback = sourceTableConfig.getWriteback() != null;
 				final boolean destWriteback = destTableConfig.getWriteback() != null;
 				if ((sourceWriteback && !destWriteback) || (destWriteback && !sourceWriteback)) {
@@ -1290,8 +1293,8 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 					destTableConfig.setPrimaryKey2((sourceTableConfig.getPrimaryKey2() == null) ? null : destinationType.convertToDatabaseColumn(sourceTableConfig.getPrimaryKey2().clone(), null).orElse(null));
 				}
 
-				// Outside schema mapping, the special columns are always replaced by conversions
-				// of the source columns, and a null source clears them.
+				// Outside schema mapping (and for a virtual table), the special columns are always
+				// replaced by conversions of the source columns, and a null source clears them.
 				destTableConfig.setModTimeColumn((sourceTableConfig.getModTimeColumn() == null) ? null : destinationType.convertToDatabaseColumn(sourceTableConfig.getModTimeColumn().clone(), null).orElse(null));
 				destTableConfig.setCreationTimestampColumn((sourceTableConfig.getCreationTimestampColumn() == null) ? null : destinationType.convertToDatabaseColumn(sourceTableConfig.getCreationTimestampColumn().clone(), null).orElse(null));
 				destTableConfig.setWriteback((sourceTableConfig.getWriteback() == null) ? null : destinationType.convertToDatabaseColumn(sourceTableConfig.getWriteback().clone(), null).orElse(null));
@@ -1391,7 +1394,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 		} else {
 			tableInfos = this.source.getTableInfos(hubTableNames);
 		}
-		final Map<String, Set<ForeignKeyInfo>> keys = getConfigServer().autoDetectForeignKeys(this.source.getDatabaseProperties(), hubConfigs, tableInfos.values(), config.getName());
+		final Map<String, Set<ForeignKeyInfo>> keys = getConfigServer().autoDetectForeignKeys(this.source.getDatabaseProperties(), hubConfigs, new ArrayList<>(tableInfos.values()), config.getName());
 
 		// The loop covers hub configs from the source table cache, while the target check below
 		// uses the table map's hub configs.
