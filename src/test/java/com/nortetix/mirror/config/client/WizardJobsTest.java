@@ -59,6 +59,10 @@ class WizardJobsTest {
         }
         try (Connection c = DriverManager.getConnection(h2Base + "notes", "sa", "sa"); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE NOTES (TEXT VARCHAR(200))");
+            s.execute("CREATE TABLE MEMO (TEXT VARCHAR(200))");
+        }
+        try (Connection c = DriverManager.getConnection(h2Base + "rules-spoke", "sa", "sa"); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE MEMO (TEXT VARCHAR(200))");
         }
         final Properties settings = new Properties();
         settings.setProperty("port", "0");
@@ -129,10 +133,15 @@ class WizardJobsTest {
 
     /** The combo boxes of a hub table's row on the keys page, in order: key 1, key 2, modification, creation, write-back. */
     private static java.util.List<javax.swing.JComboBox<?>> keyRow(final WizardPanel page, final String table) throws Exception {
+        return keyRow(page, "sourcePanel", table);
+    }
+
+    /** The combo boxes of a table's row on one side ("sourcePanel" or "destPanel") of the keys page. */
+    private static java.util.List<javax.swing.JComboBox<?>> keyRow(final WizardPanel page, final String side, final String table) throws Exception {
         return WizardDriver.onEdt(() -> {
             final java.util.List<javax.swing.JComboBox<?>> row = new java.util.ArrayList<>();
             boolean inRow = false;
-            for (final java.awt.Component c : ((javax.swing.JPanel) WizardDriver.field(page, "sourcePanel")).getComponents()) {
+            for (final java.awt.Component c : ((javax.swing.JPanel) WizardDriver.field(page, side)).getComponents()) {
                 if (c instanceof javax.swing.JLabel) {
                     inRow = table.equals(((javax.swing.JLabel) c).getText());
                 } else if (inRow && c instanceof javax.swing.JComboBox) {
@@ -299,6 +308,45 @@ class WizardJobsTest {
         assertEquals("NOTES", spoke.getTableName());
         final com.nortetix.core.FeedbackException refused = org.junit.jupiter.api.Assertions.assertThrows(com.nortetix.core.FeedbackException.class, model::validatePrimaryKeyAndModStamps);
         assertEquals("You must specify a primary key for NOTES", refused.getMessage());
+    }
+
+    /** The column names of a table in one of the H2 databases. */
+    private static String columns(final String database, final String table) throws Exception {
+        final java.util.List<String> names = new java.util.ArrayList<>();
+        try (Connection c = DriverManager.getConnection(h2Base + database, "sa", "sa"); ResultSet rs = c.getMetaData().getColumns(null, "PUBLIC", table, "%")) {
+            while (rs.next()) {
+                names.add(rs.getString("COLUMN_NAME"));
+            }
+        }
+        return names.toString();
+    }
+
+    /** Picks "Create it for me" in a key menu, accepts the name, and waits until the key is made (or a box comes up). */
+    private static void createKey(final PrimaryKeyAndModStampMappingPanel page, final String side, final int combo) throws Exception {
+        pick(keyRow(page, side, "MEMO").get(combo), "Create it for me");
+        WizardDriver.answer(WizardDriver.waitForMessageBox(5000), JOptionPane.OK_OPTION);
+        for (int i = 0; i < 50 && WizardDriver.onEdt(WizardDriver::messageBox) == null && !(columns("notes", "MEMO") + columns("rules-spoke", "MEMO")).contains("id"); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+    }
+
+    @Test
+    @Timeout(60)
+    void keysPage_createItForMe_makesTheKeyInTheTableOfItsOwnSide() throws Exception {
+        final WizardModel model = sqlModel();
+        model.buildTableMap(java.util.List.of("MEMO"));
+        model.validateTableMapping(new java.util.HashMap<>(java.util.Map.of(model.getTableMap().get("MEMO").a, "MEMO")));
+        final PrimaryKeyAndModStampMappingPanel page = WizardDriver.onEdt(() -> {
+            final PrimaryKeyAndModStampMappingPanel p = new PrimaryKeyAndModStampMappingPanel(model);
+            p.prepareToMakeVisible(null);
+            return p;
+        });
+        // key 1 of the spoke's row, then key 2 of the hub's row
+        createKey(page, "destPanel", 0);
+        assertEquals("[TEXT]/[TEXT, id]", columns("notes", "MEMO") + "/" + columns("rules-spoke", "MEMO"));
+        createKey(page, "sourcePanel", 1);
+        assertEquals("[TEXT, id]/[TEXT, id]", columns("notes", "MEMO") + "/" + columns("rules-spoke", "MEMO"));
     }
 
     @Test

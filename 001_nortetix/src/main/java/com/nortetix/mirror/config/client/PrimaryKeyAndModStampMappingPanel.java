@@ -444,7 +444,7 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
             whichPanel.add(new JLabel (tableInfo.getTableName()), gbc);
 
             // Add primary key 1 selection combo box
-            ListModelWrapper<Object> pk1Model = getPrimaryKey1Model(tableInfo, config, tableConfigs);
+            ListModelWrapper<Object> pk1Model = getPrimaryKey1Model(whichNodes, tableInfo, config, tableConfigs);
             pkModels.put(config, pk1Model);
             JComboBox<ColumnInfo> pkComboBox = new FieldComboBox<>(pk1Model, true);
             // Both primary key combos share this fixed width and keep their preferred height.
@@ -500,7 +500,7 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
             }
 
             // Add primary key 2 selection combo box
-            pkComboBox = new FieldComboBox<>(getPrimaryKey2Model(tableInfo, config), false);
+            pkComboBox = new FieldComboBox<>(getPrimaryKey2Model(whichNodes, tableInfo, config), false);
             pkComboBox.setPreferredSize(new Dimension(comboBoxWidth, pkComboBox.getPreferredSize().height));
             whichPanel.add(pkComboBox, gbc);
 
@@ -521,11 +521,11 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
     }
 
     /**
-     * Builds the primary key 1 list from the source nodes. Selections are written straight into
-     * the table config.
+     * Builds the primary key 1 list from the nodes of the panel's side. Selections are written
+     * straight into the table config.
      */
-    private ListModelWrapper<Object> getPrimaryKey1Model(final TableInfo tableInfo, final TableConfig tableConfig, final List<TableConfig> allConfigs) {
-        final ListModelWrapper<Object> pkEligibleColumns = new ListModelWrapper<>(_getPkEligibleColumns(model.getSource(), tableInfo, tableConfig, allConfigs)) {
+    private ListModelWrapper<Object> getPrimaryKey1Model(final ConfigClientNodes nodes, final TableInfo tableInfo, final TableConfig tableConfig, final List<TableConfig> allConfigs) {
+        final ListModelWrapper<Object> pkEligibleColumns = new ListModelWrapper<>(_getPkEligibleColumns(nodes, tableInfo, tableConfig, allConfigs)) {
             @Override
             public void setSelectedItem(final Object anItem) {
                 super.setSelectedItem(anItem);
@@ -543,10 +543,10 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
         return pkEligibleColumns;
     }
 
-    private ListModelWrapper<Object> getPrimaryKey2Model(final TableInfo tableInfo, final TableConfig tableConfig) {
-        // Primary key 2 columns always come from the first destination nodes. No other configs are
+    private ListModelWrapper<Object> getPrimaryKey2Model(final ConfigClientNodes nodes, final TableInfo tableInfo, final TableConfig tableConfig) {
+        // Primary key 2 columns come from the nodes of the panel's side. No other configs are
         // passed in, so the create action does not offer to add keys to other tables.
-        final ListModelWrapper<Object> pkEligibleColumns = new ListModelWrapper<>(_getPkEligibleColumns(model.getFirstDestination(), tableInfo, tableConfig, null)) {
+        final ListModelWrapper<Object> pkEligibleColumns = new ListModelWrapper<>(_getPkEligibleColumns(nodes, tableInfo, tableConfig, null)) {
 
             @Override
             public void setSelectedItem(final Object anItem) {
