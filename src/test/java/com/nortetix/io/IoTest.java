@@ -1,6 +1,7 @@
 package com.nortetix.io;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,6 +139,14 @@ class IoTest {
             x.getResponseBody().write(body);
             x.close();
         });
+        server.createContext("/latin", x -> {
+            byte[] body = "caf\u00e9".getBytes(StandardCharsets.ISO_8859_1);
+            x.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-1");
+            x.getResponseHeaders().add("Content-Encoding", "identity");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
         server.start();
         try {
             HttpClient client = HttpClient.newHttpClient();
@@ -149,6 +158,9 @@ class IoTest {
             assertThrows(HttpIOException.class, () -> HttpClientUtils.validateResponse(ok, "application/json", 200));
             HttpResponse<String> missing = client.send(HttpRequest.newBuilder(URI.create(base + "/missing")).build(), HttpResponse.BodyHandlers.ofString());
             assertThrows(HttpIOException.class, () -> HttpClientUtils.validateResponse(missing, null, 200, 204));
+            try (BufferedReader latin = new BufferedReader(HttpClientUtils.getReader(URI.create(base + "/latin").toURL().openConnection()))) {
+                assertEquals("caf\u00e9", latin.readLine(), "the charset comes from the content type, not the content encoding");
+            }
         } finally {
             server.stop(0);
         }

@@ -51,7 +51,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class UtilitiesTest {
     static class Base { private final String secret = "s"; }
-    static class Holder extends Base { private final Base inner = new Base(); private int twice(Integer n) { return 2 * n; } }
+    static class Holder extends Base { private final Base inner = new Base(); private int twice(Integer n) { return 2 * n; } private int thrice(int n) { return 3 * n; } }
 
     @Test
     void calendarRules() throws Exception {
@@ -92,6 +92,7 @@ class UtilitiesTest {
         assertTrue(e.getMessage().contains("inner -> "), e.getMessage());
         assertEquals(8, (int) ReflectionUtils.getMethodResult(new Holder(), "twice", 4));
         assertTrue(assertThrows(RuntimeException.class, () -> ReflectionUtils.getMethodResult(new Holder(), "Twice", 4)).getMessage().contains("Perhaps you meant to call 'twice'"));
+        assertEquals(12, (int) ReflectionUtils.getMethodResult(new Holder(), "thrice", 4), "a primitive parameter takes the boxed argument");
 
         List<String> keys = new ArrayList<>(List.of("c", "a", "b"));
         List<Integer> values = new ArrayList<>(List.of(3, 1, 2));

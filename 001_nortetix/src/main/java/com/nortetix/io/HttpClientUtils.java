@@ -250,8 +250,8 @@ public class HttpClientUtils
     @NotNull
     public static String getContentEncoding(final URLConnection connection)
     {
-        var result = connection.getContentEncoding();
-        if (result == null && connection.getContentType() != null)
+        String result = null;
+        if (connection.getContentType() != null)
             result = StringUtils.textAfter(connection.getContentType(), "charset=").orElse(null);
         if (result == null)
             result = "UTF-8";

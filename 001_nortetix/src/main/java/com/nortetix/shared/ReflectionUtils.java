@@ -1,5 +1,6 @@
 package com.nortetix.shared;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.InvocationTargetException;
@@ -106,7 +107,8 @@ public class ReflectionUtils
 						continue;
 					for (int n=0; n<paramTypes.length; n++) {
 						// A null argument throws NullPointerException here.
-						if (!paramTypes[n].isAssignableFrom(parameters[n].getClass()))
+						// A primitive parameter takes its boxed argument, as Method.invoke unboxes it.
+						if (!MethodType.methodType(paramTypes[n]).wrap().returnType().isAssignableFrom(parameters[n].getClass()))
 							continue innerLoop;
 					}
 					// trySetAccessible does not throw. If access is still denied, invoke throws

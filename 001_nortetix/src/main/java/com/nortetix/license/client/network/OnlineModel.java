@@ -17,6 +17,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -105,7 +106,7 @@ public class OnlineModel {
                     + "<MajorVersion>" + reg.getMajorVersion() + "</MajorVersion>"
                     + "<MinimumMajorVersion>" + reg.getMinimumMajorVersion() + "</MinimumMajorVersion>"
                     + "<BuildDate>" + (reg.getBuildDate() == null ? "" : reg.getBuildDate().getTime()) + "</BuildDate>"
-                    + "<MajorReleaseDate>" + (reg.getBuildDate() == null ? "" : reg.getBuildDate().getTime()) +
+                    + "<MajorReleaseDate>" + (reg.getMajorReleaseDate() == null ? "" : reg.getMajorReleaseDate().getTime()) +
                             "</MajorReleaseDate>"
                     + "<VersionString>" + reg.getVersionName() + "</VersionString>"
                     + "<ExtraInfo>" + (params.extraInfo == null ? "" : params.extraInfo) + "</ExtraInfo>"
@@ -271,7 +272,7 @@ public class OnlineModel {
 
         path += "?commitDate=" + commitDate + "&productCode=" + productCode;
         URI uri = URI.create(baseUrl + path);
-        HttpRequest.Builder request = HttpRequest.newBuilder(uri);
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri).timeout(Duration.ofMillis(readTimeout));
         if (postArgs == null) {
             request.GET();
         } else {
