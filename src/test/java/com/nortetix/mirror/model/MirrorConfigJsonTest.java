@@ -3,6 +3,7 @@ package com.nortetix.mirror.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nortetix.mirror.model.dbtypes.MySQL;
+import com.nortetix.mirrorsync.imap.IMAP;
 
 import java.io.StringReader;
 import java.sql.Types;
@@ -40,5 +41,21 @@ class MirrorConfigJsonTest {
 		assertEquals(config, back);
 		assertEquals("secret", ((SqlProperties) back.getHubDatabaseProperties()).getPassword());
 		assertEquals("Orders.fmp12", ((FileMakerGoPropertiesV6) back.getFirstSpokeProperties()).getServerProperties().getDatabase());
+	}
+
+	@Test
+	void imapHubAndUnsignedColumnReadBackUnchanged() {
+		MirrorConfig config = new MirrorConfig();
+		config.setName("Mail");
+		config.setHubDatabaseProperties(new IMAP().createDatabaseProperties());
+		config.addSpokeDatabaseProperties(new MySQL().createDatabaseProperties());
+		TableConfig table = table("message");
+		table.addDataColumn(new ColumnInfo("flags", Types.TINYINT, null, null, true, false, false, true, false, AutoEnter.None, "TINYINT UNSIGNED"));
+		config.addTablesToSync(table, table("message"));
+
+		MirrorConfig back = MirrorConfig.fromJSON(new StringReader(MirrorConfig.fromJSON(new StringReader(config.toJSON())).toJSON()));
+
+		assertEquals(IMAP.class, back.getHubDatabaseProperties().getType().getClass());
+		assertEquals(Types.SMALLINT, back.getHubTables().get(0).getDataColumns().get(1).getDataType(), "widened once, when read from the database");
 	}
 }

@@ -125,10 +125,11 @@ public class ColumnInfo implements Serializable, Cloneable {
       final boolean presentOnLayout,
       final @Nullable String typeName) {
     // This adds no default value, not a calculation, no comment, and no Java class name, so the
-    // Java type is derived from dataType alone.
+    // Java type is derived from dataType alone. The raw JDBC type comes in here, so an unsigned
+    // one is widened here, not in the JSON constructor, whose dataType is already widened.
     this(
         columnName,
-        dataType,
+        widenUnsigned(dataType, typeName),
         size,
         precision,
         writeable,
@@ -172,12 +173,6 @@ public class ColumnInfo implements Serializable, Cloneable {
       @JsonProperty("presentOnLayout") final boolean presentOnLayout,
       @JsonProperty("typeName") final @Nullable String typeName) {
 
-    // A typeName containing "unsigned" in any case, such as "INT UNSIGNED", widens the JDBC type
-    // one step so the unsigned range still fits the Java type chosen later. For example, TINYINT
-    // UNSIGNED holds 0..255, which overflows a signed Byte (-128..127), so it becomes SMALLINT.
-    // BIGINT is never widened.
-    final boolean unsigned = typeName != null && typeName.toLowerCase().contains("unsigned");
-
     this.name = columnName;
 
     // A missing dataType does not fail here. It is stored as OTHER, and checkNodeJavaClass later
@@ -186,15 +181,6 @@ public class ColumnInfo implements Serializable, Cloneable {
       log.warning(
           "No datatype set for column '" + columnName + "', javaClassName '" + nodeJavaClassName + "'");
       this.dataType = Types.OTHER;
-
-    } else if (dataType == Types.TINYINT && unsigned) {
-      this.dataType = Types.SMALLINT;
-
-    } else if (dataType == Types.SMALLINT && unsigned) {
-      this.dataType = Types.INTEGER;
-
-    } else if (dataType == Types.INTEGER && unsigned) {
-      this.dataType = Types.BIGINT;
 
     } else {
       this.dataType = dataType;
@@ -239,6 +225,26 @@ public class ColumnInfo implements Serializable, Cloneable {
     } // if
 
     this.presentOnLayout = presentOnLayout;
+  }
+
+  /**
+   * A typeName containing "unsigned" in any case, such as "INT UNSIGNED", widens the JDBC type
+   * one step so the unsigned range still fits the Java type chosen later. For example, TINYINT
+   * UNSIGNED holds 0..255, which overflows a signed Byte (-128..127), so it becomes SMALLINT.
+   * BIGINT is never widened.
+   */
+  private static int widenUnsigned(final int dataType, final @Nullable String typeName) {
+    final boolean unsigned = typeName != null && typeName.toLowerCase().contains("unsigned");
+    if (dataType == Types.TINYINT && unsigned) {
+      return Types.SMALLINT;
+
+    } else if (dataType == Types.SMALLINT && unsigned) {
+      return Types.INTEGER;
+
+    } else if (dataType == Types.INTEGER && unsigned) {
+      return Types.BIGINT;
+    }
+    return dataType;
   }
 
   /**

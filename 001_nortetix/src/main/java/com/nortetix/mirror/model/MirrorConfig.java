@@ -199,7 +199,7 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
                                             }
                                             String type2ClassName = type2ClassNode.textValue();
                                             try {
-                                                DatabaseType2 dbType = (DatabaseType2) Class.forName(type2ClassName).getConstructor().newInstance();
+                                                IDatabaseType dbType = (IDatabaseType) Class.forName(type2ClassName).getConstructor().newInstance();
                                                 DatabaseProperties result = dbType.createDatabaseProperties();
                                                 result.readFields(node, p);
                                                 return result;
