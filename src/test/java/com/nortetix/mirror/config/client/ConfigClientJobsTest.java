@@ -302,4 +302,36 @@ class ConfigClientJobsTest {
         assertEquals("Invalid License", ((JDialog) refused.getTopLevelAncestor()).getTitle());
         EventQueue.invokeAndWait(() -> refused.setValue("OK"));
     }
+
+    @Test
+    void c6_removeDeviceTakesTheDeviceSelectedInTheSortedTable() throws Exception {
+        final ServerMonitorModel model = model();
+        ((MirrorConfigLogin) LocateRegistry.getRegistry("127.0.0.1", standIn.getPort()).lookup(MirrorConfigLogin.BINDING_NAME))
+                .login("admin@example.com", "secret", "zz-machine");
+        final AtomicReference<LicenseManagementDialog> dialog = new AtomicReference<>();
+        final AtomicReference<String> shown = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> {
+            dialog.set(new LicenseManagementDialog(null, model));
+            final JTable devices = find((Container) dialog.get().getContentPane(), JTable.class, t -> true);
+            devices.getRowSorter().toggleSortOrder(0);
+            devices.getRowSorter().toggleSortOrder(0); // by name, descending: the device added last shows first
+            devices.setRowSelectionInterval(0, 0);
+            shown.set(String.valueOf(devices.getValueAt(0, 0)));
+        });
+        assertEquals("admin@example.com (zz-machine)", shown.get());
+        EventQueue.invokeLater(() -> find((Container) dialog.get().getContentPane(), AbstractButton.class, b -> "Remove Selected Devices".equals(b.getText())).doClick());
+        final JOptionPane confirm = waitForOptionPane("This will delete");
+        assertTrue(String.valueOf(confirm.getMessage()).contains("[admin@example.com (zz-machine)]"), String.valueOf(confirm.getMessage()));
+        EventQueue.invokeAndWait(() -> confirm.setValue(JOptionPane.OK_OPTION));
+        final List<String> left = waitFor(() -> {
+            final List<String> names = new ArrayList<>();
+            try {
+                model.getConfigServer().getLicenseInfo(false, true).getDevices().forEach(d -> names.add(d.getName()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return names.contains("admin@example.com (zz-machine)") ? null : names;
+        });
+        assertTrue(left.contains("admin@example.com (test-machine)"), left.toString());
+    }
 }

@@ -118,7 +118,7 @@ public class LicenseManagementDialog extends JDialog {
             List<String> deviceNames = new ArrayList<>(rows.length);
             for (int row : rows) {
                 @SuppressWarnings("unchecked") JavaBeanTableModel<Device> tableModel = (JavaBeanTableModel<Device>) deviceTable.getModel();
-                Device device = tableModel.getData().getElementAt(row);
+                Device device = tableModel.getData().getElementAt(deviceTable.convertRowIndexToModel(row));
                 deviceIds.add(device.getId());
                 deviceNames.add(device.getName());
             }
