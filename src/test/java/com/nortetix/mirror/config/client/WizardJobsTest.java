@@ -225,6 +225,79 @@ class WizardJobsTest {
         return model;
     }
 
+    /** The relationship row (column and table boxes) of a table on the relationships page that is still blank or half-entered. */
+    private static javax.swing.JComboBox<?>[] relationshipRow(final ForeignKeyMappingPanel page, final String table) {
+        final javax.swing.JComboBox<?>[] row = new javax.swing.JComboBox<?>[2];
+        WizardDriver.find(page, javax.swing.JPanel.class, p -> {
+            try {
+                if (p.getClass().getSimpleName().equals("ForeignKeyEditor") && ((com.nortetix.mirror.model.TableInfo) WizardDriver.field(p, "tableInfo")).getTableName().equals(table)
+                        && ((javax.swing.JComboBox<?>) WizardDriver.field(p, "relatesTo")).getSelectedItem() == null) {
+                    row[0] = (javax.swing.JComboBox<?>) WizardDriver.field(p, "foreignKey");
+                    row[1] = (javax.swing.JComboBox<?>) WizardDriver.field(p, "relatesTo");
+                    return true;
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        });
+        return row;
+    }
+
+    @Test
+    void relationshipsPage_refusesAHalfEnteredRowOfAnyTable_andThePreviewLinksEachTableByItsExactName() throws Exception {
+        try (Connection c = DriverManager.getConnection(h2Base + "notes", "sa", "sa"); Statement s = c.createStatement()) {
+            // items are made by admins, order items by users
+            for (final String table : new String[]{"ADMIN_USERS (ID INT PRIMARY KEY", "USERS (ID INT PRIMARY KEY", "ITEMS (ID INT PRIMARY KEY, CREATED_BY INT", "ORDER_ITEMS (ID INT PRIMARY KEY, CREATED_BY INT"}) {
+                s.execute("CREATE TABLE " + table + ", MODIFIED TIMESTAMP)");
+            }
+        }
+        final WizardModel model = sqlModel();
+        final java.util.List<String> tables = java.util.List.of("ADMIN_USERS", "USERS", "ITEMS", "ORDER_ITEMS");
+        model.buildTableMap(tables);
+        final java.util.Map<TableConfig, String> mapping = new java.util.HashMap<>();
+        tables.forEach(t -> mapping.put(model.getTableMap().get(t).a, WizardModel.CREATE_THIS_TABLE));
+        model.validateTableMapping(mapping);
+        for (final com.nortetix.data.tuple.Pair<TableConfig, TableConfig> pair : model.getTableMap().values()) {
+            pair.a.setModTimeColumn(model.getSource().getTableInfo(pair.a.getTableName()).getColumnWithName("MODIFIED", true).orElseThrow());
+            pair.b.setModTimeColumn(pair.a.getModTimeColumn().clone());
+        }
+        model.updateFieldMappings(null);
+        model.setAllFieldMappings(null);
+        model.getCurrentConfig().setExpressSetup(false); // custom setup shows the relationships page
+        final ForeignKeyMappingPanel page = WizardDriver.onEdt(() -> {
+            final ForeignKeyMappingPanel p = new ForeignKeyMappingPanel(model);
+            p.prepareToMakeVisible(null);
+            return p;
+        });
+        // the user picks a column in the row of ITEMS (not the last table) but no table for it, and presses Next
+        final com.nortetix.core.FeedbackException refused = assertThrows(com.nortetix.core.FeedbackException.class, () -> WizardDriver.onEdt(() -> {
+            relationshipRow(page, "ITEMS")[0].setSelectedItem("CREATED_BY");
+            return page.saveChanges();
+        }));
+        assertTrue(refused.getMessage().contains("CREATED_BY"), refused.getMessage());
+        // completes it, links ORDER_ITEMS to USERS, and goes on to the preview
+        assertTrue(WizardDriver.onEdt(() -> {
+            relationshipRow(page, "ITEMS")[1].setSelectedItem("ADMIN_USERS");
+            final javax.swing.JComboBox<?>[] orderItems = relationshipRow(page, "ORDER_ITEMS");
+            orderItems[0].setSelectedItem("CREATED_BY");
+            orderItems[1].setSelectedItem("USERS");
+            return page.saveChanges();
+        }));
+        final java.util.List<String> joins = WizardDriver.onEdt(() -> {
+            final ERDPreviewPanel preview = new ERDPreviewPanel(model);
+            preview.prepareToMakeVisible(null);
+            final java.util.List<String> result = new java.util.ArrayList<>();
+            for (final ERD.Join join : (java.util.List<ERD.Join>) WizardDriver.field(WizardDriver.field(preview, "erd"), "joins")) {
+                result.add(join.one.tog.name + "." + join.one.name + " <- " + join.many.tog.name + "." + join.many.name);
+            }
+            java.util.Collections.sort(result);
+            return result;
+        });
+        // each key is on the table of its exact name, whichever relationship is drawn first
+        assertEquals("[ADMIN_USERS.ID <- ITEMS.CREATED_BY, USERS.ID <- ORDER_ITEMS.CREATED_BY]", joins.toString());
+    }
+
     @Test
     void tableMappedToCreateThisTable_becomesATableToCreate_andItsMissingPrimaryKeyIsRefused() throws Exception {
         final WizardModel model = sqlModel();

@@ -136,7 +136,7 @@ public class ERD extends JComponent
     }
 
     /**
-     * An existing key matches when its table name ends with oneTable and its key name is equal.
+     * An existing key matches when its table name and its key name are equal to oneTable and oneKey.
      * Otherwise a new key is made on the table found or created by exact name.
      */
     private Key keyInTogWithName(final String oneTable, final String oneKey)
@@ -144,12 +144,12 @@ public class ERD extends JComponent
         for (Join eachJoin : joins)
         {
             Key candidate = eachJoin.one;
-            if (candidate.tog.name.endsWith(oneTable) && candidate.name.equals(oneKey))
+            if (candidate.tog.name.equals(oneTable) && candidate.name.equals(oneKey))
             {
                 return candidate;
             }
             candidate = eachJoin.many;
-            if (candidate.tog.name.endsWith(oneTable) && candidate.name.equals(oneKey))
+            if (candidate.tog.name.equals(oneTable) && candidate.name.equals(oneKey))
             {
                 return candidate;
             }

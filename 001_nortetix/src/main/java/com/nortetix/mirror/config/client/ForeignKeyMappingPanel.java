@@ -15,6 +15,7 @@ import com.nortetix.swing.SwingWaiter;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
@@ -424,10 +425,12 @@ public class ForeignKeyMappingPanel extends WizardPanel {
         // Editors are validated only when this page is shown. Under express setup the page is
         // skipped, and only the model checks below run.
         if (shouldDisplay() == DisplayMode.display) {
-            for (int n = 0; n < foreignKeyHolder.getComponentCount(); n++) {
-                Component component = foreignKeyHolder.getComponent(n);
-                if (component instanceof ForeignKeyEditor) {
-                    ((ForeignKeyEditor) component).validateData();
+            // Every table has its own holder in the main panel, so the editors of all tables are checked.
+            for (Component holder : mainPanel.getComponents()) {
+                for (Component component : ((Container) holder).getComponents()) {
+                    if (component instanceof ForeignKeyEditor) {
+                        ((ForeignKeyEditor) component).validateData();
+                    }
                 }
             }
         }
