@@ -228,6 +228,10 @@ class WizardJobsTest {
                 WizardDriver.answer(forAll, JOptionPane.YES_OPTION);
                 final JOptionPane error = waitForPick(page, "NOTES", 2, "Modification_Timestamp");
                 assertNull(error, () -> WizardDriver.text(error));
+                // the other table's combo lists the column made for it
+                final javax.swing.JComboBox<?> notesStamp = keyRow(page, "NOTES").get(2);
+                assertTrue(WizardDriver.onEdt(() -> java.util.stream.IntStream.range(0, notesStamp.getItemCount())
+                        .anyMatch(i -> "Modification_Timestamp".equals(String.valueOf(notesStamp.getItemAt(i))))));
             }
             if (page instanceof SchemaCreationPanel && !((Boolean) WizardDriver.field(page, "hub"))) {
                 break;

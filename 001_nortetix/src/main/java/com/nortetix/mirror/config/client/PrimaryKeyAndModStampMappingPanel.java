@@ -797,8 +797,11 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
                                                 // the new column too; its selection sets the column on
                                                 // the config, after the lookup, as the map key's hash
                                                 // includes that column. Each config in otherMissing is
-                                                // expected to have a model registered there.
-                                                modificationModels.get(missing).setSelectedItem(newlyAddedColumn);
+                                                // expected to have a model registered there. The column
+                                                // is appended to its list, which tells the combo.
+                                                final ListModelWrapper<Object> otherModel = modificationModels.get(missing);
+                                                otherModel.setSelectedItem(newlyAddedColumn);
+                                                otherModel.add(newlyAddedColumn);
                                             }
                                         }
                                     }
@@ -892,7 +895,10 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
                                                 // map filled by populatePanel, so its combo shows
                                                 // the new column too; its selection sets the column on
                                                 // the config, after the lookup (the key's hash includes it).
-                                                creationModels.get(missing).setSelectedItem(newlyAddedColumn);
+                                                // The column is appended to its list, which tells the combo.
+                                                final ListModelWrapper<Object> otherModel = creationModels.get(missing);
+                                                otherModel.setSelectedItem(newlyAddedColumn);
+                                                otherModel.add(newlyAddedColumn);
                                             }
                                         }
                                     }
