@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractButton;
@@ -107,21 +106,6 @@ class ConfigClientJobsTest {
         return file;
     }
 
-    private static <T extends Component> T find(final Container root, final Class<T> type, final Predicate<T> test) {
-        for (final Component child : root.getComponents()) {
-            if (type.isInstance(child) && test.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                final T found = find((Container) child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static <T> T waitFor(final java.util.function.Supplier<T> probe) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             final T value = probe.get();
@@ -138,9 +122,9 @@ class ConfigClientJobsTest {
         return waitFor(() -> {
             for (final Window window : Window.getWindows()) {
                 if (window.isShowing() && window instanceof JDialog) {
-                    final JOptionPane pane = find(((JDialog) window).getContentPane(), JOptionPane.class, p -> true);
+                    final JOptionPane pane = WizardDriver.find(((JDialog) window).getContentPane(), JOptionPane.class, p -> true);
                     if (pane != null && (String.valueOf(pane.getMessage()).contains(text)
-                            || pane.getMessage() instanceof Container && find((Container) pane.getMessage(), JLabel.class, l -> String.valueOf(l.getText()).contains(text)) != null)) {
+                            || pane.getMessage() instanceof Container && WizardDriver.find((Container) pane.getMessage(), JLabel.class, l -> String.valueOf(l.getText()).contains(text)) != null)) {
                         return pane;
                     }
                 }
@@ -285,14 +269,14 @@ class ConfigClientJobsTest {
             EventQueue.invokeAndWait(() -> {
                 final ConfigurationList list = new ConfigurationList(model);
                 list.setVisible(true);
-                final JTable configs = find(list.getContentPane(), JTable.class, t -> true);
+                final JTable configs = WizardDriver.find(list.getContentPane(), JTable.class, t -> true);
                 configs.clearSelection();
                 for (int row = 0; row < configs.getRowCount(); row++) {
                     if ("Scan".equals(String.valueOf(configs.getValueAt(row, 0)))) {
                         configs.getSelectionModel().setSelectionInterval(row, row);
                     }
                 }
-                item.set(find(configs.getComponentPopupMenu(), JMenuItem.class, i -> "Scan for Invalid Data".equals(i.getText())));
+                item.set(WizardDriver.find(configs.getComponentPopupMenu(), JMenuItem.class, i -> "Scan for Invalid Data".equals(i.getText())));
             });
             EventQueue.invokeLater(() -> item.get().doClick());
             final JOptionPane errors = waitForOptionPane("ITEMS");
@@ -337,13 +321,13 @@ class ConfigClientJobsTest {
         EventQueue.invokeAndWait(() -> {
             dialog.set(new LicenseManagementDialog(null, model));
             final JComponent content = (JComponent) dialog.get().getContentPane();
-            assertTrue(find(content, JLabel.class, l -> String.valueOf(l.getText()).contains("Demo")) != null);
+            assertTrue(WizardDriver.find(content, JLabel.class, l -> String.valueOf(l.getText()).contains("Demo")) != null);
             final List<JTextField> fields = new ArrayList<>();
-            find(content, JTextField.class, f -> !fields.add(f));
+            WizardDriver.find(content, JTextField.class, f -> !fields.add(f));
             fields.get(0).setText("AAAA-BBBB-CCCC-DDDD");
             fields.get(1).setText("someone@example.com");
         });
-        EventQueue.invokeLater(() -> find((Container) dialog.get().getContentPane(), AbstractButton.class, b -> "Set License".equals(b.getText())).doClick());
+        EventQueue.invokeLater(() -> WizardDriver.find((Container) dialog.get().getContentPane(), AbstractButton.class, b -> "Set License".equals(b.getText())).doClick());
         final JOptionPane refused = waitForOptionPane("");
         assertEquals("Invalid License", ((JDialog) refused.getTopLevelAncestor()).getTitle());
         EventQueue.invokeAndWait(() -> refused.setValue("OK"));
@@ -358,14 +342,14 @@ class ConfigClientJobsTest {
         final AtomicReference<String> shown = new AtomicReference<>();
         EventQueue.invokeAndWait(() -> {
             dialog.set(new LicenseManagementDialog(null, model));
-            final JTable devices = find((Container) dialog.get().getContentPane(), JTable.class, t -> true);
+            final JTable devices = WizardDriver.find((Container) dialog.get().getContentPane(), JTable.class, t -> true);
             devices.getRowSorter().toggleSortOrder(0);
             devices.getRowSorter().toggleSortOrder(0); // by name, descending: the device added last shows first
             devices.setRowSelectionInterval(0, 0);
             shown.set(String.valueOf(devices.getValueAt(0, 0)));
         });
         assertEquals("admin@example.com (zz-machine)", shown.get());
-        EventQueue.invokeLater(() -> find((Container) dialog.get().getContentPane(), AbstractButton.class, b -> "Remove Selected Devices".equals(b.getText())).doClick());
+        EventQueue.invokeLater(() -> WizardDriver.find((Container) dialog.get().getContentPane(), AbstractButton.class, b -> "Remove Selected Devices".equals(b.getText())).doClick());
         final JOptionPane confirm = waitForOptionPane("This will delete");
         assertTrue(String.valueOf(confirm.getMessage()).contains("[admin@example.com (zz-machine)]"), String.valueOf(confirm.getMessage()));
         EventQueue.invokeAndWait(() -> confirm.setValue(JOptionPane.OK_OPTION));
