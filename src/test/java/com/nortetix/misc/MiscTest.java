@@ -52,7 +52,8 @@ class MiscTest {
         String sheet = "<worksheet><sheetData><row><c t=\"s\"><v>1</v></c><c><v>12.5</v></c><c s=\"37\"><v>7</v></c><c/></row>"
                 + "<row><c t=\"str\"><v>12</v></c><c><v>--</v></c><c t=\"str\"><v>R&amp;D</v></c></row></sheetData></worksheet>";
         byte[] file = xlsx("xl/workbook.xml", "<workbook><sheets><sheet name=\"Second\" sheetId=\"2\"/><sheet name=\"First\" sheetId=\"1\"/></sheets></workbook>",
-                "xl/worksheets/sheet2.xml", "<worksheet><sheetData/></worksheet>",
+                "xl/worksheets/sheet2.xml", "<worksheet><sheetData><row><c><f>SUM(People!B2:B3)</f><v>75.5</v></c>"
+                        + "<c t=\"str\"><f>\"R\"&amp;\"D\"</f><v>R&amp;D</v></c></row></sheetData></worksheet>",
                 "xl/worksheets/sheet1.xml", sheet,
                 "xl/sharedStrings.xml", "<sst><si><t>zero</t></si><si><r><t>Hello </t></r><r><t>world</t></r></si></sst>");
         try (XLSXReader reader = new XLSXReader(new ZipInputStream(new ByteArrayInputStream(file)))) {
@@ -62,6 +63,8 @@ class MiscTest {
             assertEquals(java.util.Arrays.asList("Hello world", new BigDecimal("12.5"), 7, null), row0);
             List<Object> row1 = sheets.get(0).getRows().get(1).getColumns().stream().map(IColumn::getValue).toList();
             assertEquals(List.of("12", "--", "R&D"), row1);
+            // formula cells read as their values
+            assertEquals(List.of(new BigDecimal("75.5"), "R&D"), sheets.get(1).getRows().get(0).getColumns().stream().map(IColumn::getValue).toList());
             assertSame(sheets, reader.getSheets());
         }
     }

@@ -232,6 +232,14 @@ class WizardJobsTest {
                 final javax.swing.JComboBox<?> notesStamp = keyRow(page, "NOTES").get(2);
                 assertTrue(WizardDriver.onEdt(() -> java.util.stream.IntStream.range(0, notesStamp.getItemCount())
                         .anyMatch(i -> "Modification_Timestamp".equals(String.valueOf(notesStamp.getItemAt(i))))));
+                // after those picks, a creation timestamp made for every table
+                pick(keyRow(page, "CUSTOMER").get(3), "Create it for me");
+                WizardDriver.answer(WizardDriver.waitForMessageBox(5000), JOptionPane.OK_OPTION);
+                WizardDriver.answer(WizardDriver.waitForMessageBox(5000), JOptionPane.YES_OPTION);
+                for (final String table : new String[]{"NOTES", "ORDERS", "CUSTOMER"}) {
+                    final JOptionPane creationError = waitForPick(page, table, 3, "Creation_Timestamp");
+                    assertNull(creationError, () -> WizardDriver.text(creationError));
+                }
             }
             if (page instanceof SchemaCreationPanel && !((Boolean) WizardDriver.field(page, "hub"))) {
                 break;
@@ -277,9 +285,9 @@ class WizardJobsTest {
         // the picks on the keys page reached the spoke's tables
         final java.util.Map<String, String> picks = new java.util.TreeMap<>();
         for (final TableConfig table : saved.getSpokeTables()) {
-            picks.put(table.getTableName(), table.getPrimaryKey1() + "/" + table.getModTimeColumn());
+            picks.put(table.getTableName(), table.getPrimaryKey1() + "/" + table.getModTimeColumn() + "/" + table.getCreationTimestampColumn());
         }
-        assertEquals("{CUSTOMER=ID/MODIFIED, NOTES=id/Modification_Timestamp, ORDERS=ID/Modification_Timestamp}", picks.toString());
+        assertEquals("{CUSTOMER=ID/MODIFIED/Creation_Timestamp, NOTES=id/Modification_Timestamp/Creation_Timestamp, ORDERS=ID/Modification_Timestamp/Creation_Timestamp}", picks.toString());
         assertTrue(sql.contains("\"Modification_Timestamp\" TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE"), sql);
     }
 

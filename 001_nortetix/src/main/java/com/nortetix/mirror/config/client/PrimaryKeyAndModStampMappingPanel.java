@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.EnumSet;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,12 +87,12 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
 
     final WizardModel model;
     /**
-     * These maps are keyed by TableConfig, and source and destination configs are separate keys.
-     * They are filled by populatePanel.
+     * These maps are keyed by the TableConfig objects themselves, so source and destination configs
+     * are separate keys. They are filled by populatePanel.
      */
-    Map<TableConfig,ListModelWrapper<Object>> pkModels = new HashMap<>();
-    Map<TableConfig,ListModelWrapper<Object>> modificationModels = new HashMap<>();
-    Map<TableConfig,ListModelWrapper<Object>> creationModels = new HashMap<>();
+    Map<TableConfig,ListModelWrapper<Object>> pkModels = new IdentityHashMap<>();
+    Map<TableConfig,ListModelWrapper<Object>> modificationModels = new IdentityHashMap<>();
+    Map<TableConfig,ListModelWrapper<Object>> creationModels = new IdentityHashMap<>();
     private ResourceBundle resourceBundle;
 
     private JLabel    label1;
@@ -795,10 +795,9 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
                                                 // The other table's combo model is looked up in the
                                                 // map that populatePanel fills, so its combo shows
                                                 // the new column too; its selection sets the column on
-                                                // the config, after the lookup, as the map key's hash
-                                                // includes that column. Each config in otherMissing is
-                                                // expected to have a model registered there. The column
-                                                // is appended to its list, which tells the combo.
+                                                // the config. Each config in otherMissing is expected
+                                                // to have a model registered there. The column is
+                                                // appended to its list, which tells the combo.
                                                 final ListModelWrapper<Object> otherModel = modificationModels.get(missing);
                                                 otherModel.setSelectedItem(newlyAddedColumn);
                                                 otherModel.add(newlyAddedColumn);
@@ -894,8 +893,8 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
                                                 // The other table's combo model is looked up in the
                                                 // map filled by populatePanel, so its combo shows
                                                 // the new column too; its selection sets the column on
-                                                // the config, after the lookup (the key's hash includes it).
-                                                // The column is appended to its list, which tells the combo.
+                                                // the config. The column is appended to its list, which
+                                                // tells the combo.
                                                 final ListModelWrapper<Object> otherModel = creationModels.get(missing);
                                                 otherModel.setSelectedItem(newlyAddedColumn);
                                                 otherModel.add(newlyAddedColumn);

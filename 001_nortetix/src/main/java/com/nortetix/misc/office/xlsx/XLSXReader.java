@@ -171,6 +171,9 @@ public class XLSXReader implements AutoCloseable {
 					
 					columnValue = null;
 					columnText.setLength(0);
+				} else if ("v".equals(qName)) {
+					// A formula cell holds its formula text in <f> before the value.
+					columnText.setLength(0);
 				}
 			}
 			
