@@ -168,14 +168,15 @@ public enum Region {
 					}
 				}
 				else {
-					// invokeAll returns only after every check has finished or failed.
-					lowestLatency = worker.invokeAll(checks).stream().map(
+					// invokeAll returns once every check has finished or failed, or the timeout
+					// passes and the unfinished checks are cancelled.
+					lowestLatency = worker.invokeAll(checks, timeout, TimeUnit.MILLISECONDS).stream().map(
 						(future) -> {
 							try {
 								return future.get(timeout, TimeUnit.MILLISECONDS);
 							} catch( Exception e ) {
 								// be less jarring with this particular message!
-								if(e.getMessage().toLowerCase().contains("failed to connect to region")) {
+								if(e.getMessage() != null && e.getMessage().toLowerCase().contains("failed to connect to region")) {
 									log.log(Level.WARNING, "Region failed to connect, this is not uncommon: " + e.getMessage());
 								} else {
 									log.log(Level.WARNING, e.getMessage(), e );
