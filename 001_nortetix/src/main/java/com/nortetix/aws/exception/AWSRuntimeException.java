@@ -129,7 +129,7 @@ public class AWSRuntimeException extends RuntimeException {
 	}
 
 	public int getResponseCode() {
-		return responseCode;
+		return responseCode == null ? -1 : responseCode;
 	}
 	
 	public String getAccessKey() {
