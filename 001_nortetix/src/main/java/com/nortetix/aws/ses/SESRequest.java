@@ -61,7 +61,7 @@ abstract class SESRequest extends AwsRequest<SESRequest>
 		if (getSigner() == null)
 		throw new IllegalStateException("Signer must not be null");
 
-		getSigner().signRequestV4(connection, getRegion(), "ses", this, getQueryParams(), null);
+		getSigner().signRequestV4(connection, sesRegion, "ses", this, getQueryParams(), null);
 		return new AwsResult(connection, ResponseStyle.xml, this).download();
 	}
 }
