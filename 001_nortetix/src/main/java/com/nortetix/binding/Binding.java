@@ -274,6 +274,13 @@ public class Binding {
         if (!(strictEquals(oldValue, finalValue))) {
             try {
                 targetProperty.getWriteMethod().invoke(targetObject, finalValue);
+            } catch (IllegalArgumentException e) {
+                // If the final value is null, then accept that the property may not handle the null type.
+                if (finalValue == null) {
+                    // pass
+                } else {
+                    throw e;
+                }
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
@@ -727,6 +734,8 @@ public class Binding {
                             secondaryDescriptorEnd = originProperty;
                         }
                     }
+                    addListenerMethod = null;
+                    removeListenerMethod = null;
                     if (!originProperty.isConstrained()) {
                         try {
                             // The named form is preferred because its events need no name filter.
@@ -746,6 +755,26 @@ public class Binding {
                                 Binding.log.info("The class " + originClass.getName()
                                         + " does not support property listeners. No PropertyChangeListeners will" +
                                         " be installed on it.");
+                            }
+                        }
+                    } else {
+                        try {
+                            addListenerMethod = originClass.getMethod("addVetoableChangeListener", String.class,
+                                    VetoableChangeListener.class);
+                            removeListenerMethod = originClass.getMethod("removeVetoableChangeListener", String.class,
+                                    VetoableChangeListener.class);
+                            isBindingByName = true;
+                        } catch (NoSuchMethodException e) {
+                            try {
+                                addListenerMethod = originClass.getMethod("addVetoableChangeListener",
+                                        VetoableChangeListener.class);
+                                removeListenerMethod = originClass.getMethod("removeVetoableChangeListener",
+                                        VetoableChangeListener.class);
+                                isBindingByName = false;
+                            } catch (NoSuchMethodException e2) {
+                                Binding.log.info("The class " + originClass.getName()
+                                        + " does not support vetoable change listeners. No VetoableChangeListeners" +
+                                        " will be installed on it.");
                             }
                         }
                     }
