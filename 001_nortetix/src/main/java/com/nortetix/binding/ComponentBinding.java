@@ -59,6 +59,8 @@ public class ComponentBinding extends Binding {
     private TreeSelectionListener treeListener;
     private ListSelectionListener listModelListener;
     private HierarchyListener hierarchyListener;
+    private UndoableEditListener undoableEditListener;
+    private FocusAdapter focusListener;
     private boolean fireOnKeypress = false;
 
     /**
@@ -131,7 +133,7 @@ public class ComponentBinding extends Binding {
                 multiVerifier.addBinding(listener);
             }
             // is there a more correct mechanism to capture that a field has been modified?
-            textComponent.getDocument().addUndoableEditListener(new UndoableEditListener() {
+            textComponent.getDocument().addUndoableEditListener(undoableEditListener = new UndoableEditListener() {
                 @Override
                 public void undoableEditHappened(UndoableEditEvent e) {
                     // While the field has focus and keypress mode is off, edits wait for the
@@ -234,7 +236,7 @@ public class ComponentBinding extends Binding {
                     // commit on focus loss. Other components commit on focus loss only when no
                     // other change listener was found.
                     boolean fireEvents = installOn instanceof JTextComponent || !didInstallListener;
-                    ((JComponent) installOn).addFocusListener(new FocusAdapter() {
+                    ((JComponent) installOn).addFocusListener(focusListener = new FocusAdapter() {
                         @Override
                         public void focusGained(FocusEvent e) {
                             // Temporary losses, such as switching windows or opening a popup,
@@ -304,8 +306,8 @@ public class ComponentBinding extends Binding {
             if (actionListener != null) {
                 installOn.getClass().getMethod("removeActionListener", ActionListener.class).invoke(installOn, actionListener);
             }
-            if (changeListener != null) {
-                installOn.getClass().getMethod("removeChangeListener", ChangeListener.class).invoke(installOn, changeListener);
+            if (changeListener != null && installOn instanceof JSlider) {
+                ((JSlider) installOn).getModel().removeChangeListener(changeListener);
             }
             if (itemListener != null) {
                 installOn.getClass().getMethod("removeItemListener", ItemListener.class).invoke(installOn, itemListener);
@@ -322,6 +324,13 @@ public class ComponentBinding extends Binding {
 
             if (listModelListener != null && installOn instanceof JTable) {
                 ((JTable) installOn).getSelectionModel().removeListSelectionListener(listModelListener);
+            }
+            if (undoableEditListener != null && installOn instanceof JTextComponent) {
+                ((JTextComponent) installOn).getDocument().removeUndoableEditListener(undoableEditListener);
+            }
+            if (focusListener != null && installOn instanceof JComponent) {
+                ((JComponent) installOn).removeFocusListener(focusListener);
+                currentFocusBindings.remove(listener);
             }
             if (hierarchyListener != null && installOn instanceof Container) {
                 ((Container) installOn).removeHierarchyListener(hierarchyListener);
