@@ -38,7 +38,7 @@ public class AppSettings extends Properties {
     private final String[] args;
     private final int argKeyLength;
 
-    private static AppSettings sharedInstance;
+    private static volatile AppSettings sharedInstance;
     private final Function<String, String> lookupFunction;
 
     public static AppSettings init(Class<?> mainClass, String propertiesPath, Properties defaults, @NotNull String[] applicationArgs) {
@@ -95,7 +95,12 @@ public class AppSettings extends Properties {
             LOG.log(Level.WARNING, "AppSettings.init() was not called. This can be ignored, but it is preferable to call it explicitly, to avoid threading issues.",
                 new RuntimeException("Stack trace only"));
             // Falls back to an instance with no stream, defaults, arguments or lookup function.
-            AppSettings.init();
+            // Locked after logging, so a log handler that reads the settings can't deadlock here.
+            synchronized (AppSettings.class) {
+                if (AppSettings.sharedInstance == null) {
+                    AppSettings.init();
+                }
+            }
         }
         return AppSettings.sharedInstance;
     }
@@ -154,7 +159,7 @@ public class AppSettings extends Properties {
             String key = (String)en.nextElement();
             String value = super.getProperty(key);
             Method writer = setters.get(key.toLowerCase());
-            if (writer != null && !MISSING.equals(value)) {
+            if (writer != null && !MISSING.equals(value) && this.takesOneStringParam(writer)) {
                 writer.invoke(target, value);
             }
         }
