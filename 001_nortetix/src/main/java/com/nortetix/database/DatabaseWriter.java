@@ -312,9 +312,9 @@ public class DatabaseWriter implements AutoCloseable {
     }
 
     public DatabaseWriter setDate(final String columnName, final Date value, final boolean isWhereCriteria, @Nullable Integer repetition) {
-        // Dates default to a UTC calendar. setTime and setTimestamp default to no calendar and so
-        // use the driver's default zone.
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // Dates default to no calendar, like setTime and setTimestamp, and so use the driver's
+        // default zone.
+        Calendar c = null;
         return setDate(columnName, value, c, isWhereCriteria, repetition);
     }
 
@@ -591,10 +591,14 @@ public class DatabaseWriter implements AutoCloseable {
                     dt.markTime("Calling statement.executeUpdate");
                 }
                 int[] updateCounts = statement.executeBatch();
-                // In batch mode the per-entry counts are added to updateCount rather than
-                // replacing it.
+                batchCount = 0;
+                updateCount = 0;
+                // In batch mode updateCount is the sum of the per-entry counts, skipping negative
+                // markers.
                 for (int i : updateCounts) {
-                    updateCount += i;
+                    if (i > 0) {
+                        updateCount += i;
+                    }
                 }
             }
 
@@ -663,6 +667,7 @@ public class DatabaseWriter implements AutoCloseable {
                     statementValue.setValueInStatement(statement, i++);
                 } catch (SQLException e) {
                     logSqlFailure(e);
+                    throw e;
                 }
             }
 
@@ -825,6 +830,8 @@ public class DatabaseWriter implements AutoCloseable {
         for (Collection<StatementValue> whereCollection : whereClauses.values()) {
             // Several values under one key are written as an OR group. Calling where("id", 1, ...)
             // and where("id", 2, ...) gives "(`id`=? OR `id`=?)".
+            sql.append(delim);
+            delim = "";
             if (whereCollection.size() > 1) {
                 sql.append('(');
             }
