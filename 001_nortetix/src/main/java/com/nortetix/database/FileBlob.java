@@ -140,12 +140,21 @@ public class FileBlob implements Blob {
     public InputStream getBinaryStream(long pos, long length) throws SQLException {
         try {
             FileInputStream result = new FileInputStream(file);
-            long bytesToSkip = pos - 1;
-            while (bytesToSkip > 0) {
-                long actualBytesSkipped = result.skip(bytesToSkip);
-                // A zero skip counts as failure, so the loop cannot spin forever at end of file.
-                if (actualBytesSkipped == 0) throw new IOException("Could not skip forard the requested amount of bytes (" + (pos-1) +")");
-                bytesToSkip -= actualBytesSkipped;
+            try {
+                long bytesToSkip = pos - 1;
+                while (bytesToSkip > 0) {
+                    long actualBytesSkipped = result.skip(bytesToSkip);
+                    // A zero skip counts as failure, so the loop cannot spin forever at end of file.
+                    if (actualBytesSkipped == 0) throw new IOException("Could not skip forard the requested amount of bytes (" + (pos-1) +")");
+                    bytesToSkip -= actualBytesSkipped;
+                }
+            } catch (IOException e) {
+                try {
+                    result.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                throw e;
             }
             return result;
         } catch (IOException e) {
