@@ -88,7 +88,7 @@ public class JDBCHelper {
     }
 
     public final void setLogLevel(final @Nullable Level logLevel) {
-        this.logLevel = logLevel;
+        this.logLevel = logLevel == null ? Level.FINE : logLevel;
     }
 
     /**
@@ -623,7 +623,7 @@ public class JDBCHelper {
             // stays left-aligned.
             final Boolean[] rightAlign = new Boolean[widths.length];
             for (int i = 0; i < widths.length; i++) {
-                widths[i] = Math.max(widths[i], columnNames[i].length());
+                widths[i] = Math.max(1, columnNames[i].length());
             }
 
             for (List<Object> row : rows) {
