@@ -74,12 +74,12 @@ public class JDBCUtils {
         StringBuilder sb = new StringBuilder();
 
         if (!StringUtils.isEmpty(tableName)) {
-            // Embedded quote characters get a backslash in front.
-            tableName = tableName.replace(quoteString, '\\' + quoteString);
+            // Embedded quote characters are doubled.
+            tableName = tableName.replace(quoteString, quoteString + quoteString);
 
             sb.append(quoteString);
             if (!StringUtils.isEmpty(schema)) {
-                schema = schema.replace(quoteString, '\\' + quoteString);
+                schema = schema.replace(quoteString, quoteString + quoteString);
                 sb.append(schema).append(quoteString).append('.').append(quoteString);
             }
             sb.append(tableName).append(quoteString);
@@ -91,7 +91,7 @@ public class JDBCUtils {
         }
 
         if (!StringUtils.isEmpty(fieldName)) {
-            fieldName = fieldName.replace(quoteString, '\\' + quoteString);
+            fieldName = fieldName.replace(quoteString, quoteString + quoteString);
 
             sb.append(quoteString).append(fieldName).append(quoteString);
         }
@@ -306,7 +306,7 @@ public class JDBCUtils {
                 final Blob blob = rs.getBlob(columnIndex);
                 try {
                     // A blob whose length cannot be read is reported as null.
-                    blob.length();
+                    if (blob != null) blob.length();
                 } catch (SQLException e) {
                     return null;
                 }
@@ -463,6 +463,7 @@ public class JDBCUtils {
                 requiredColumns.add(columName);
             }
         }
+        columns.close();
         // Copied before the privilege step below, so a column added there is not reported.
         if (requiredNonAutoEntryFields != null) requiredNonAutoEntryFields.addAll(requiredColumns);
 
@@ -534,7 +535,8 @@ public class JDBCUtils {
 
     /**
      * Placeholder values. Date and time types get fixed strings, which the insert quotes. Text
-     * gets a new UUID on each call, BLOB gets null, and everything else gets one fixed integer.
+     * gets a new UUID on each call, BLOB gets null, TINYINT, SMALLINT, BIT and BOOLEAN get 1,
+     * and everything else gets one fixed integer.
      */
     public static Object randomValueForType(int dataType) {
         final Object result;
@@ -546,6 +548,8 @@ public class JDBCUtils {
             result = "11:07am";
         } else if (dataType == Types.BLOB) {
             result = null;
+        } else if (dataType == Types.TINYINT || dataType == Types.SMALLINT || dataType == Types.BIT || dataType == Types.BOOLEAN) {
+            result = 1;
         } else {
             if (isText(dataType)) {
                 result = "com.nortetix.jdbc.JDBCUtils test " + UUID.randomUUID().toString();
@@ -578,6 +582,7 @@ public class JDBCUtils {
                 if (indexCount > 1) break;
             }
         }
+        indexes.close();
         if (indexCount != 1) pkColumn = null;
         return pkColumn;
     }
