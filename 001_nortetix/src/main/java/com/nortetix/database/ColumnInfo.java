@@ -128,10 +128,11 @@ public final class ColumnInfo {
     }
 
     /**
-     * Always includes the alias. With a double quote as the quote string this gives "c"."name".
+     * Always includes the alias, unquoted as in the FROM clause. With a double quote as the quote
+     * string this gives c."name".
      */
     public String getColumnNameWithAlias(String quote) {
-        return quote + tableAlias + quote + "." + quote + getColumnName() + quote;
+        return tableAlias + "." + quote + getColumnName() + quote;
     }
 
     /**

@@ -462,13 +462,13 @@ public final class JdbcClassDescription  {
 
     /**
      * The table alias is written only when outer joins are supported, to match the qualified
-     * select fields. Join aliases are not quoted. With quote '"' this gives, e.g., "Car" "Car"
+     * select fields. Aliases are not quoted. With quote '"' this gives, e.g., "Car" Car
      * Left JOIN "owners" o ON Car."ownerId"=o."id".
      */
     public void appendTables(StringBuilder sql, String quote, DatabaseManager db) throws SQLException {
         sql.append(quote).append(getTableName()).append(quote);
         if(supportsOuterJoins(db))
-            sql.append(" "+quote+tableAlias+quote);
+            sql.append(" "+tableAlias);
 
 
 
