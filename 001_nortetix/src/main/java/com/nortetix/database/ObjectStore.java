@@ -306,7 +306,7 @@ public class ObjectStore<E> {
 				sql.append(" WHERE ");
 			}
 
-			sql.append(whereClause);
+			sql.append(' ').append(whereClause);
 		}
 
         // The global filter goes after the WHERE text and before ORDER BY or LIMIT.
@@ -668,6 +668,7 @@ public class ObjectStore<E> {
 
 		long start = System.currentTimeMillis();
 	    PreparedStatement ps = null;
+	    try {
 	    for ( E each : target ) {
 			_setSupplierPrimaryKey( db, each );
 		    // The first element builds the statement and later elements reuse it. Every element
@@ -679,6 +680,11 @@ public class ObjectStore<E> {
 		assert ps != null;
 		// The whole batch runs in one call, and per-row update counts are not checked.
 		ps.executeBatch();
+	    } finally {
+		    if ( ps != null ) {
+			    ps.close();
+		    }
+	    }
 	    long elapsed = System.currentTimeMillis() - start;
 		log.log ( INFO, "Batch insert " + target.size() + " in " + elapsed + " ms" );
     }
@@ -1022,9 +1028,13 @@ public class ObjectStore<E> {
      */
     public void deleteAll(DatabaseManager db) throws SQLException, InvalidDataException {
         Statement statement = db.openConnection().createStatement();
-        String sql = "DELETE FROM " + getClassDescription().getTableName();
-        log.info( sql );
-        statement.execute( sql );
+        try {
+            String sql = "DELETE FROM " + getClassDescription().getTableName();
+            log.info( sql );
+            statement.execute( sql );
+        } finally {
+            statement.close();
+        }
     }
 
 	public boolean isDisableLogging() {
