@@ -101,7 +101,7 @@ public class SchemaParser {
 			// read-only properties.
 			try {
 				generated = "YES".equals(columns.getString(24));
-			} catch (IndexOutOfBoundsException e) {
+			} catch (SQLException e) {
 				generated = false;
 			}
 			result.add(new ColumnMetaData(colName, type, size, defaultValue, booleanFor(nullableString), booleanFor(isAutoIncrement), pkCols.contains(colName), generated));
@@ -178,10 +178,11 @@ public class SchemaParser {
 				case Types.BOOLEAN:
 					return javaBoolean();
 				case Types.TINYINT:
-				case Types.BIGINT:
 				case Types.INTEGER: {
 					return javaInt();
 				}
+				case Types.BIGINT:
+					return javaLong();
 				case Types.FLOAT:
 				case Types.DOUBLE:
 				case Types.NUMERIC:
@@ -211,7 +212,11 @@ public class SchemaParser {
 
 		public boolean isPrimitive() {
 			String type = javaType();
-			return type.equals("int") || type.equals("double") || type.equals("boolean");
+			return type.equals("int") || type.equals("long") || type.equals("double") || type.equals("boolean");
+		}
+
+		private String javaLong() {
+			return _shouldSupportNull() ? "Long" : "long";
 		}
 
 		private String javaInt() {
@@ -330,12 +335,16 @@ public class SchemaParser {
 		// A null types argument returns every table type in the current catalog. Column 3 is
 		// TABLE_NAME.
 		ResultSet tables = connection.getMetaData().getTables(connection.getCatalog(), null, "%", null);
-		File packageDir = new File(classesDir, pkgName.replace('.', '/'));
-		//noinspection ResultOfMethodCallIgnored
-		IOUtils.mkdirs(packageDir);
-		while (tables.next()) {
-			String tableName = tables.getString(3);
-			parseTable(overwrite, packageDir, tableName);
+		try {
+			File packageDir = new File(classesDir, pkgName.replace('.', '/'));
+			//noinspection ResultOfMethodCallIgnored
+			IOUtils.mkdirs(packageDir);
+			while (tables.next()) {
+				String tableName = tables.getString(3);
+				parseTable(overwrite, packageDir, tableName);
+			}
+		} finally {
+			tables.close();
 		}
 	}
 
