@@ -88,8 +88,18 @@ public class UrlBlob implements Blob {
 
 			// If there is an offset, skip that many bytes
 			if(pos0 > 0) {
-				long skipped = stream.skip(pos0);
-				// The whole offset must be skipped in this single call, or the read fails.
+				long skipped = 0;
+				// skip may move fewer bytes per call, so this repeats until the whole offset is
+				// skipped. The read fails only if the stream ends first.
+				while(skipped < pos0) {
+					long n = stream.skip(pos0 - skipped);
+					if(n <= 0) {
+						if(stream.read() == -1)
+							break;
+						n = 1;
+					}
+					skipped += n;
+				}
 				if(skipped != pos0) {
 					throw new IOException("Requested to read from position "+pos+", but could only skip "+skipped+" bytes ahead in the stream");
 				}
@@ -166,6 +176,8 @@ public class UrlBlob implements Blob {
 	}
 
 	private void storeMD5Hash(MessageDigest md) {
+		if(md5hash != null)
+			return;
 		byte[] digest = md.digest();
 		StringBuilder tmpHash = new StringBuilder();
 		for(byte eachByte : digest) {
