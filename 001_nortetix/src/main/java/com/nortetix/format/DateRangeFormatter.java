@@ -60,6 +60,9 @@ public class DateRangeFormatter {
       if (Bool.equals(min, max)) {
          return min == null ? "n/a" : longDateFormatter.format(min);
       }
+      if (min == null || max == null) {
+         return (min == null ? "n/a" : longDateFormatter.format(min)) + " to " + (max == null ? "n/a" : longDateFormatter.format(max));
+      }
 
       // OK, the dates differ, so we've got a date range
       cal.setTime(min);
