@@ -101,7 +101,7 @@ public class RelativeDateFormat extends Format {
 
       int hours = minutes / 60;
       if (seconds < 24 * 60 * 60) {
-         return hours + " hours" + term;
+         return hours <= 1 ? "an hour" + term : hours + " hours" + term;
       } else if (seconds < 2 * 24 * 60 * 60) {
          return inThePast ? "yesterday" : "tomorrow";
       }
