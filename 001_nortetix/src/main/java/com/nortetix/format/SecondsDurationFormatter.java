@@ -129,12 +129,16 @@ public class SecondsDurationFormatter extends Format {
          sign = -1;
          sourceCopy = sourceCopy.substring(1);
       }
+      int tokenStart = 0;
+      int nextSearch = 0;
       try {
 
          // split into hours minutes and seconds
          StringTokenizer st = new StringTokenizer(sourceCopy, ":");
          while (st.hasMoreTokens()) {
             String curToken = st.nextToken();
+            tokenStart = sourceCopy.indexOf(curToken, nextSearch);
+            nextSearch = tokenStart + curToken.length();
             int dotIndex = curToken.indexOf('.');
             //check for a decimal value in the seconds
             if (multiplier == 1 && dotIndex != -1) {
@@ -147,7 +151,7 @@ public class SecondsDurationFormatter extends Format {
       } catch (NumberFormatException ex) {
          // Any unparseable token sets an error index (never -1) and returns null, which the
          // single-argument overload turns into a ParseException.
-         pos.setErrorIndex(String.valueOf(total).length());
+         pos.setErrorIndex(source.length() - sourceCopy.length() + tokenStart);
          return null;
       }
 
