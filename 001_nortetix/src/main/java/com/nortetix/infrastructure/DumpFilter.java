@@ -626,6 +626,12 @@ public class DumpFilter implements Filter {
           {
             realStream.close();
           }
+
+          @Override
+          public void flush() throws IOException
+          {
+            realStream.flush();
+          }
         };
       }
       return wrappedOutput;
