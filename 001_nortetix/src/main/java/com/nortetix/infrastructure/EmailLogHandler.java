@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogManager;
@@ -177,6 +178,12 @@ public class EmailLogHandler extends Handler
     // Batch up the log messages, so that many of them will go out as one e-mail
     synchronized(queuedMessages) {
       queuedMessages.add(record);
+    }
+    try {
+      flush();
+    }
+    catch(RejectedExecutionException e) {
+      // closed: the record stays queued, as before close
     }
   }
 
