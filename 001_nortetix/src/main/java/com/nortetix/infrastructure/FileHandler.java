@@ -26,7 +26,7 @@ public class FileHandler extends org.apache.juli.FileHandler {
     public FileHandler(ServletContextEvent contextEvent) {
         // Log files go under catalina.base/logs, named after the context path without its slash;
         // "/shop" gives the prefix "shop.".
-        this(System.getProperty("catalina.base") + "/logs", contextEvent.getServletContext().getContextPath().substring(1) + ".", ".log");
+        this(System.getProperty("catalina.base") + "/logs", contextEvent.getServletContext().getContextPath().replaceFirst("^/", "") + ".", ".log");
     }
 
     public FileHandler(String directory, String prefix, String suffix) {
@@ -52,7 +52,7 @@ public class FileHandler extends org.apache.juli.FileHandler {
                 if(lastCheck) {
                     // The notice's own text is excluded so that if publish routes it back through
                     // this check, it is neither suppressed nor announced again.
-                    if(freeBytes < threshold && !record.getMessage().startsWith("LOG MESSAGES AFTER THIS POINT WILL BE OMITTED")) {
+                    if(freeBytes < threshold && !String.valueOf(record.getMessage()).startsWith("LOG MESSAGES AFTER THIS POINT WILL BE OMITTED")) {
                         // The notice is published before lastCheck flips, so it still passes this
                         // check.
                         publish(new LogRecord(Level.SEVERE, "LOG MESSAGES AFTER THIS POINT WILL BE OMITTED; FREE SPACE IS DOWN TO " + freeBytes + " BYTES (minimum threshold is " + threshold + " bytes, log directory is " + fileDir.getAbsolutePath() + ")"));
