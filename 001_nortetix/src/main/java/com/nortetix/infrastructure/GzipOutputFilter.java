@@ -77,8 +77,10 @@ public class GzipOutputFilter implements Filter {
         // examined.
         boolean clientWantsCompression = acceptEncoding != null && acceptEncoding.contains("gzip");
         if(clientWantsCompression) {
+            final ServletOutputStream[] compressedStream = new ServletOutputStream[1];
             HttpServletResponse wrapper = new HttpServletResponseWrapper(httpResponse) {
                 long    contentLength = -1L;
+                ServletOutputStream outputStream;
                 boolean isEligibleForCompression = true;
 
                 @Override
@@ -87,12 +89,15 @@ public class GzipOutputFilter implements Filter {
                     setContentLengthLong(len);
                 }
 
-                // The length is recorded, not forwarded, because the uncompressed length would be
-                // wrong for a gzip body. Buffered modes set the compressed length at close;
+                // The length is recorded, and forwarded only while no compressed stream exists.
+                // Buffered modes replace it with the compressed length at close;
                 // streaming sends -1.
                 @Override
                 public void setContentLengthLong(long length) {
                     this.contentLength = length;
+                    if(compressedStream[0] == null) {
+                        super.setContentLengthLong(length);
+                    }
                 }
 
                 @Override
@@ -129,6 +134,9 @@ public class GzipOutputFilter implements Filter {
 
                 @Override
                 public ServletOutputStream getOutputStream() throws IOException {
+                    if(outputStream != null) {
+                        return outputStream;
+                    }
                     // The decision is made when the stream is first requested. The attribute must
                     // be Boolean.TRUE; a string "true" does not count.
                     boolean serverWantsCompression = Boolean.TRUE.equals(request.getAttribute("compression-eligible"));
@@ -137,7 +145,6 @@ public class GzipOutputFilter implements Filter {
                     boolean meetsSizeRequirements = contentLength >= minCompressionSize;
                     try {
                         if(serverWantsCompression && meetsSizeRequirements && isEligibleForCompression) {
-                            ((HttpServletResponse) response).setHeader("Content-Encoding", "gzip");
 
                             CompressionMode compressionMode;
                             // Example: 3 MB compresses in RAM, 100 MB goes to a temp file, 3 GB is
@@ -247,9 +254,12 @@ public class GzipOutputFilter implements Filter {
                             * counter - the OutputStream that compressOut writes into -- counts the compressed bytes as they pass to their destination
                             */
 
+                            ((HttpServletResponse) response).setHeader("Content-Encoding", "gzip");
+                            // The forwarded uncompressed length no longer fits the body.
+                            ((HttpServletResponse) response).setContentLengthLong(-1);
                             final long originalSize = contentLength;
                             // In RAM and file modes, nothing reaches the client until close.
-                            return new ServletOutputStream() {
+                            return outputStream = compressedStream[0] = new ServletOutputStream() {
                                 @Override
                                 public boolean isReady() {
                                     return true; // since we don't wrap the async requests....
@@ -276,8 +286,14 @@ public class GzipOutputFilter implements Filter {
                                     compressOut.write(b, off, len);
                                 }
 
+                                private boolean closed;
+
                                 @Override
                                 public void close() throws IOException {
+                                    if(closed) {
+                                        return;
+                                    }
+                                    closed = true;
                                     super.close();
                                     // Closing compressOut writes the gzip trailer and closes
                                     // counter. That close flushes it and publishes the final byte
@@ -384,20 +400,23 @@ public class GzipOutputFilter implements Filter {
                             };
                         }
                         else {
-                            return super.getOutputStream(); // not compressed or compression not supported, send raw text.
+                            return outputStream = super.getOutputStream(); // not compressed or compression not supported, send raw text.
                         }
                     }
                     catch(IOException e) {
                         log.log(Level.WARNING, "Could not creation GZIP output stream", e);
                         // Any IOException while setting up compression falls back to the
                         // uncompressed stream.
-                        return super.getOutputStream(); //we had a problem gzipping it, send it raw
+                        return outputStream = super.getOutputStream(); //we had a problem gzipping it, send it raw
                     }
                 }
 
             };
             request.setAttribute(WANTS_COMPRESSION,wantsCompression);
             chain.doFilter(request, wrapper);
+            if(compressedStream[0] != null) {
+                compressedStream[0].close();
+            }
         }
         else {
             request.setAttribute(WANTS_COMPRESSION,wantsCompression);
