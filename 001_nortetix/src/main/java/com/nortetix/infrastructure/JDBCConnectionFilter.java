@@ -53,7 +53,7 @@ public class JDBCConnectionFilter implements Filter {
                     objectName = "jdbc/SiteDatabase";
                 }
 
-                for(String s : objectName.split("\\s*,\\s*")) {
+                for(String s : objectName.trim().split("\\s*,\\s*")) {
                     ds = dataSourcesByName.get(s.trim());
                     if (ds == null) {
                         log.log(Level.INFO, "Creating dataSource " + s);
@@ -83,20 +83,34 @@ public class JDBCConnectionFilter implements Filter {
     }
 
     public void doFilter(final ServletRequest servletRequest, final ServletResponse servletResponse, final FilterChain filterChain) throws IOException, ServletException {
+        boolean chainCompleted = false;
         try {
             filterChain.doFilter(servletRequest, servletResponse);
+            chainCompleted = true;
         } finally {
             // Runs even when the chain throws. It closes every connection stored under a
-            // data-source name for this request, and a close failure becomes a ServletException.
+            // data-source name for this request. The first close failure becomes a ServletException
+            // when the chain completed normally, and is logged otherwise.
+            ServletException closeFailure = null;
             for(String eachName : dataSourcesByName.keySet()) {
                 Connection connection = (Connection) servletRequest.getAttribute(eachName);
                 if (connection != null) {
                     try {
                         connection.close();
                     } catch (SQLException e) {
-                        throw new ServletException("Failed to close " + connection, e);
+                        if (closeFailure == null) {
+                            closeFailure = new ServletException("Failed to close " + connection, e);
+                        } else {
+                            log.log(Level.WARNING, "Failed to close " + connection, e);
+                        }
                     }
                 }
+            }
+            if (closeFailure != null) {
+                if (chainCompleted) {
+                    throw closeFailure;
+                }
+                log.log(Level.WARNING, closeFailure.getMessage(), closeFailure);
             }
         }
     }
