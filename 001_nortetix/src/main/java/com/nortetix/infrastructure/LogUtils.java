@@ -229,12 +229,8 @@ public class LogUtils
                         File[] files = (File[]) filesField.get(handler);
                         for (File file : files)
                         {
-                            // Only files whose absolute path begins with the handler's pattern
-                            // string are kept.
-                            if (file.getAbsolutePath().startsWith(pattern))
-                            {
-                                result.add(file);
-                            }
+                            // Every file the handler generated from its pattern string is kept.
+                            result.add(file);
                         }
                         return result;
                     }
@@ -468,7 +464,7 @@ public class LogUtils
                 // the address is on the second line of the response
                 externalIpAddress = serverData.split("\n")[1];
             }
-            catch (IOException e)
+            catch (IOException | ArrayIndexOutOfBoundsException e)
             {
                 log.log(Level.WARNING, "Couldn't detect external IP address; forceRefresh: " + forceRefresh, e);
                 // and then try a fallback strategy.
@@ -527,8 +523,8 @@ public class LogUtils
         // it, building our table of Label : Level.
         if (localizedLabelToLevel == null)
         {
-            // The table is assigned before it is read, so a later call never retries the load,
-            // even after a failure. Lookup is exact and case-sensitive; an unknown label gives an
+            // The table is assigned before it is read; after a failure it is cleared so a later
+            // call retries the load. Lookup is exact and case-sensitive; an unknown label gives an
             // empty Optional, not INFO.
             try
             {
@@ -550,9 +546,10 @@ public class LogUtils
             catch (IOException e)
             {
                 log.log(Level.WARNING, "Could not build international localized list of level names", e);
+                localizedLabelToLevel = null;
                 try
                 {
-                    // Only the call that hits the read failure takes this fallback; INFO is used
+                    // Every call that hits the read failure takes this fallback; INFO is used
                     // when the string is not a valid level either.
                     return Optional.of(Level.parse(logLevelString));
                 }
