@@ -224,7 +224,7 @@ public class PerformanceFilter implements Filter
                 }
                 catch (Exception ex)
                 {
-                    log.log(Level.SEVERE, "Could not translate " + remoteAddress + " into a numeric value. Request:\n" + ServletUtil.dumpRequest(httpServletRequest), ex);
+                    log.log(Level.SEVERE, "Could not translate " + remoteAddress + " into a numeric value. Request:\n" + method + " " + requestURL, ex);
                 }
                 if (duration > SLOW_QUERY_THRESHOLD)
                 {
@@ -298,7 +298,7 @@ public class PerformanceFilter implements Filter
             catch (InterruptedException e)
             {
                 // At least we tried
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -387,7 +387,7 @@ public class PerformanceFilter implements Filter
         {
             // Measured to the moment of the call, not to snapshot creation. For example, 600
             // requests over 120000 ms gives 5.0.
-            int timespan = (int) (System.currentTimeMillis() - resetTime);
+            long timespan = System.currentTimeMillis() - resetTime;
             return totalRequests * 1000.0f / timespan;
         }
 
