@@ -192,7 +192,7 @@ public class PerformanceMonitor extends HttpServlet {
 				 */
 				public double getCpuPercentage() {
 					// Get CPU times (nanoseconds -> milliseconds)
-					double cpuTimeInMillis = getElapsedCpuTime() / 1000000D;
+					double cpuTimeInMillis = (delayedThreadCpuTime - allThreadCpuTime) / 1000000D;
 					// Check cycles available (only single threaded, so no cores needed)
 					int availableCycles = getElapsedSampleTime();
 
@@ -248,7 +248,7 @@ public class PerformanceMonitor extends HttpServlet {
 				+ " (last reset time: " + dateTimeFormat.format(startTime) + ")"
 				+ "<table border=\"1\" cellspacing=\"0\" cellpadding=\"2\">");
 
-			if (performanceFilterEnabled) {
+			{
 				// The measured duration covers the sleep plus the thread sampling, so it is at
 				// least measurementTime. All window rates divide by this figure, not by the
 				// nominal 2000.
@@ -522,8 +522,8 @@ public class PerformanceMonitor extends HttpServlet {
 						waitingCount++;
 					}
 				}
-				combinedThread.sample1time = allThreads.get(0).sample1time;
-				combinedThread.sample2time = allThreads.get(allThreads.size() - 1).sample2time;
+				combinedThread.sample1time = allThreads.isEmpty() ? measurementStart : allThreads.get(0).sample1time;
+				combinedThread.sample2time = allThreads.isEmpty() ? System.currentTimeMillis() : allThreads.get(allThreads.size() - 1).sample2time;
 				w.write("<p>" + allThreads.size() + " threads: Runnable (" + runnableCount + ")"
 					+ " / Waiting (" + waitingCount + ")"
 					+ " / Blocked (" + blockedCount + ")"
@@ -534,7 +534,7 @@ public class PerformanceMonitor extends HttpServlet {
 					w.write("<td><b>All threads</b></td>");
 					w.write("<td></td>");
 					w.write("<td>" + numberFormat.format(combinedThread.allThreadCpuTime) + " / " + numberFormat.format(combinedThread.allThreadUserTime) + "</td>");
-					w.write("<td>" + numberFormat.format(combinedThread.getElapsedCpuTime()) + " / " + numberFormat.format(combinedThread.getElapsedUserTime()) + "</td>");
+					w.write("<td>" + numberFormat.format(combinedThread.delayedThreadCpuTime - combinedThread.allThreadCpuTime) + " / " + numberFormat.format(combinedThread.delayedThreadUserTime - combinedThread.allThreadUserTime) + "</td>");
 					w.write("<td>" + percentFormat.format(combinedThread.getCpuPercentage()) + "</td>");
 
 				// display individual thread totals
