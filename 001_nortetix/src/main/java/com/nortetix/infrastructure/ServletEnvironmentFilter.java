@@ -56,9 +56,12 @@ public class ServletEnvironmentFilter implements Filter {
 		String lowerOrigin = origin == null ? null : origin.toLowerCase();
 		if (lowerOrigin != null && (lowerOrigin.endsWith("://vendorsite.example") || lowerOrigin.endsWith(".vendorsite.example")))
 			ServletUtil.setAccessControlHeaders(httpServletRequest, (HttpServletResponse) response, origin);
-		chain.doFilter(request, response);
-		requestField.remove();
-		responseField.remove();
+		try {
+			chain.doFilter(request, response);
+		} finally {
+			requestField.remove();
+			responseField.remove();
+		}
 	}
 
 	public static ServletRequest getRequest() {
@@ -78,7 +81,7 @@ public class ServletEnvironmentFilter implements Filter {
 		else if (getRequest() instanceof javax.servlet.http.HttpServletRequest) {
 			String path = ((javax.servlet.http.HttpServletRequest) getRequest()).getContextPath();
 			//the context path starts with a slash; remove it to get the context name
-			path = path.substring(1);
+			path = path.replaceFirst("^/", "");
 			return getContext(path);
 		} else
 			throw new IllegalStateException("Cannot auto-detect the context name for anything but an HttpServletRequest. Please try again and specify the name of the context.");
