@@ -44,7 +44,16 @@ public class TimeoutTestServlet extends HttpServlet {
             throw new ServletException(
                     "You must specify a duration parameter for how long to wait before "
                             + "returning. For example, use ?duration=180 to wait for three minutes.");
-        int durationSeconds = Integer.parseInt(durationString);
+        int durationSeconds;
+        try {
+            durationSeconds = Integer.parseInt(durationString);
+        } catch (NumberFormatException e) {
+            durationSeconds = -1;
+        }
+        if (durationSeconds < 0)
+            throw new ServletException(
+                    "The duration parameter must be a non-negative whole number of seconds. "
+                            + "For example, use ?duration=180 to wait for three minutes.");
         String msg;
         try {
             Thread.sleep(durationSeconds * 1000L);
