@@ -72,7 +72,7 @@ public enum FileType {
 
 	//compressed (archives)
 	zip("application/zip",true,"zip"),
-	gzip(new String[] {"application/gzip", "application/x-gzip"},true,"gzip"),
+	gzip(new String[] {"application/gzip", "application/x-gzip"},true,"gzip","gz"),
 	jar("application/java-archive",true,"jar"),
 	war("application/java-archive",true,"war"),
 	rar("application/x-compressed",true,"rar"),
@@ -96,7 +96,7 @@ public enum FileType {
 	private static final byte[] GIF_HEADER = new byte[] {0x47,0x49,0x46,0x38};
 
 	private static final byte[] TIFF_BIGENDIAN = new byte[] {0x4d,0x4d,0,0x2a};
-	private static final byte[] TIFF_LITTLEENDIAN = new byte[] {0x49,0x49,0,0x2a};
+	private static final byte[] TIFF_LITTLEENDIAN = new byte[] {0x49,0x49,0x2a,0};
 	private static final byte[] DOC_BIGENDIAN = new byte[] {(byte)0xec,(byte)0xa5,(byte)0xc1,0x00};
 	private static final byte[] DOC_LITTLEENDIAN = new byte[] {(byte)0xa5,(byte)0xec,0x00,(byte)0xc1};
 	// need a deeper scan
