@@ -217,7 +217,8 @@ public class HttpClientUtils
                                     sslNames.add(hostname);
                                     continue;
                                 }
-                                if (! sslNames.contains("*." + hostname))
+                                final int dot = hostname.indexOf('.');
+                                if (dot < 0 || ! sslNames.contains("*" + hostname.substring(dot)))
                                     sslNames.add(hostname);
                             }
                         }
@@ -252,7 +253,9 @@ public class HttpClientUtils
     {
         String result = null;
         if (connection.getContentType() != null)
-            result = StringUtils.textAfter(connection.getContentType(), "charset=").orElse(null);
+            result = StringUtils.textAfter(connection.getContentType(), "charset=")
+                                .map(charset -> StringUtils.textBefore(charset, ";", true).replace("\"", "").trim())
+                                .orElse(null);
         if (result == null)
             result = "UTF-8";
         return result;
