@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -122,11 +123,11 @@ public class InputStreamInfo implements AutoCloseable, java.io.Serializable
              Optional.ofNullable(connection.getHeaderField("last-modified")).map(dateString -> {
                  try
                  {
-                     return new SimpleDateFormat("E, d MMM yyyy HH:mm:ss z").parse(dateString).getTime();
+                     return new SimpleDateFormat("E, d MMM yyyy HH:mm:ss z", Locale.ENGLISH).parse(dateString).getTime();
                  }
                  catch (final ParseException e)
                  {
-                     throw new RuntimeException(e);
+                     return -1L;
                  }
              }).orElse(-1L));
     }
@@ -232,6 +233,11 @@ public class InputStreamInfo implements AutoCloseable, java.io.Serializable
             try (final var fos = new FileOutputStream(tempFile))
             {
                 IOUtils.writeInputToOutput(stream, fos, 64 * 1024);
+            }
+            catch (final IOException e)
+            {
+                tempFile.delete();
+                throw e;
             }
             finally
             {
