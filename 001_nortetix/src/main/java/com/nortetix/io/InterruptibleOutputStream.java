@@ -15,7 +15,7 @@ public class InterruptibleOutputStream extends FilterOutputStream
 {
     private static final Logger log = Logger.getLogger(InterruptibleOutputStream.class.getName());
 
-    private boolean interrupted;
+    private volatile boolean interrupted;
     protected volatile int bytesTransferred;
 
     public InterruptibleOutputStream(final OutputStream out)
