@@ -28,4 +28,15 @@ public class LogOutputStream extends OutputStream
             }
         }
     }
+
+    @Override
+    public void close() throws IOException
+    {
+        if (buffer.length() > 0)
+        {
+            log.info(buffer.toString());
+            buffer.setLength(0);
+        }
+        super.close();
+    }
 }
