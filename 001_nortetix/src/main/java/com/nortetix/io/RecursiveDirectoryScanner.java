@@ -67,7 +67,11 @@ public class RecursiveDirectoryScanner implements Iterator<File> {
             // Descent into the item just returned happens on the following call, so a folder is
             // returned before its contents. Symbolic links to directories are returned but not
             // entered unless followSymLinks is set.
-            folderContexts.addLast(new FolderContext(nextItem));
+            try {
+                folderContexts.addLast(new FolderContext(nextItem));
+            } catch (IllegalArgumentException e) {
+                // A subfolder that cannot be read or listed is returned but not entered.
+            }
         }
 
         var context = folderContexts.getLast();
