@@ -85,8 +85,10 @@ public class ZipCreator {
         final byte[] buffer = new byte[16 * 1024];
         bytesWritten = 0;
         // The root is the parent of src, so entry names start with src's own name. For example,
-        // src /data/reports yields "reports/" and "reports/a.txt".
-        _zipRecursive(dest, src.getParentFile(), src, buffer);
+        // src /data/reports yields "reports/" and "reports/a.txt". A filesystem root is its own root.
+        final File absoluteSrc = src.getAbsoluteFile();
+        final File rootFile = absoluteSrc.getParentFile();
+        _zipRecursive(dest, rootFile != null ? rootFile : absoluteSrc, absoluteSrc, buffer);
     }
 
     /**
@@ -95,16 +97,17 @@ public class ZipCreator {
      * the current file system. Don't call this directly.
      */
     private void _zipRecursive(final ZipOutputStream out, final File rootFile, final File fileOrDir, final byte[] buffer) throws IOException {
-        // The +1 skips the separator after the root path. For example, root "/data" and file
-        // "/data/reports/a.txt" give "reports/a.txt".
-        String relativePath = rootFile.equals(fileOrDir) ? "" : fileOrDir.getPath().substring(rootFile.getPath().length() + 1);
+        // The +1 skips the separator after the root path, unless the root already ends with one.
+        // For example, root "/data" and file "/data/reports/a.txt" give "reports/a.txt".
+        final String rootPath = rootFile.getPath();
+        String relativePath = rootFile.equals(fileOrDir) ? "" : fileOrDir.getPath().substring(rootPath.length() + (rootPath.endsWith(File.separator) ? 0 : 1));
         if (!File.separator.equals("/")) {
             // Zip entry names use forward slashes regardless of platform.
             relativePath = relativePath.replaceAll("\\\\", "/");
         }
         if (fileOrDir.isDirectory()) {
             try {
-                if (includeFolders) {
+                if (includeFolders && !relativePath.isEmpty()) {
                     out.putNextEntry(new ZipEntry(relativePath + "/"));
                 }
             } catch (final ZipException e) {
