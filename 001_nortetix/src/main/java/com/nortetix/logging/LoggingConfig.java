@@ -72,7 +72,7 @@ public class LoggingConfig
     private String getConfigurationFileName()
     {
         String fname = System.getProperty("java.util.logging.config.file");
-        if (fname == null)
+        if (fname == null || fname.isEmpty())
         {
             fname = System.getProperty("java.home");
             if (fname == null)
