@@ -234,7 +234,7 @@ public class ClientNodeInfo
 						{
 							return configServer.getTableNames(databaseProperties);
 						}
-					}, parentComponent, MessageFormat.format(myBundle.getString("gui.fetching.table.names").replace("'", "''"), dbInfo.getDbName()), myBundle.getString("gui.gathering.database.metadata")).execute();
+					}, parentComponent, MessageFormat.format(myBundle.getString("gui.fetching.table.names").replace("'", "''"), dbInfo == null ? null : dbInfo.getDbName()), myBundle.getString("gui.gathering.database.metadata")).execute();
 				}
 				catch (final ExecutionException e)
 				{
