@@ -967,6 +967,9 @@ public class ConfigurationList extends JFrame {
         }
 
         public void actionPerformed( final ActionEvent e ) {
+            if (selection == null) {
+                return;
+            }
             //For developer managed tables show shorter warning that does not mention all dates.
             boolean anyMirrorSyncManaged = false;
             // One table that is not UUID-based is enough for the full warning. If every table is
