@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.text.DateFormat;
 import java.util.ResourceBundle;
@@ -83,7 +84,7 @@ public class ConfigurationOverviewPanel extends JPanel
 			this.scrollPane1.setVisible(true);
 
 			// Ensure we see the top, left corner of the ERD.
-			this.scrollPane1.scrollRectToVisible(new Rectangle(0, 0, 10, 10));
+			this.scrollPane1.getViewport().setViewPosition(new Point(0, 0));
 		} catch (Throwable e) {
 			// Any failure, Errors included, only hides the ERD pane, so the text fields above
 			// still show.
