@@ -611,8 +611,14 @@ class ServerMonitorPanel extends JPanel
 												firstSyncStatus.getConfigName() == null ? "<unavailable>" : firstSyncStatus.getConfigName());
 								// The polling thread blocks here until the user answers, so no
 								// status is fetched meanwhile.
-								int userChoice = JOptionPane.showOptionDialog(frame, messageComponent, title, JOptionPane.DEFAULT_OPTION,
-												JOptionPane.QUESTION_MESSAGE, null, optionTitles, optionTitles[0]);
+								final JComponent optionMessage = messageComponent;
+								final int[] choiceHolder = new int[1];
+								EventQueue.invokeAndWait(() -> choiceHolder[0] = JOptionPane.showOptionDialog(frame, optionMessage, title, JOptionPane.DEFAULT_OPTION,
+												JOptionPane.QUESTION_MESSAGE, null, optionTitles, optionTitles[0]));
+								int userChoice = choiceHolder[0];
+								// Closing the dialog window is treated as choosing CANCEL.
+								if (userChoice < 0)
+									userChoice = 0;
 								if (InitialSyncMode.rebuildSyncData.equals(options.get(userChoice)))
 								{
 									// Show a dialog so the user can choose a date for the rebuild
@@ -631,9 +637,14 @@ class ServerMonitorPanel extends JPanel
 										// The prompt is prefilled with the server's last
 										// successful sync time when it is present and not
 										// negative.
+										Date prefillDate = null;
 										if ((initialSyncModeUnspecifiedException.getLastSyncSuccessful() != null) && (initialSyncModeUnspecifiedException.getLastSyncSuccessful() > -1L))
-											lastSyncDate = new Date(initialSyncModeUnspecifiedException.getLastSyncSuccessful());
-										String dateString = JOptionPane.showInputDialog(frame, messageComponent, lastSyncDate == null ? null : df.format(lastSyncDate));
+											prefillDate = new Date(initialSyncModeUnspecifiedException.getLastSyncSuccessful());
+										final JComponent dateMessage = messageComponent;
+										final String prefill = prefillDate == null ? null : df.format(prefillDate);
+										final String[] inputHolder = new String[1];
+										EventQueue.invokeAndWait(() -> inputHolder[0] = JOptionPane.showInputDialog(frame, dateMessage, prefill));
+										String dateString = inputHolder[0];
 										try
 										{
 											// Empty or cancelled input means the epoch, new
@@ -644,9 +655,8 @@ class ServerMonitorPanel extends JPanel
 												lastSyncDate = df.parse(dateString);
 										} catch (ParseException e)
 										{
-											// lastSyncDate is set only by a successful parse, a
-											// prefill or empty input, so the loop asks again while
-											// it is still null.
+											// lastSyncDate is set only by a successful parse or empty
+											// input, so the loop asks again while it is still null.
 											new ConfigClientBugReport().reportAndLogException(Level.WARNING, frame,
 															MessageFormat.format(resourceBundle.getString("gui.error.couldNotParseDate").replace("'", "''"), dateString), e);
 										}
@@ -694,6 +704,10 @@ class ServerMonitorPanel extends JPanel
 							serverStatus.setText("Error: " + t.toString());
 							log.log(Level.WARNING, "Couldn't get remote server status", e);
 						}
+					} catch (InterruptedException e)
+					{
+						// An interrupt while a dialog is open ends the polling loop below.
+						throw e;
 					} catch (Throwable t)
 					{
 						Throwable cause = t.getCause();
@@ -783,6 +797,10 @@ class ServerMonitorPanel extends JPanel
 							cancelButton.setVisible(false);
 						}
 					});
+				} catch (InterruptedException e)
+				{
+					log.log(Level.INFO, "Thread was interrupted; exiting server polling loop");
+					break;
 				} catch (Throwable t)
 				{
 					// Any unexpected failure waits 5 seconds (or until woken) before the next
