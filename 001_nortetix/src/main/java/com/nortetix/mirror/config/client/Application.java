@@ -37,6 +37,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.rmi.ConnectIOException;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
@@ -435,7 +437,14 @@ public class Application {
 							directory = directory.getParentFile();
 						}
 
-						File[] files = new ZipExtractor().extractZip(zipStream, directory);
+						File[] files;
+						if (zipStream != null) {
+							files = new ZipExtractor().extractZip(zipStream, directory);
+						} else {
+							File target = new File(directory, downloadedDatabase.getName());
+							Files.copy(downloadedDatabase.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							files = new File[]{target};
+						}
 
 						// The main file is the one whose name before the first dot matches the hub
 						// database name, ignoring case, e.g. "Sales.fmp12" for "sales". The cast
