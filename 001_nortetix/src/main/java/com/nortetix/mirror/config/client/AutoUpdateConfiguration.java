@@ -411,7 +411,7 @@ public class AutoUpdateConfiguration extends WizardPanel
     {
         boolean spokeIsFileMakerGo = model.getFirstDestination().getDatabaseProperties() instanceof FileMakerGoPropertiesV6;
         boolean spokeIsFileMakerServer = model.getFirstDestination().getDatabaseProperties() instanceof FMServerPropertiesV6;
-        boolean hubIsFileMakerServer = model.getSource().getDatabaseProperties() instanceof FMServerProperties || model.getSource().getDatabaseProperties() instanceof FMServerPropertiesV6;
+        boolean hubIsFileMakerServer = model.getSource().getDatabaseProperties() instanceof FMServerPropertiesV6;
         if (spokeIsFileMakerGo)
         {
             downloadDatabaseProperties = ((FileMakerGoPropertiesV6) model.getFirstDestination().getDatabaseProperties()).getServerProperties();
