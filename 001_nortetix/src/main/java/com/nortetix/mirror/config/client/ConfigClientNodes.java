@@ -79,7 +79,6 @@ public class ConfigClientNodes implements Serializable {
 		// infos.
 		if (databaseProperties != this.databaseProperties) {
 			this.databaseProperties = databaseProperties;
-			tables().clear();
 			for (Table eachTable : tables().values()) {
 				eachTable.setTableInfo(null);
 			}
