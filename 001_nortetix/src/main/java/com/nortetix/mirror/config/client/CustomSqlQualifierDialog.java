@@ -73,6 +73,9 @@ public class CustomSqlQualifierDialog extends JDialog {
 	private void renderSampleQuery() {
 		// For table orders, qualifier "WHERE status = 'open'" and mod column modified, this yields
 		// "SELECT * FROM orders WHERE status = 'open' AND modified >= ?".
+		if (config == null) {
+			return;
+		}
 		String exampleQuery = "SELECT " + (config.isCustomWhereClauseDistinct() ? "DISTINCT " : "") + "* FROM " + config.getTableName();
 		String baseQualifier = config.getCustomWhereClause();
 		if (StringUtils.isEmpty(baseQualifier)) {
@@ -249,6 +252,7 @@ public class CustomSqlQualifierDialog extends JDialog {
 		setLocationRelativeTo(getOwner());
 		// Edits go straight into the table config; firing on each keypress keeps the preview in
 		// step with typing.
+		if (config != null) {
 		new ComponentBinding(config, "customWhereClause", sqlField, "text") {
 			@Override
 			protected void didChange() {
@@ -261,6 +265,7 @@ public class CustomSqlQualifierDialog extends JDialog {
 				renderSampleQuery();
 			}
 		}.install();
+		}
 		// The window's close button does nothing; only OK dismisses the dialog.
 		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		getRootPane().setDefaultButton(okButton);
