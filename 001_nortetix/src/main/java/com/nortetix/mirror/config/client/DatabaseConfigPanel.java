@@ -180,7 +180,8 @@ public abstract class DatabaseConfigPanel extends JPanel {
 			msg += "</html>";
 			new ConfigClientBugReport().reportAndLogException(Level.WARNING, this, msg, ex);
 		} catch (Exception e) {
-			final String hostname = ((SqlProperties) properties).getHostname();
+			final String hostname = properties instanceof FileMakerPropertiesV6 ? ((FileMakerPropertiesV6) properties).getServerProperties().getHostname()
+					: properties instanceof SqlProperties ? ((SqlProperties) properties).getHostname() : "<unknown>";
 			final Throwable t = Application.convertException(e);
 			final String msg = "<html>Could not get database names for " + type + " database at " + hostname + ":<p>" + StringUtils.escapeXMLString(t.getMessage()) +
 				"</html>";
