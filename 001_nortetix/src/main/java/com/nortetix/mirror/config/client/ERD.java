@@ -64,8 +64,9 @@ public class ERD extends JComponent
             @Override
             public void mousePressed(final MouseEvent e)
             {
-                for (TOG eachTog : togs)
+                for (int i = togs.size() - 1; i >= 0; i--)
                 {
+                    TOG eachTog = togs.get(i);
                     dragOffset = eachTog.dragOffsetFor(e.getPoint());
                     if (dragOffset != null)
                     {
