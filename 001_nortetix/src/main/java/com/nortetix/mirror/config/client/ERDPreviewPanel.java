@@ -112,6 +112,7 @@ public class ERDPreviewPanel extends WizardPanel {
     void prepareToMakeVisible(WizardDialog dialog) {
         try {
             Application.resetERD(erd, model.getCurrentConfig());
+            erdHolder.setViewportView(erd);
         } catch (Exception e) {
             log.log(Level.SEVERE, "Could not show ERD", e);
             // The error label takes the ERD's place in the scroll pane, but the erd field keeps
