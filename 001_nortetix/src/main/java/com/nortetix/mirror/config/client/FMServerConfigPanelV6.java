@@ -417,20 +417,32 @@ public class FMServerConfigPanelV6 extends DatabaseConfigPanel {
 							: getClientNodeInfo().getDatabaseProperties());
 			} catch (FileMakerCloudNoRelayException e) {
 				String msg = "<html>" + e.getLocalizedMessage() + "</html>";
-				JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
-						msg, null, JOptionPane.WARNING_MESSAGE);
+				try {
+					// Runs directly when already on the event thread (the spoke dialog's OK button).
+					SwingUtils.invokeAndWaitImproved(() -> {
+						JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), msg, null, JOptionPane.WARNING_MESSAGE);
+						return null;
+					});
+				} catch (Exception e1) {
+					log.log(Level.WARNING, "Exception while waiting for user input", e1);
+				}
 			} catch (ServerUnavailableException e) {
 				// Line breaks in the server message become <br> so they display inside the HTML
 				// dialog. Any answer other than Yes, including closing the dialog, keeps the
 				// wizard on this page.
 				String msg = "<html><body>" + e.getMessage().replace("\n", "<br>")
 						+ "<br>Do you want to ignore this warning and continue?</body></html>";
-				final int choice = JOptionPane.showConfirmDialog(
-						JOptionPane.getRootFrame(),
-						msg,
-						"Title",
-						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				if (choice != JOptionPane.YES_OPTION) return false;
+				final int[] choice = {JOptionPane.NO_OPTION};
+				try {
+					choice[0] = SwingUtils.invokeAndWaitImproved(() -> JOptionPane.showConfirmDialog(
+								JOptionPane.getRootFrame(),
+								msg,
+								"Title",
+								JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE));
+				} catch (Exception e1) {
+					log.log(Level.WARNING, "Exception while waiting for user input", e1);
+				}
+				if (choice[0] != JOptionPane.YES_OPTION) return false;
 			} catch (IOException | LoginFailedException e) {
 				throw new FeedbackException(e.getMessage(), e);
 			}
