@@ -388,6 +388,9 @@ public class FieldMappingPanel extends WizardPanel {
                 final int clickedRow = enabledList.locationToIndex(e.getPoint());
                 final ListModelWrapper<MappingRow> listModel = (ListModelWrapper<MappingRow>) enabledList.getModel();
                 final MappingRow row = listModel.get(clickedRow);
+                if (row.isLocked() || row.isDisabled()) {
+                    return;
+                }
                 row.map = !row.map;
                 // The row is changed in place and then set back at its own index. The toggle
                 // reaches the model only through this call.
