@@ -70,6 +70,7 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
     boolean didValidate = false;
     @SuppressWarnings("FieldCanBeLocal")
     private volatile boolean disableServerCheck = false;
+    private boolean fieldsConfigured = false;
 
     /**
      * Guards setupState and isUpdatingStatus, which are touched by background SwingWorkers and by
@@ -89,6 +90,7 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
 
     @Override
     WizardPanel.DisplayMode shouldDisplay() throws FeedbackException {
+        didValidate = false;
         DatabaseProperties properties = model.getConfigClientNodes(hub).getDatabaseProperties();
 
         if (properties instanceof FileMakerPropertiesV6) {
@@ -142,7 +144,7 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
 
         // The bundle text is a format string, and the three %s placeholders take open URL,
         // database and hostname in that order.
-        instructions.setText(String.format(instructions.getText(), db.getFmOpenUrl(), db.getDatabase(), db.getHostname()));
+        instructions.setText(String.format(resourceBundle.getString("FileMakerBasicSetupPanel.instructions.text"), db.getFmOpenUrl(), db.getDatabase(), db.getHostname()));
         instructions.setFocusable(false);
 
         // Example: a configuration named "Sales" gives "MirrorSync 6 (Sales)", the name the user
@@ -169,6 +171,7 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
         }
 
 // select text in field when focus gained
+        if (!fieldsConfigured)
         for (JTextField field : new JTextField[]{syncUrlExternalField, syncUrlField, renameScriptField}) {
             // Adds 20 pixels to the preferred width.
             Dimension size = field.getPreferredSize();
@@ -184,6 +187,7 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
                 }
             });
         }
+        fieldsConfigured = true;
 
 // poll the server every second to update the status labels
         disableServerCheck = false;
@@ -296,7 +300,11 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
                     Runnable runnable = new Runnable() {
                         @Override public void run() {
                             try {
-                            while (setupState.getErrorCode() == 1) {
+                            SetupState state;
+                            synchronized (setupStateLock) {
+                                state = setupState;
+                            }
+                            while (state.getErrorCode() == 1) {
                                 String message = "A configuration named '" +
                                         model.getCurrentConfig().getName()
                                         + "' from a previous version of MirrorSync already exists as a FileMaker script in this database. " +
@@ -311,13 +319,16 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
                                 if ((newName == null) || (newName.length() == 0))
                                     break;
                                 model.getCurrentConfig().setName(newName);
-                                setupState = model.getConfigServer().getSetupState(
-                                        model.getCurrentConfig().getName(), whichDb, setupState, ignoreMissingSpoke);
+                                state = model.getConfigServer().getSetupState(
+                                        model.getCurrentConfig().getName(), whichDb, state, ignoreMissingSpoke);
+                                synchronized (setupStateLock) {
+                                    setupState = state;
+                                }
                             }
                             // Errors found after renaming are reported to the user, since nothing
                             // on the event thread can pass them back to the caller.
-                            if (setupState.getErrorMessage() != null)
-                                throw new FeedbackException(setupState.getErrorMessage());
+                            if (state.getErrorMessage() != null)
+                                throw new FeedbackException(state.getErrorMessage());
                             } catch (Exception e) {
                                 new ConfigClientBugReport().reportAndLogException(Level.WARNING, FileMakerBasicSetupPanelV6.this, e.getMessage(), e);
                             }
