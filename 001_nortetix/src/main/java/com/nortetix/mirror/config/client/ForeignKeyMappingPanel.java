@@ -625,6 +625,8 @@ public class ForeignKeyMappingPanel extends WizardPanel {
 
                         // now add the new one below this one
                         getParent().add(new ForeignKeyEditor(tableInfo, sourceTableConfig, new ForeignKeyInfo(null, null)), thisComponentIndex + 1);
+                        mainPanel.revalidate();
+                        mainPanel.repaint();
                     }
 
                     // The key joins the table config only once both sides are chosen. The flag
