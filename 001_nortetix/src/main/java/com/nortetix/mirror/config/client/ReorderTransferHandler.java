@@ -30,6 +30,8 @@ final class ReorderTransferHandler
 
 		// dropping an item onto itself changes nothing
 		if (selectedIndex == dragFromIndex) return false;
+		// a drop below the last row or outside the list has no item to swap with
+		if (selectedIndex < 0 || selectedIndex >= list.getModel().getSize()) return false;
 		// This cast holds because canImport accepts only lists backed by a ListModelWrapper.
 		final ListModelWrapper listModel = (ListModelWrapper) list.getModel();
 
