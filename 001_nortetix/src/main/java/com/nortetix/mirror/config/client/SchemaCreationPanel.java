@@ -81,6 +81,12 @@ class SchemaCreationPanel extends WizardPanel {
     private boolean isLastPanel;
 
     /**
+     * True while the existing script folder dialog is open. Read and written on the event thread
+     * only.
+     */
+    private boolean folderDialogShowing = false;
+
+    /**
      * hub selects which side this panel configures: the source when true, the destinations when
      * false.
      */
@@ -500,7 +506,7 @@ class SchemaCreationPanel extends WizardPanel {
                     ((FMServerPropertiesV6) db).getHostname();
             // The bundle text holds two %s slots, filled with the database name and the server's
             // internal IP, or the hostname for FMServerPropertiesV6 properties.
-            instructions.setText(String.format(instructions.getText(), database, serverInternalIp));
+            instructions.setText(String.format(resourceBundle.getString("SchemaCreationPanel.instructions.text"), database, serverInternalIp));
             // The setup-script label appears only for FMServerProperties marked JDBC-only.
             showMirrorSyncSetupLabel = db instanceof FMServerProperties && ((FMServerProperties) db).isJdbcOnly();
 
@@ -529,7 +535,7 @@ class SchemaCreationPanel extends WizardPanel {
             }, 0, 1000);
         } else {
             if (db instanceof SqlProperties) {
-                instructions.setText(String.format(instructions.getText(),
+                instructions.setText(String.format(resourceBundle.getString("SchemaCreationPanel.instructions.text"),
                         ((SqlProperties) db).getDatabase(), ((SqlProperties) db).getHostname()));
             } else {
                 instructions.setText("");
@@ -541,7 +547,7 @@ class SchemaCreationPanel extends WizardPanel {
         String setupScriptName = "MirrorSync Metadata (" + model.getCurrentConfig().getName() + ")";
         // Fills the %s placed in this label's text by initComponents. For example, a configuration
         // named "Sales" gives "MirrorSync Metadata (Sales)".
-        mirrorSyncSetupScriptLabel.setText(String.format(mirrorSyncSetupScriptLabel.getText(), setupScriptName));
+        mirrorSyncSetupScriptLabel.setText(String.format("<html><b>Run the '%s' script after pasting the script steps.</b></html>", setupScriptName));
         mirrorSyncSetupScriptLabel.setVisible(showMirrorSyncSetupLabel);
     }
 
@@ -602,13 +608,22 @@ class SchemaCreationPanel extends WizardPanel {
                     // of the server's message text. Any other wording falls through to the generic
                     // bug report.
                     if (message.toLowerCase().contains("there is a script folder named mirrorsync")) {
+                        if (folderDialogShowing) {
+                            return;
+                        }
+                        folderDialogShowing = true;
                         // Oh no, mirrorsync folder is here
                         message = resourceBundle.getString("gui.error.existingMirrorSyncScriptFolder");
-                        int choice = JOptionPane.showConfirmDialog(SchemaCreationPanel.this,
-                                SwingUtils.createFixedWidthHtmlMessage(message),
-                                resourceBundle.getString("gui.error.existingMirrorSyncScriptFolder.title"),
-                                JOptionPane.OK_CANCEL_OPTION,
-                                JOptionPane.WARNING_MESSAGE);
+                        int choice;
+                        try {
+                            choice = JOptionPane.showConfirmDialog(SchemaCreationPanel.this,
+                                    SwingUtils.createFixedWidthHtmlMessage(message),
+                                    resourceBundle.getString("gui.error.existingMirrorSyncScriptFolder.title"),
+                                    JOptionPane.OK_CANCEL_OPTION,
+                                    JOptionPane.WARNING_MESSAGE);
+                        } finally {
+                            folderDialogShowing = false;
+                        }
                         // Only an explicit Cancel stops polling. OK, and also closing the dialog
                         // (CLOSED_OPTION, -1), leave the check running, so it repeats on the next
                         // one-second tick.
