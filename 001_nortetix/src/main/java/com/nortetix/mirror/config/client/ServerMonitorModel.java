@@ -196,9 +196,9 @@ public class ServerMonitorModel {
 		configurationsTableModel.fireTableDataChanged();
 		if (configurationToSelect != null) {
 			int index = -1;
-			for (MirrorConfig configuration : configurations) {
-				index++;
-				if (configuration.getId().equals(configurationToSelect.getId())) {
+			for (int i = 0; i < configurations.size(); i++) {
+				if (configurations.get(i).getId().equals(configurationToSelect.getId())) {
+					index = i;
 					break;
 				}
 			}
@@ -232,7 +232,7 @@ public class ServerMonitorModel {
 	 * cleared before the row goes, so listeners never see a row index that no longer exists.
 	 */
 	public void deleteMirrorConfig(MirrorConfig whichConfig, boolean removeFromServer) throws RemoteException, MissingConfigurationException, CanceledException {
-		configurationsTableSelectionModel.setSelectionInterval(-1, -1);
+		configurationsTableSelectionModel.clearSelection();
 		if (removeFromServer) {
 			configServer.removeConfig(whichConfig.getId());
 		}
