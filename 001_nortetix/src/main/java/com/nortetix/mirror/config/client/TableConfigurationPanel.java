@@ -84,6 +84,10 @@ public class TableConfigurationPanel extends WizardPanel
 	 * header labels survive.
 	 */
 	private List<Component> addedComponents = new LinkedList<>();
+	/**
+	 * Listener removals registered by the rows of a show; willHide runs and clears them.
+	 */
+	private final List<Runnable> rowCleanups = new LinkedList<>();
 	
 	public TableConfigurationPanel()
 	{
@@ -665,13 +669,13 @@ public class TableConfigurationPanel extends WizardPanel
 		// and comparing by it requires that type to be Comparable.
 		hubConfigs = model.getTableMap().values().stream().sorted(java.util.Comparator.comparing(pair -> pair.a)).map(pair -> pair.a).collect(Collectors.toList());  // sorted for a stable row order
 
-		// The item listener fires only when the state actually changes. Selecting copies config1's
-		// settings onto every table. Deselecting switches to the per-table card.
-		homogenous.setSelected(model.areTableOptionsConfiguredTheSame());
 		// Relies on shouldDisplay: this panel is shown only when the table map is non-empty, and
 		// an empty list would make next() throw NoSuchElementException. From here on config1 is
 		// the object that every single-table control edits.
 		config1 = hubConfigs.iterator().next(); // arbitrarily point to the first config in the set in either case
+		// The item listener fires only when the state actually changes. Selecting copies config1's
+		// settings onto every table. Deselecting switches to the per-table card.
+		homogenous.setSelected(model.areTableOptionsConfiguredTheSame());
 
 		// Keeps the spoke-change panel in step with config1's direction. willHide removes this
 		// listener because config1 is replaced on the next show.
@@ -890,8 +894,8 @@ public class TableConfigurationPanel extends WizardPanel
 		tzWarningLabel.setVisible(Boolean.TRUE.equals(model.getCurrentConfig().getMultipleTimeZones()));
 		// The bundle text is used as a format pattern, filled with the source description; the
 		// spoke label below gets the destination descriptions the same way.
-		hubLabel.setText(String.format(hubLabel.getText(), model.getSource().getDatabaseProperties().getDescription()));
-		spokeLabel.setText(String.format(spokeLabel.getText(), model.getDestinationDescriptions()));
+		hubLabel.setText(String.format(resourceBundle.getString("TableConfigurationPanel.hubLabel.text"), model.getSource().getDatabaseProperties().getDescription()));
+		spokeLabel.setText(String.format(resourceBundle.getString("TableConfigurationPanel.spokeLabel.text"), model.getDestinationDescriptions()));
 	}// end method
 
 	@Override
@@ -952,6 +956,9 @@ public class TableConfigurationPanel extends WizardPanel
 		for (final Component component : addedComponents)
 			multiRowHeader.remove(component);
 		addedComponents.clear();
+		for (final Runnable cleanup : rowCleanups)
+			cleanup.run();
+		rowCleanups.clear();
 		config1.removePropertyChangeListener("syncDirection", syncDirectionListener);
 	}
 
@@ -1157,6 +1164,7 @@ public class TableConfigurationPanel extends WizardPanel
 				}// end method
 			};
 			config.addPropertyChangeListener("syncDirection", pcl);
+			rowCleanups.add(() -> config.removePropertyChangeListener("syncDirection", pcl));
 			// Called once directly so the row shows the right spoke controls for the current
 			// direction before any change event arrives.
 			pcl.propertyChange(new PropertyChangeEvent(config, "syncDirection", null, config.getSyncDirection()));
