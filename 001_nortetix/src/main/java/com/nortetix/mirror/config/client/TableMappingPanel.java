@@ -245,12 +245,12 @@ public class TableMappingPanel extends WizardPanel {
         ListModelWrapper<String> destModel = this.model.getDestTableModel(refresh);
         rightList.setModel(destModel);
 
-        // The label's current text serves as the format pattern for the database description.
-        sourceLabel.setText(String.format(sourceLabel.getText(), model.getSource()
+        // The label's bundle text serves as the format pattern for the database description.
+        sourceLabel.setText(String.format(resourceBundle.getString("TableMappingPanel.sourceLabel.text"), model.getSource()
             .getDatabaseProperties()
             .getDescription()));
         destinationLabel.setText(String.format(
-            destinationLabel.getText(),
+            resourceBundle.getString("TableMappingPanel.destinationLabel.text"),
             model.getDestinationDescriptions()));
     }
 
