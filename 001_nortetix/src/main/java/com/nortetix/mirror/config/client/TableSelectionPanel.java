@@ -307,9 +307,14 @@ public class TableSelectionPanel extends WizardPanel
 
         try {
             // With prefix detection on, the tree's check marks are ignored.
-            if (model.getCurrentConfig().isDetectLayouts())
+            if (model.getCurrentConfig().isDetectLayouts()) {
+                String lowerCasePrefix = model.getCurrentConfig().getLayoutScanPrefix().toLowerCase();
+                if (!tableNames.stream().anyMatch(name -> name.toLowerCase().startsWith(lowerCasePrefix))) {
+                    String tableLayoutLabel = sourceIsFileMaker ? "layout" : "table";
+                    throw new FeedbackException("None of the " + tableLayoutLabel + "s in the database start with the prefix '" + model.getCurrentConfig().getLayoutScanPrefix() + "'; please make sure that you've entered it correctly, or create at least one " + tableLayoutLabel + " starting with that name and click the refresh button.");
+                }
                 model.addRemoveTables();
-
+            }
             else {
                 TreePath[] checkedPaths = tableList.getCheckedPaths();
                 List<String> selectedTableNames = new ArrayList<>(checkedPaths.length);
@@ -327,14 +332,6 @@ public class TableSelectionPanel extends WizardPanel
                         selectedTableNames.add((String) userObject);
                 }
                 model.buildTableMap(selectedTableNames);
-
-                if (model.getCurrentConfig().isDetectLayouts()) {
-                    String lowerCasePrefix = model.getCurrentConfig().getLayoutScanPrefix().toLowerCase();
-                    if (!tableNames.stream().anyMatch(name -> name.toLowerCase().startsWith(lowerCasePrefix))) {
-                        String tableLayoutLabel = sourceIsFileMaker ? "layout" : "table";
-                        throw new FeedbackException("None of the " + tableLayoutLabel + "s in the database start with the prefix '" + model.getCurrentConfig().getLayoutScanPrefix() + "'; please make sure that you've entered it correctly, or create at least one " + tableLayoutLabel + " starting with that name and click the refresh button.");
-                    }
-                }
             }
 
             return true;
