@@ -174,7 +174,7 @@ public class WizardCrumbs extends JPanel
                             firePropertyChange("selectedPanel", null, panel);
                             return;
                         }
-                        else if (panel.getCrumbName() != null && !doneStatusByCrumbText.get(panel.getCrumbName()).booleanValue())
+                        else if (panel.getCrumbName() != null && Boolean.FALSE.equals(doneStatusByCrumbText.get(panel.getCrumbName())))
                         {
                             panels.setSelectedItem(panel);
                             repaint();
