@@ -66,7 +66,7 @@ public class WizardDialog extends JFrame {
         crumbs.addPropertyChangeListener("selectedPanel", new PropertyChangeListener() {
             public void propertyChange(final PropertyChangeEvent evt) {
                 final Component c = evt.getNewValue() instanceof Component ? (Component) evt.getNewValue() : null;
-                Component[] components = WizardDialog.this.getComponents();
+                Component[] components = contentPanel.getComponents();
                 for (int i = 0; i < components.length; i++) {
                     Component component = components[i];
                     if (component == c) {
@@ -241,6 +241,7 @@ public class WizardDialog extends JFrame {
                                         break;
                                     } else if (!component.saveChanges()) {
                                         // fall back to the first panel we can display
+                                        currentPanel = (WizardPanel) contentPanel.getComponent(index);
                                         while (currentPanel.shouldDisplay() != WizardPanel.DisplayMode.display) {
                                             --index;
                                             currentPanel = (WizardPanel) contentPanel.getComponent(index);
@@ -497,7 +498,8 @@ public class WizardDialog extends JFrame {
                             lastPanel = false;
                             break;
                         } else if (shouldDisplay == WizardPanel.DisplayMode.rewind) {
-                            return;
+                            lastPanel = false;
+                            break;
                         }
 
                     } catch (FeedbackException e) {
