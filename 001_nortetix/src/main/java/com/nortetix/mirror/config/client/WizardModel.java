@@ -458,6 +458,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 		// mark any virtual tables as non-virtual
 		this.tableMapByName.values().stream()
 				.map(pair -> pair.b)
+				.filter(Objects::nonNull)
 				.forEach(spokeConfig -> spokeConfig.setVirtual(false));
 
 		this.writeToConfig(getCurrentConfig(), setDatabaseProperties);
@@ -812,6 +813,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 							// matched!
 							destName = availableName;
 							iterator.remove();
+							break;
 						}
 					}
 				}
@@ -1339,7 +1341,8 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 			}
 
 			if (tableConfig.getModTimeColumn() != null &&
-					tableConfig.getModTimeColumn() == tableConfig.getCreationTimestampColumn()) {
+					tableConfig.getCreationTimestampColumn() != null &&
+					tableConfig.getModTimeColumn().getName().equals(tableConfig.getCreationTimestampColumn().getName())) {
 				throw new FeedbackException("Creation and modification timestamps must be different in " + tableName);
 			}
 			if (databaseProperties instanceof FMServerProperties && tableConfig.getCreationTimestampColumn() == null) {
@@ -1789,6 +1792,10 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 			final TableConfig sourceConfig = pair.a;
 			@Nullable final TableConfig destConfig = pair.b;
 			if (null == destConfig) {
+				if (null == tableIndex) {
+					// keep the positions aligned with the table map
+					this.mappings.add(null);
+				}
 				continue;
 			}
 
@@ -2129,6 +2136,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 		final DatabaseProperties sourceProperties = (configNodes.isHub()) ? null : getSource().getDatabaseProperties();
 		final List<TableConfig> configsToCreate = this.tableMapByName.values().stream()
 				.map(pair -> pair.b)
+				.filter(Objects::nonNull)
 				.filter(TableConfig::isVirtual)
 				.collect(Collectors.toList());
 
@@ -2282,9 +2290,9 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 		validateTableConfiguration(hubConfigsToUpdate);
 
 		// The table map is rebuilt from this argument by validateTableMapping, so after that call
-		// its order is this HashMap's iteration order, not the earlier table map order. The
+		// its order is this map's insertion order, which keeps the earlier table map order. The
 		// index-based field mapping calls below count positions in the rebuilt order.
-		final Map<TableConfig, String> sourceConfigToDestName = new HashMap<>(this.tableMapByName.size());
+		final Map<TableConfig, String> sourceConfigToDestName = new LinkedHashMap<>(this.tableMapByName.size());
 		// Hub tables without a spoke config default to a destination of the same name.
 		this.tableMapByName.values().forEach(pair -> sourceConfigToDestName.put(pair.a, (null == pair.b) ? pair.a.getTableName() : pair.b.getTableName()));
 		validateTableMapping(sourceConfigToDestName);
