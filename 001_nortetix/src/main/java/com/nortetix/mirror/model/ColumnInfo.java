@@ -638,8 +638,7 @@ public class ColumnInfo implements Serializable, Cloneable {
         && Objects.equals(comment, that.comment)
         && autoEnter == that.autoEnter
         && Objects.equals(defaultValue, that.defaultValue)
-        && Objects.equals(nodeJavaClassName, that.nodeJavaClassName)
-        && Objects.equals(externalTypeConverter, that.externalTypeConverter);
+        && Objects.equals(nodeJavaClassName, that.nodeJavaClassName);
   } // equals
 
   @Override
