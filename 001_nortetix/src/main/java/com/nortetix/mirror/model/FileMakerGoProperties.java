@@ -40,6 +40,11 @@ public class FileMakerGoProperties extends FMServerProperties implements Databas
   }
 
   @Override
+  public int hashCode() {
+    return getClass().hashCode();
+  }
+
+  @Override
   public FileMakerGoProperties clone() throws CloneNotSupportedException {
     return (FileMakerGoProperties) super.clone();
   }
