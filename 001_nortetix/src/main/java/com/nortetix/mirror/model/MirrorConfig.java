@@ -454,7 +454,7 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
      */
     @JsonIgnore
     public DatabaseProperties getFirstSpokeProperties() {
-        return spokesDatabaseProperties.get(0);
+        return spokesDatabaseProperties.isEmpty() ? null : spokesDatabaseProperties.get(0);
     }
 
     @NotNull
@@ -1034,8 +1034,10 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
         newConfig.setName(newName);
         newConfig.autoupdateUUIDs.clear();
         newConfig.cloneDownloadUUIDs.clear();
+        newConfig.getCloneInitialSyncUUIDs();
         newConfig.cloneInitialSyncUUIDs.clear();
         newConfig.fullDownloadUUIDs.clear();
+        newConfig.getFullInitialSyncUUIDs();
         newConfig.fullInitialSyncUUIDs.clear();
         newConfig.triggerUUIDs.clear();
         return newConfig;
