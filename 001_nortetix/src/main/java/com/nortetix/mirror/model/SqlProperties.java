@@ -267,7 +267,7 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
 		PropertyChangeSupport pcs = getPcs();
 		String oldPortNumberOverride = this.portNumberOverride;
 		this.portNumberOverride = portNumberOverride;
-		pcs.firePropertyChange("portNumberverride", oldPortNumberOverride, portNumberOverride);
+		pcs.firePropertyChange("portNumberOverride", oldPortNumberOverride, portNumberOverride);
 	}
 	
 	/**
@@ -372,6 +372,7 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
 	                               final String password) {
 		try {
 			SqlProperties result = clone();
+			result.pcs = null;
 			result.setUsername(username);
 			result.setPassword(password);
 			return result;
