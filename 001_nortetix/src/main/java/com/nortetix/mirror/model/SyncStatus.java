@@ -112,7 +112,7 @@ public class SyncStatus implements Serializable {
 		if (e == null) {
 			exceptionMesssage = null;
 		} else {
-			log.log(Level.WARNING, "Exception during sync");
+			log.log(Level.WARNING, "Exception during sync", e);
 			exceptionMesssage = e instanceof RuntimeException || e instanceof Error ? e.toString() : e.getMessage();
 		}
 	}
