@@ -130,6 +130,7 @@ public class TableConfig implements Serializable, Comparable<TableConfig>, Clone
     public TableConfig clone() {
         try {
             TableConfig result = (TableConfig) super.clone();
+            result.pcs = null;
             result.foreignKeys = new LinkedList<>();
             foreignKeys.stream().map(fk -> (ForeignKeyInfo) fk.clone()).forEach(result.foreignKeys::add);
             if (modTimestampColumn != null) {
@@ -859,14 +860,14 @@ public class TableConfig implements Serializable, Comparable<TableConfig>, Clone
         // Pruning happens only on a false-to-true change. Turning the option off, or setting it to
         // true again, removes nothing.
         if (limitedToFieldsOnLayout && !this.limitedToFieldsOnLayout) {
-             if (getPrimaryKey1() != null
+             while (getPrimaryKey1() != null
                      && !getPrimaryKey1().isPresentOnLayout()) {
                  log.warning("Removing primary key column from table configuration " + this + " because the sync is set to only include fields on the layout, and that field is not present: " + getPrimaryKey1());
                  setPrimaryKey1(null);
             }
 
-            // If key 1 was just removed, key 2 now sits in the first slot and this check sees no
-            // second key.
+            // If key 1 was just removed, key 2 now sits in the first slot and was checked by the
+            // loop above, so this check sees no second key.
             if (getPrimaryKey2() != null
                     && !getPrimaryKey2().isPresentOnLayout()) {
                 log.warning("Removing primary key 2 column from table configuration " + this + " because the sync is set to only include fields on the layout, and that field is not present: " + getPrimaryKey2());
