@@ -57,7 +57,7 @@ public class SmartHTMLFormatter extends Format {
     /**
      * A pattern for matching host names starting with www. that have no protocol.
      */
-    private static Pattern wwwToHTTPPattern = Pattern.compile("([^/])www.");
+    private static Pattern wwwToHTTPPattern = Pattern.compile("([^/@])www\\.");
 
     /**
      * The link body replacement pattern, by default the host and path ($3$4), but can be anything you want.
