@@ -141,6 +141,9 @@ public class BigImage implements AutoCloseable {
 
     public void close() throws IOException {
         tiles = null;
+        if (reader != null) {
+            reader.dispose();
+        }
         this.file.close();
     }
 
