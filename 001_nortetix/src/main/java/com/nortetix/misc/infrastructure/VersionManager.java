@@ -175,18 +175,20 @@ public class VersionManager<T> {
 				didUpdate(version);
 			} catch (Exception e) {
 				// The failure hook runs before the exception is rethrown. Items that completed
-				// earlier have already had their numbers stored.
+				// earlier may already have had their numbers stored.
 				failedUpdate(version,e);
 				throw new RuntimeException(e);
 			}
 			
 			log.info("update " + version + " done");
 			
-			// Set that we have installed this one.
-			setPreviousVersionNumber(version.getVersionNumber());
 			// Execution order can run a higher version before a lower one, so the maximum is kept
 			// rather than the last one run.
 			newVersion = Math.max(newVersion,version.getVersionNumber());
+			// Set that we have installed this one, once no lower-numbered item is still to run.
+			if (!lowerItemPending(versions, version, newVersion, previousVersion)) {
+				setPreviousVersionNumber(newVersion);
+			}
 		}
 		
 		// Set the previous version to the new version number (even if multiple items were installed, pick the highest version number)
@@ -207,6 +209,19 @@ public class VersionManager<T> {
 		// By default, every item numbered at or below the stored number is skipped. For example,
 		// if 2.0 is stored, then 1.0 and 2.0 are skipped and 3.0 runs.
 		return version0.getVersionNumber() <= previousVersion.getVersionNumber();
+	}
+
+	private boolean lowerItemPending(final VersionItem[] versions, final VersionItem current, final float number, final VersionItem previousVersion) {
+		boolean after = false;
+		for (final VersionItem item : versions) {
+			if (after && item.getVersionNumber() < number && !alreadyInstalled(item, previousVersion)) {
+				return true;
+			}
+			if (item == current) {
+				after = true;
+			}
+		}
+		return false;
 	}
 
 	/**
