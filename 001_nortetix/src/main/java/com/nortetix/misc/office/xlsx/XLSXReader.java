@@ -41,10 +41,10 @@ public class XLSXReader implements AutoCloseable {
 	private final static Logger log = Logger.getLogger(XLSXReader.class.getName());
 	
     /**
-     * Accepts only minus signs, digits, '.', 'e' and 'E'. A loose match such as "--" fails in
+     * Accepts only minus and plus signs, digits, '.', 'e' and 'E'. A loose match such as "--" fails in
      * BigDecimal and is kept as a String.
      */
-    private static final Pattern NUMERIC = Pattern.compile("^[\\-0-9.eE]+$");	
+    private static final Pattern NUMERIC = Pattern.compile("^[\\-+0-9.eE]+$");	
 
 	/**
 	 * The input stream of the xlsx file
@@ -152,6 +152,7 @@ public class XLSXReader implements AutoCloseable {
 			public String columnType;
 			public long columnStyle;
 			public final StringBuilder columnText = new StringBuilder();
+			public boolean inFormula;
 
 			@Override
 			public void startElement(
@@ -174,6 +175,8 @@ public class XLSXReader implements AutoCloseable {
 				} else if ("v".equals(qName)) {
 					// A formula cell holds its formula text in <f> before the value.
 					columnText.setLength(0);
+				} else if ("f".equals(qName)) {
+					inFormula = true;
 				}
 			}
 			
@@ -185,7 +188,7 @@ public class XLSXReader implements AutoCloseable {
 			) throws SAXException {
 				// columnType is non-null only between a cell's start and end tags, so text outside
 				// cells is ignored.
-				if (columnType!=null) {
+				if (columnType!=null && !inFormula) {
 					// The parser may hand a cell's text over in pieces (e.g. around "&amp;"), so
 					// the value is taken from all of it so far.
 					String v = columnText.append(ch, start, length).toString();
@@ -240,6 +243,8 @@ public class XLSXReader implements AutoCloseable {
 					// the next row.
 					rows.add(new Row(new ArrayList<>(columns)));
 					columns.clear();
+				} else if ("f".equals(qName)) {
+					inFormula = false;
 				} else if ("c".equals(qName)) {
 					columnType = null;
 					// A cell element with no text still takes a slot as FlatColumn(null), so
