@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -122,6 +123,9 @@ public final class ServletUtil {
             final String base64 = authEncoded.substring(6).trim();
             final String authDecoded = new String(IOUtils.base64Decode(base64));
             final int index = authDecoded.indexOf(':');
+            if (index < 0) {
+                throw new UnsupportedAuthenticationException("Basic authentication credentials are missing the ':' separator");
+            }
             username = authDecoded.substring(0, index);
             password = authDecoded.substring(index + 1);
             log.config("Using username (" + username + ") and password from request");
@@ -162,8 +166,10 @@ public final class ServletUtil {
                         final Field filesField = handlerClass.getDeclaredField("files");
                         filesField.setAccessible(true);
                         final File[] files = (File[]) filesField.get(handler);
-                        result = files[files.length - 1];
-                        break;
+                        if (files[0].getName().startsWith(prefixToMatch)) {
+                            result = files[0];
+                            break;
+                        }
                     } else {
 
                         final Field directoryField = handlerClass.getDeclaredField("directory");
@@ -196,8 +202,8 @@ public final class ServletUtil {
                             }
                         }
                     }
-                } catch (NoSuchFieldException ignored) {
-                    // Handler doesn't have any fields of interest
+                } catch (NoSuchFieldException | InaccessibleObjectException ignored) {
+                    // Handler doesn't have any accessible fields of interest
                 }
             }
         } catch (IllegalAccessException ex) {
@@ -494,11 +500,13 @@ public final class ServletUtil {
             URL result;
             if ((forwardedPath = request.getHeader("x-forwarded-path")) == null) {
                 String pathPortion = request.getContextPath() + request.getServletPath();
-                result = new URL(request.getRequestURL().substring(0, request.getRequestURL().indexOf(pathPortion) + pathPortion.length()));
+                String requestUrl = request.getRequestURL().toString();
+                int pathStart = requestUrl.indexOf('/', requestUrl.indexOf("://") + 3);
+                result = new URL(requestUrl.substring(0, pathStart + pathPortion.length()));
             } else {
                 String uri = request.getRequestURI();
                 int n;
-                for (n = 1; n <= uri.length() && n <= forwardedPath.length(); n++) {
+                for (n = 0; n < uri.length() && n < forwardedPath.length(); n++) {
                     if (uri.charAt(uri.length() - n - 1) != forwardedPath.charAt(forwardedPath.length() - n - 1)) {
                         // End of matching string
                         break;
@@ -509,10 +517,12 @@ public final class ServletUtil {
             }
 
             return Optional.ofNullable(request.getHeader("forwarded")).map(header -> {
-                Map<String, String> forwarded = Arrays.stream(header.split(";")).map(entry -> entry.split("="))
-                        .collect(Collectors.toMap(keyValue -> keyValue[0], keyValue -> keyValue[1]));
+                Map<String, String> forwarded = Arrays.stream(header.split(",")[0].split(";")).map(entry -> entry.trim().split("=", 2))
+                        .collect(Collectors.toMap(keyValue -> keyValue[0], keyValue -> keyValue[1].replace("\"", "")));
                 try {
-                    return new URL(forwarded.get("proto"), forwarded.get("host"), result.getFile());
+                    String host = forwarded.get("host");
+                    String proto = forwarded.getOrDefault("proto", result.getProtocol());
+                    return host == null ? new URL(proto, result.getHost(), result.getPort(), result.getFile()) : new URL(proto, host, result.getFile());
                 } catch (MalformedURLException e) {
                     throw new RuntimeException(e);
                 }
