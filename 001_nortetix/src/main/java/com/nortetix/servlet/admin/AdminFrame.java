@@ -379,7 +379,7 @@ class AdminFrame extends JFrame {
 						}
 					}
 				};
-				new SwingWaiter<AppInfo> (worker, AdminFrame.this, "Stopping application \u2206" + selectedApp.name + "...", null, false).executeNoResult();
+				new SwingWaiter<AppInfo> (worker, AdminFrame.this, "Stopping application " + selectedApp.name + "...", null, false).executeNoResult();
 			}
 		});
 
@@ -394,8 +394,8 @@ class AdminFrame extends JFrame {
 			public void actionPerformedThrowable(ActionEvent e) throws Exception {
 				// Did user click remove with only one app?
 				boolean removingLastApp;
-				// The prompt wording and the exit after removal both depend only on the number of
-				// rows shown here. The daemon's return value below separately decides whether the
+				// The prompt wording depends only on the number of rows shown here; the exit after
+				// removal also needs the removal to succeed. The daemon's return value below decides whether the
 				// service itself is removed.
 				if (appsList.getModel().getSize() == 1) {
 					removingLastApp = true;
@@ -449,9 +449,9 @@ class AdminFrame extends JFrame {
 						message1 = "Uninstalling 360Works Tomcat Service...";
 					}
 					new SwingWaiter<Map<String, AppInfo>> (undeployApp, AdminFrame.this, message1, null).executeNoResult();
-					// This exit follows removingLastApp, which comes from the list size, not from
-					// the daemon's answer.
-					if (removingLastApp) {
+					// This exit needs removingLastApp, which comes from the list size, and a server
+					// marked stopped, which only a completed removal of the service sets.
+					if (removingLastApp && currentTomcatState == TomcatStates.stopped) {
 						JOptionPane.showConfirmDialog(AdminFrame.this, "360Works Tomcat Service Uninstalled.", "Uninstall Complete",
 								JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE);
 						// Exit program
@@ -491,16 +491,26 @@ class AdminFrame extends JFrame {
 									result = daemon.getApplications(true);
 								}
 								currentTomcatState = TomcatStates.running;
-								updateUI(result);
 								return result;
 							} else if (currentTomcatState == TomcatStates.running) {
 								daemon.stopTomcat();
 								currentTomcatState = TomcatStates.stopped;
 								Map<String, AppInfo> result = Collections.emptyMap();
-								updateUI(result);
 								return result;
 							} else {
 								throw new IllegalStateException("This button should not be clickable; tomcat state is " + currentTomcatState);
+							}
+						}
+
+						@Override
+						protected void done() {
+							try {
+								updateUI(get());
+							} catch (InterruptedException e1) {
+								Thread.currentThread().interrupt();
+								log.log(Level.WARNING, "Task was interrupted");
+							} catch (ExecutionException e1) {
+								updateUI();
 							}
 						}
 					};
