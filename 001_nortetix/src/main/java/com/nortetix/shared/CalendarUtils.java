@@ -107,14 +107,17 @@ public class CalendarUtils {
     setTimeToFirstSecondOfDay(cal);
 
     double result = 0;
+    long startMillis = cal.getTimeInMillis();
     // Keep going until we overshoot.
     while (cal.getTimeInMillis() <= d2millis) {
-      cal.add(Calendar.MONTH, 1);
       result++;
+      cal.setTimeInMillis(startMillis);
+      cal.add(Calendar.MONTH, (int) result);
     }
     // Back off by one month.
-    cal.add(Calendar.MONTH, -1);
     result--;
+    cal.setTimeInMillis(startMillis);
+    cal.add(Calendar.MONTH, (int) result);
 
     // Add some fraction of a month based on days.
     int daysDifference = 0;
