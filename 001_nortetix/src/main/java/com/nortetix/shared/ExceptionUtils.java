@@ -133,7 +133,7 @@ public final class ExceptionUtils {
                         // Don't search past the start of the trailing "</html>" (len 7)
                         8
                 );
-                if (nestedEnd >= 0) {
+                if (nestedEnd > nestedMarker) {
                     nestedEnd = nestedEnd + 7; // Increment to be inclusive
                     // Nested section that needs to be escaped:
                     String stringToEscape = message.substring(nestedMarker, nestedEnd);
