@@ -72,6 +72,8 @@ public class LaunchBrowser  {
         }
       }
       return result;
+    } catch(IEProcessLaunchException launchEx) {
+      throw launchEx;
     } catch(IOException weEx) {
       // An IOException whose message contains "error=5" becomes the Protected Mode exception. Any
       // other IOException is thrown unchecked.
