@@ -111,8 +111,8 @@ public class PerformanceInfo implements Serializable {
 
     overallSum += value;
 
-    // An average of 0.0 means no sample yet, so the first sample becomes the average as is.
-    if (exponentialMovingAvg == 0.0) {
+    // A count of 0 means no sample yet, so the first sample becomes the average as is.
+    if (totalCount == 0) {
       exponentialMovingAvg = value;
     } else {
       double constant = 0.75;
@@ -139,8 +139,10 @@ public class PerformanceInfo implements Serializable {
     for (Map.Entry<String, PerformanceInfo> e : performanceInfoMap.entrySet()) {
       PerformanceInfo value = e.getValue();
       // No grouping - no commas folks!
-      result.put(e.getKey(),
-          String.format("%d: %dms avg overall, %dms moving avg", value.totalCount, Math.round((float)value.overallSum / (float)value.totalCount), Math.round(value.exponentialMovingAvg)));
+      synchronized (value) {
+        result.put(e.getKey(),
+            String.format("%d: %dms avg overall, %dms moving avg", value.totalCount, Math.round((float)value.overallSum / (float)value.totalCount), Math.round(value.exponentialMovingAvg)));
+      }
     }
     return result;
   }
