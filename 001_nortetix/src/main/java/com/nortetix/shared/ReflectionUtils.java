@@ -133,7 +133,7 @@ public class ReflectionUtils
 		List<Class<?>> paramTypes = new ArrayList<>(parameters.length);
 		for (Object parameter : parameters)
 			paramTypes.add(parameter.getClass());
-		String msg = "There is no method named '" + methodName + "' defined in class " + source.getClass() +
+		String msg = "There is no method named '" + methodName + "' defined in class " + currentClass +
 			" with these parameter types: " + paramTypes;
 		if (similarName != null)
 			msg += ". Perhaps you meant to call '" + similarName + "'?";
