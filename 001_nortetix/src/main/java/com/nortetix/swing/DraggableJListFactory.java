@@ -34,6 +34,9 @@ public class DraggableJListFactory {
                 @Override
                 public void hierarchyChanged(HierarchyEvent e) {
                     if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) > 0) {
+                        if (list.isDisplayable()) {
+                            list.removeHierarchyListener(this);
+                        }
                         _apply(list);
                     }
                 }
@@ -51,7 +54,7 @@ public class DraggableJListFactory {
                 Transferable t;
                 public void mousePressed(MouseEvent e) {
                     AWTEventListener al = (AWTEventListener) frame.getGlassPane();
-                    // From the first press on, mouse and motion events from the whole application
+                    // From each press until the release, mouse and motion events from the whole application
                     // reach the glass pane, so the rectangle follows the pointer outside the list.
                     Toolkit.getDefaultToolkit().addAWTEventListener(al, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
                     DraggableGlassPanel draggablePanel = (DraggableGlassPanel) frame.getGlassPane();
@@ -71,6 +74,7 @@ public class DraggableJListFactory {
 
                 public void mouseReleased(MouseEvent e) {
                     DraggableGlassPanel draggablePanel = (DraggableGlassPanel) frame.getGlassPane();
+                    Toolkit.getDefaultToolkit().removeAWTEventListener((AWTEventListener) draggablePanel);
                     draggablePanel.setVisible(false);
 
                     TransferHandler handler = list.getTransferHandler();
