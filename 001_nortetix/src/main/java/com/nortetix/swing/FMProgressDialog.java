@@ -29,10 +29,10 @@ import javax.swing.UIManager;
 public abstract class FMProgressDialog {
 
     /**
-     * The bar is static and shared by every instance. Each constructor resets its model and value,
-     * and close() on any instance sets its model to null.
+     * Each instance has its own bar. The constructor resets its model and value, and close() sets
+     * its model to null.
      */
-    private static JProgressBar progressBar = new JProgressBar();
+    private JProgressBar progressBar = new JProgressBar();
     private JLabel label;
     private JDialog dialog;
     private static final Logger log = Logger.getLogger(FMProgressDialog.class.getName());
@@ -255,7 +255,7 @@ public abstract class FMProgressDialog {
     }
 
     /**
-     * Replaces the shared bar's model; setMin and setMax then act on the model installed here.
+     * Replaces the bar's model; setMin and setMax then act on the model installed here.
      */
     public void setRangeModel(BoundedRangeModel model) {
         progressBar.setModel(model);
