@@ -5,8 +5,8 @@ import com.nortetix.shared.StringUtils;
 import com.nortetix.thread.MyThreadFactory;
 
 import java.awt.event.ActionListener;
-import java.awt.event.ContainerAdapter;
-import java.awt.event.ContainerEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -41,9 +41,10 @@ public class FilterControl {
         this.lastSearch = null;
 
         //--- be sure to get rid of idle thread
-        searchField.addContainerListener(new ContainerAdapter() {
-            public void componentRemoved(ContainerEvent e) {
-                if (worker != null) {
+        searchField.addHierarchyListener(new HierarchyListener() {
+            public void hierarchyChanged(HierarchyEvent e) {
+                if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) != 0
+                        && !searchField.isDisplayable() && worker != null) {
                     // shutdownNow interrupts a running filter; the next search creates a fresh
                     // executor.
                     worker.shutdownNow();
