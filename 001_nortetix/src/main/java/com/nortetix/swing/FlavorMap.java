@@ -88,8 +88,11 @@ public class FlavorMap implements Transferable {
     public Object getTransferData(final DataFlavor flavor) throws UnsupportedFlavorException, IOException {
         if (!isDataFlavorSupported(flavor)) throw new UnsupportedFlavorException(flavor);
         // Returns the stored object itself, so a stream or reader put here is the same instance on
-        // every call.
-        return dataFlavors.get(flavor);
+        // every call; byte-array streams and string readers are rewound first.
+        final Object data = dataFlavors.get(flavor);
+        if (data instanceof ByteArrayInputStream) ((ByteArrayInputStream) data).reset();
+        if (data instanceof StringReader) ((StringReader) data).reset();
+        return data;
     }
 
     /**
@@ -99,7 +102,14 @@ public class FlavorMap implements Transferable {
      */
     public void setPlainText(final String s) {
         dataFlavors.put(DataFlavor.stringFlavor, s);
-        dataFlavors.put(DataFlavor.getTextPlainUnicodeFlavor(), new ByteArrayInputStream(s.getBytes()));
+        final DataFlavor unicodeFlavor = DataFlavor.getTextPlainUnicodeFlavor();
+        try {
+            // Without a charset parameter (headless) the text is in the default charset.
+            final String charset = unicodeFlavor.getParameter("charset");
+            dataFlavors.put(unicodeFlavor, new ByteArrayInputStream(charset == null ? s.getBytes() : s.getBytes(charset)));
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
