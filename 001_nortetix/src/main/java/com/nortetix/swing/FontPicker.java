@@ -158,6 +158,7 @@ public class FontPicker extends JPanel {
                 if (!evt.getValueIsAdjusting()) { // plain selection change
                     final String selectedFontName = (String) family.getSelectedValue();
                     List<Font> styleList = fontFamilies.get(selectedFontName);
+                    if (styleList == null) return;
                     style.setListData(styleList.toArray());
                     // Selecting the first face fires the style listener, which updates the sample.
                     style.setSelectedIndex(0);
