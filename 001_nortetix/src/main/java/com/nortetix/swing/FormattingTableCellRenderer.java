@@ -26,7 +26,7 @@ public class FormattingTableCellRenderer extends DefaultTableCellRenderer {
     }
 
     public Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected, final boolean hasFocus, final int row, final int column) {
-        Object formatted = format.format(value);
+        Object formatted = value == null ? null : format.format(value);
         if (tooltipFormat != null) {
             // A null value clears the tooltip so the shared renderer doesn't keep the previous
             // cell's text.
