@@ -136,13 +136,19 @@ public class JavaBeanTableModel<T> extends AbstractTableModel implements TextFil
             @Override
             public void intervalAdded(final ListDataEvent e)
             {
-                fireTableRowsInserted(e.getIndex0(), e.getIndex1());
+                if( visibleData == data )
+                    fireTableRowsInserted(e.getIndex0(), e.getIndex1());
+                else
+                    fireTableDataChanged();
             }
 
             @Override
             public void intervalRemoved(final ListDataEvent e)
             {
-                fireTableRowsDeleted(e.getIndex0(), e.getIndex1());
+                if( visibleData == data )
+                    fireTableRowsDeleted(e.getIndex0(), e.getIndex1());
+                else
+                    fireTableDataChanged();
             }
 
             @Override
@@ -398,8 +404,9 @@ public class JavaBeanTableModel<T> extends AbstractTableModel implements TextFil
     public final void filter(@NotNull String filterText, boolean narrowing)
     //----------------------------------------------------------------------------------------------
     {
+        ListModel<T> newVisibleData;
         if( filterText.isEmpty() )
-            visibleData = data;
+            newVisibleData = data;
         else
         {
             ListModel<T> startingSource = narrowing ? visibleData : data;
@@ -422,12 +429,15 @@ public class JavaBeanTableModel<T> extends AbstractTableModel implements TextFil
 
             // This snapshot holds the matches found now; later changes to data do not change which
             // rows it contains.
-            visibleData = new ListModelWrapper<>(filteredList);
+            newVisibleData = new ListModelWrapper<>(filteredList);
         }
 
         // Table listeners such as JTable must be notified on the event dispatch thread, so the
-        // event is posted there even when filter runs on another thread.
-        EventQueue.invokeLater(this::fireTableDataChanged);
+        // swap and the event are posted there together even when filter runs on another thread.
+        EventQueue.invokeLater(() -> {
+            visibleData = newVisibleData;
+            fireTableDataChanged();
+        });
     }
 
     protected boolean objectMatchesFilter(@NotNull T eachObject, String filterText)
