@@ -80,14 +80,11 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
         if( newValue == null )
             throw new IllegalArgumentException("setWrappedList called with null value");
 
-        // The old size is read before the swap so that the event covers the old row range.
-        // Replacing a 5-element list fires CONTENTS_CHANGED for 0..4; an empty old list gives
-        // 0..-1.
-        int oldSize = data.size();
-
+        // The event names every row, so tables treat it as a full data change and pick up the
+        // new row count.
         this.data = newValue;
 
-        fireListEvent(ListDataEvent.CONTENTS_CHANGED, 0, oldSize - 1);
+        fireListEvent(ListDataEvent.CONTENTS_CHANGED, 0, Integer.MAX_VALUE);
     }
 
     public boolean isImmutable()
@@ -138,7 +135,7 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
 
                 if( disableCount == 0 )
                 {
-                    fireListEvent(ListDataEvent.CONTENTS_CHANGED, 0, data.size() - 1);
+                    fireListEvent(ListDataEvent.CONTENTS_CHANGED, 0, Integer.MAX_VALUE);
                     modifiedItems = null;
                 }
             }
@@ -161,6 +158,8 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
     public void sort(Comparator<? super E> comparator)
     //----------------------------------------------------------------------------------------------
     {
+        checkMutable();
+
         try
         {
             enableListEvents(false);
@@ -262,8 +261,7 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
 
         E result = data.remove(index);
 
-        if( result != null )
-            fireListEvent(ListDataEvent.INTERVAL_REMOVED, index, index);
+        fireListEvent(ListDataEvent.INTERVAL_REMOVED, index, index);
 
         return result;
     }
@@ -279,14 +277,14 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
         {
             int index = data.indexOf(o);
 
-            if( index != -1 )
+            while( index != -1 )
             {
                 // This goes through remove(int), so each removal fires its own INTERVAL_REMOVED
                 // and increments modCount again.
-                Object removed = remove(index);
+                remove(index);
 
-                if( removed != null )
-                    result = true;
+                result = true;
+                index = data.indexOf(o);
             }
         }
 
@@ -324,8 +322,9 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
 
         checkMutable();
 
-        fireListEvent(ListDataEvent.INTERVAL_REMOVED, 0, data.size() - 1);
+        int lastIndex = data.size() - 1;
         data.clear();
+        fireListEvent(ListDataEvent.INTERVAL_REMOVED, 0, lastIndex);
     }
 
     @Override
@@ -823,6 +822,11 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
                 listSelectionListener.valueChanged(event);
             }
         }
+
+        ListDataEvent dataEvent = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
+
+        for( ListDataListener dataListener : listListeners.getListeners(ListDataListener.class) )
+            dataListener.contentsChanged(dataEvent);
     }
 
     @Override
