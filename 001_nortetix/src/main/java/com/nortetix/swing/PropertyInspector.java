@@ -223,7 +223,7 @@ public class PropertyInspector extends JPanel {
                 }
             } catch (Exception e) {
                 log.log(Level.WARNING, "Could not read value for property " + name + " in object " + bean, e);
-                add(new JLabel(e.toString()));
+                add(new JLabel(e.toString()), TwoColumnTableLayout.SPAN_BOTH_COLUMNS);
                 continue;
             }
 
@@ -338,7 +338,16 @@ public class PropertyInspector extends JPanel {
                 textField.setInputVerifier(new InputVerifier() {
                     @Override
                     public boolean verify(JComponent input) {
-                        propertyEditor.setAsText(textField.getText());
+                        try {
+                            propertyEditor.setAsText(textField.getText());
+                        } catch (IllegalArgumentException e) {
+                            JOptionPane.showMessageDialog(PropertyInspector.this,
+                                    e.toString(),
+                                    e.getClass().toString(),
+                                    JOptionPane.ERROR_MESSAGE
+                            );
+                            return true;
+                        }
                         writeNewValue(bean, property, propertyEditor.getValue());
                         return true;
                     }
