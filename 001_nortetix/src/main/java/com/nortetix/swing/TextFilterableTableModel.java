@@ -40,20 +40,43 @@ public abstract class TextFilterableTableModel implements TableModel, TextFilter
         // with their rows re-addressed.
         delegate.addTableModelListener(e ->
           {
+            // A deleted row's visible index, found before rowMap is compacted.
+            int deletedVisible = -1;
             if(e.getType() == TableModelEvent.INSERT)
               {
                 // Inserted rows were never tested against the filter, so the next filter call must
                 // rescan everything rather than narrow.
                 narrowing = false;
                 if(rowMap != null)
-                  for(int n = e.getFirstRow(); n <= e.getLastRow();  n++)
-                    rowMap.add(n, n);
+                  {
+                    int count = e.getLastRow() - e.getFirstRow() + 1;
+                    int pos = 0;
+                    while(pos < visibleCount && rowMap.get(pos) < e.getFirstRow())
+                      pos++;
+                    for(int i = pos; i < visibleCount; i++)
+                      rowMap.set(i, rowMap.get(i) + count);
+                    for(int n = e.getFirstRow(); n <= e.getLastRow();  n++)
+                      rowMap.add(pos++, n);
+                    visibleCount += count;
+                  }
               }
             else if(e.getType() == TableModelEvent.DELETE)
               {
                 if(rowMap != null)
-                  for(int n = e.getFirstRow(); n <= e.getLastRow();  n++)
-                    rowMap.remove(n);
+                  {
+                    int count = e.getLastRow() - e.getFirstRow() + 1;
+                    deletedVisible = rowMap.subList(0, visibleCount).indexOf(e.getFirstRow());
+                    int kept = 0;
+                    for(int i = 0; i < visibleCount; i++)
+                      {
+                        int row = rowMap.get(i);
+                        if(row > e.getLastRow())
+                          rowMap.set(kept++, row - count);
+                        else if(row < e.getFirstRow())
+                          rowMap.set(kept++, row);
+                      }
+                    visibleCount = kept;
+                  }
               }
             else if(e.getType() == TableModelEvent.UPDATE)
               {
@@ -61,11 +84,14 @@ public abstract class TextFilterableTableModel implements TableModel, TextFilter
               }
 
             TableModelEvent convertedEvent;
-            int mappedRow;
+            int mappedRow = e.getFirstRow();
             // A single-row event is re-addressed through rowMap. A multi-row event becomes a
             // whole-table change event.
             if(e.getFirstRow() == e.getLastRow())
-              if(rowMap != null && (mappedRow = rowMap.get(e.getFirstRow())) != e.getFirstRow())
+              if(rowMap != null && (mappedRow = e.getType() == TableModelEvent.DELETE ? deletedVisible
+                  : rowMap.subList(0, visibleCount).indexOf(e.getFirstRow())) < 0)
+                convertedEvent = new TableModelEvent(this);
+              else if(mappedRow != e.getFirstRow())
                 convertedEvent = new TableModelEvent((TableModel) e.getSource(), mappedRow, mappedRow, e.getColumn(), e.getType());
               else
                 convertedEvent = e;
@@ -94,10 +120,15 @@ public abstract class TextFilterableTableModel implements TableModel, TextFilter
             int visibleIndex = 0;
             for(int n = 0; n < visibleCount; n++)
               {
-                // Thread.interrupted also clears the flag. The pass is abandoned and visibleCount
-                // stays as it was.
+                // Thread.interrupted also clears the flag. The pass is abandoned and the untested
+                // rows stay visible behind the kept rows.
                 if(Thread.interrupted())
-                  return;
+                  {
+                    for(int k = n; k < visibleCount; k++)
+                      rowMap.set(visibleIndex++, rowMap.get(k));
+                    visibleCount = visibleIndex;
+                    return;
+                  }
                 int delegateRow = rowMap.get(n);
                 // Compaction in place: visible [3,5,8] with row 5 failing becomes [3,8,8], and
                 // visibleCount becomes 2.
