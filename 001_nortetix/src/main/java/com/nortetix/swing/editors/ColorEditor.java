@@ -159,7 +159,6 @@ public class ColorEditor extends PropertyEditorSupport
       super.setValue(value);      
       colorButton.setBackground(value);
       colorButton.setToolTipText(colorDescription(value));
-      firePropertyChange();
    }
    
     public boolean supportsCustomEditor() 
@@ -196,9 +195,6 @@ public class ColorEditor extends PropertyEditorSupport
    {
       // pass on to super class so it can use it's own implementation.
       super.addPropertyChangeListener(listener);
-
-      // intercept registration info, an add to our own collection.
-      pcs.addPropertyChangeListener(listener);
    }
 
    // de-register the colorPropertyChangeListener
