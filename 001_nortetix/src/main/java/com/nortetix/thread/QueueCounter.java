@@ -71,7 +71,7 @@ public class QueueCounter {
             if (this.counter == 0) {
                 this.zeroCondition.signalAll();
             }
-            else if (result < 0) {
+            else if (this.counter < 0) {
                 throw new IllegalStateException(
                 "Counter is negative; decrement was called more times than increment" );
             }
