@@ -542,6 +542,9 @@ public class ThreadUtil {
             // cannot tell a failure apart from a task whose result was null.
             return future.get();
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.log(Level.WARNING, "Error while getting future result", ex);
         }
         return null;
