@@ -92,6 +92,7 @@ public class TimeoutTask {
 		final Object lock = new Object();
 		final Thread mainThread = Thread.currentThread();
 		final boolean[] finished = {false};    // Has call returned?
+		final boolean[] timedOut = {false};    // Has the watcher called onTimeout?
 		Thread timeoutThread = new Thread("Timeout thread will wait until " + timeoutDate.toString()) {
 			@Override
 			public void run() {
@@ -105,6 +106,7 @@ public class TimeoutTask {
 							// the clock are checked again.
 							if (!finished[0] && System.currentTimeMillis() >= timeoutDate.getTime()) {
 								log.warning("Main thread " + mainThread.getName() + " did not finish within timeout period of " + timeoutMilliseconds + "; will call onTimeout() method to interrupt it.");
+								timedOut[0] = true;
 								onTimeout(mainThread);
 								break;
 							}
@@ -136,6 +138,10 @@ public class TimeoutTask {
 			synchronized (lock) {
 				finished[0] = true;
 				lock.notifyAll();
+				if (timedOut[0]) {
+					// The interrupt came from the watcher, so it is not left on the caller's thread.
+					Thread.interrupted();
+				}
 			}
 		}
 	}
