@@ -13,7 +13,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -261,7 +261,7 @@ public class TableMappingPanel extends WizardPanel {
             ListModelWrapper<TableConfig> sourceModel = (ListModelWrapper<TableConfig>) leftList.getModel();
             @SuppressWarnings("unchecked")
             ListModelWrapper<String> destModel = (ListModelWrapper<String>) rightList.getModel();
-            Map<TableConfig, String> sourceConfigToDestName = new HashMap<>(sourceModel.size());
+            Map<TableConfig, String> sourceConfigToDestName = new LinkedHashMap<>(sourceModel.size());
             for (int n = 0; n < sourceModel.size(); n++) {
                 final TableConfig sourceTableConfig = sourceModel.get(n);
                 // An empty destination row stays null while the panel is shown. Otherwise,
