@@ -152,7 +152,7 @@ public class PerformanceInfo implements Serializable {
     for (Map.Entry<String, PerformanceInfo> e : performanceInfoMap.entrySet()) {
       PerformanceInfo value = e.getValue();
       result.put(e.getKey(),
-          String.format("%,d ms avg", Math.round(value.exponentialMovingAvg)));
+          String.format("%,d ms avg", Math.round(value.getExponentialMovingAvg())));
     }
     return result;
   }
