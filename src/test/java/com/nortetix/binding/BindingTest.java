@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import javax.swing.DefaultBoundedRangeModel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -65,6 +66,13 @@ class BindingTest {
         assertEquals("1,234.5", text.getValue());
         text.setValue("2,000");
         assertEquals(2000L, ((Number) n.getValue()).longValue());
+
+        Bean count = new Bean();
+        count.setValue(7);
+        DefaultBoundedRangeModel range = new DefaultBoundedRangeModel();
+        new Binding(count, "value", range, "value").install();
+        count.setValue(null);
+        assertEquals(7, range.getValue(), "a null is not written to an int property");
     }
 
     @Test

@@ -43,6 +43,9 @@ class ObjectStoreTest {
         enum Kind { SEDAN, VAN }
     }
 
+    @Table(tableName = "Garage")
+    public static class Garage extends Car {}
+
     public static class NoKey { @Column String name; }
 
     @Table(tableName = "person")
@@ -92,6 +95,8 @@ class ObjectStoreTest {
         assertEquals("Ann", fetched.owner.name, "to-one relationship flattened into the select");
         assertEquals("ANN", fetched.owner.loud, "'@' in the target's sql column is the target's alias");
         assertEquals(1, fetched.loads);
+        db.openConnection().createStatement().execute("CREATE TABLE \"Garage\" AS SELECT * FROM car");
+        assertEquals("Ann", ObjectStoreFactory.getInstance().forClass(Garage.class).objectForId(db, b.id).owner.name, "mixed-case table name as alias");
 
         Owner o = owners.objectForId(db, ann.id);
         assertEquals(2, o.cars.size(), "deferred fetch runs the relationship's search");
@@ -132,6 +137,7 @@ class ObjectStoreTest {
         tags.insertToDatabase(db, u);
         assertTrue(t.id > 0 && u.id > t.id, "a long key of 0 is not saved yet: " + t.id + ", " + u.id);
         assertThrows(IllegalStateException.class, () -> tags.replaceIntoDatabase(db, new Tag()));
+        assertEquals(1, tags.objectsForSearch(db, "WHERE label = ?", null, new Object[]{"a"}).size());
 
         Map<Object, Tag> cache = new java.util.HashMap<>();
         tags.objectsForSearch(db, "id = ?", null, new Object[]{t.id}, cache);
@@ -166,8 +172,14 @@ class ObjectStoreTest {
             w.setString("name", "Writer").execute(c);
         }
         assertEquals("Writer", h.executeQuerySingleString("SELECT name FROM owner WHERE id = 3"));
+        try (DatabaseWriter w = DatabaseWriter.createUpdateWriterFromMetadata(c.getMetaData(), "owner")) {
+            w.setString("name", "W2").setString("name", "Writer", true, null).setInt("id", 3, true, null).setInt("id", 9, true, null).execute(c);
+        }
+        assertEquals("W2", h.executeQuerySingleString("SELECT name FROM owner WHERE id = 3"));
         String src = new SchemaParser(c, "p").parseSchema("car");
         assertTrue(src.contains("@Table(tableName = \"car\")") && src.contains("ownerId;"), src);
+        src = new SchemaParser(c, "p").parseSchema("tag");
+        assertTrue(src.contains("long id;"), src);
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
  * pages a web app would supply for the filters to act on:
  * <ul>
  * <li>/app/page?size=N - a page of N bytes (default 20,000) that declares its length and asks for compression (GzipOutputFilter)</li>
+ * <li>/app/page?unclosed - the same page written through two getOutputStream() calls, its stream left open</li>
  * <li>/app/perf - PerformanceMonitor; /app/perf?reset clears it</li>
  * <li>/app/fail - throws, so LogFilter answers 500 with the message</li>
  * <li>/app/dump/echo - echoes the posted body (a GET's query, through the writer), logged by DumpFilter at INFO</li>
@@ -135,6 +136,11 @@ public class WebFiltersExample {
             req.setAttribute("compression-eligible", Boolean.TRUE);
             resp.setContentType("text/plain");
             resp.setContentLength(page.length);
+            if (req.getParameter("unclosed") != null) {
+                resp.getOutputStream().write(page, 0, 1);
+                resp.getOutputStream().write(page, 1, page.length - 1);
+                return;
+            }
             try (OutputStream out = resp.getOutputStream()) {
                 out.write(page);
             }

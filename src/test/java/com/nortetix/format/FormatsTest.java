@@ -38,6 +38,7 @@ class FormatsTest {
         String h = html.format("a < b\nsee http://example.com/docs");
         assertTrue(h.contains("&lt;") && h.contains("<br") && h.contains("href=\"http://example.com/docs\""), h);
         assertEquals("<p><a href=\"mailto:jdoe@mail.example\">jdoe@mail.example</a> wrote</p>", html.format("jdoe@mail.example wrote"));
+        assertEquals("<p><a href=\"mailto:jdoe@www.example.com\">jdoe@www.example.com</a> glowwwxyz here</p>", html.format("jdoe@www.example.com glowwwxyz here"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DefaultBoundedRangeModel m = new DefaultBoundedRangeModel(0, 0, 0, 2048);
         AsciiProgressBar bar = new AsciiProgressBar(m, new PrintStream(out, true));

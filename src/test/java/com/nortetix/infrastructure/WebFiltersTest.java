@@ -54,6 +54,8 @@ class WebFiltersTest {
         assertEquals("gzip", zipped.headers().firstValue("Content-Encoding").orElse(null));
         assertTrue(zipped.body().length < 1000);
         assertEquals(20000, new GZIPInputStream(new ByteArrayInputStream(zipped.body())).readAllBytes().length);
+        HttpResponse<byte[]> unclosed = get("/page?unclosed", "Accept-Encoding", "gzip");
+        assertEquals(20000, new GZIPInputStream(new ByteArrayInputStream(unclosed.body())).readAllBytes().length);
         HttpResponse<byte[]> plain = get("/page");
         assertTrue(plain.headers().firstValue("Content-Encoding").isEmpty());
         assertEquals(20000, plain.body().length);

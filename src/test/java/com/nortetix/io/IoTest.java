@@ -14,9 +14,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -52,6 +54,16 @@ class IoTest {
         new RecursiveDirectoryScanner(new File(dir, "x"), null).forEachRemaining(f -> seen.add(f.getName()));
         assertTrue(seen.indexOf("sub") < seen.indexOf("b.txt") && seen.containsAll(List.of("src", "a.txt")), seen.toString());
         assertThrows(IllegalArgumentException.class, () -> new RecursiveDirectoryScanner(new File(dir, "none"), null));
+
+        File relative = Files.createTempDirectory(Path.of(""), "zip").toFile();
+        try {
+            Files.writeString(new File(relative, "c.txt").toPath(), "gamma");
+            new ZipCreator().createZip(relative, new File(dir, "relative.zip"));
+            new ZipExtractor().extractZip(new ZipInputStream(new FileInputStream(new File(dir, "relative.zip"))), new File(dir, "y"));
+            assertEquals("gamma", Files.readString(new File(dir, "y/" + relative.getName() + "/c.txt").toPath()));
+        } finally {
+            IOUtils.deleteRecursive(relative);
+        }
     }
 
     @Test
@@ -145,7 +157,8 @@ class IoTest {
         });
         server.createContext("/latin", x -> {
             byte[] body = "caf\u00e9".getBytes(StandardCharsets.ISO_8859_1);
-            x.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-1");
+            x.getResponseHeaders().add("Content-Type", x.getRequestURI().getQuery() == null ? "text/plain; charset=ISO-8859-1" : "text/plain; charset=\"ISO-8859-1\"; format=flowed");
+            x.getResponseHeaders().add("Last-Modified", "Tue, 15 Nov 1994 08:12:31 GMT");
             x.getResponseHeaders().add("Content-Encoding", "identity");
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
@@ -164,6 +177,16 @@ class IoTest {
             assertThrows(HttpIOException.class, () -> HttpClientUtils.validateResponse(missing, null, 200, 204));
             try (BufferedReader latin = new BufferedReader(HttpClientUtils.getReader(URI.create(base + "/latin").toURL().openConnection()))) {
                 assertEquals("caf\u00e9", latin.readLine(), "the charset comes from the content type, not the content encoding");
+            }
+            try (BufferedReader flowed = new BufferedReader(HttpClientUtils.getReader(URI.create(base + "/latin?flowed").toURL().openConnection()))) {
+                assertEquals("caf\u00e9", flowed.readLine());
+            }
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.GERMANY);
+            try (InputStreamInfo info = new InputStreamInfo(URI.create(base + "/latin").toURL().openConnection())) {
+                assertEquals(784887151000L, info.getLastModified());
+            } finally {
+                Locale.setDefault(locale);
             }
         } finally {
             server.stop(0);

@@ -56,6 +56,7 @@ class LoggingConfigTest {
             tempLog = LogUtils.enableTempLogging("LoggingConfigTest-" + ProcessHandle.current().pid() + ".log");
             log.info("An info record");
             log.severe("A severe record");
+            assertTrue(smtp.waitForIncomingEmail(5000, 1));
             LogUtils.flush(log);
 
             assertTrue(Files.readString(tempLog.toPath()).contains("SEVERE: A severe record"));
@@ -64,7 +65,6 @@ class LoggingConfigTest {
             assertEquals(1, appLogs.length);
             assertTrue(Files.readString(appLogs[0].toPath()).contains("An info record"));
             assertTrue(strings.getLogOutput().contains("INFO: An info record"));
-            assertTrue(smtp.waitForIncomingEmail(5000, 1));
             MimeMessage mail = smtp.getReceivedMessages()[0];
             assertTrue(mail.getSubject().startsWith("Log message from " + LoggingConfigTest.class.getName()));
             String body = GreenMailUtil.getBody(mail);

@@ -50,7 +50,7 @@ class MiscTest {
     @Test
     void readsXlsxSheetsWithSharedStrings() throws Exception {
         String sheet = "<worksheet><sheetData><row><c t=\"s\"><v>1</v></c><c><v>12.5</v></c><c s=\"37\"><v>7</v></c><c/></row>"
-                + "<row><c t=\"str\"><v>12</v></c><c><v>--</v></c><c t=\"str\"><v>R&amp;D</v></c></row></sheetData></worksheet>";
+                + "<row><c t=\"str\"><v>12</v></c><c><v>--</v></c><c t=\"str\"><v>R&amp;D</v></c><c><v>1.5E+20</v></c><c s=\"37\"><f>A1+1</f><v>8</v></c></row></sheetData></worksheet>";
         byte[] file = xlsx("xl/workbook.xml", "<workbook><sheets><sheet name=\"Second\" sheetId=\"2\"/><sheet name=\"First\" sheetId=\"1\"/></sheets></workbook>",
                 "xl/worksheets/sheet2.xml", "<worksheet><sheetData><row><c><f>SUM(People!B2:B3)</f><v>75.5</v></c>"
                         + "<c t=\"str\"><f>\"R\"&amp;\"D\"</f><v>R&amp;D</v></c></row></sheetData></worksheet>",
@@ -62,7 +62,7 @@ class MiscTest {
             List<Object> row0 = sheets.get(0).getRows().get(0).getColumns().stream().map(IColumn::getValue).toList();
             assertEquals(java.util.Arrays.asList("Hello world", new BigDecimal("12.5"), 7, null), row0);
             List<Object> row1 = sheets.get(0).getRows().get(1).getColumns().stream().map(IColumn::getValue).toList();
-            assertEquals(List.of("12", "--", "R&D"), row1);
+            assertEquals(List.of("12", "--", "R&D", new BigDecimal("1.5E+20"), 8), row1);
             // formula cells read as their values
             assertEquals(List.of(new BigDecimal("75.5"), "R&D"), sheets.get(1).getRows().get(0).getColumns().stream().map(IColumn::getValue).toList());
             assertSame(sheets, reader.getSheets());

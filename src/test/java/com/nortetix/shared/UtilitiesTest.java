@@ -65,6 +65,7 @@ class UtilitiesTest {
         assertEquals(LocalDateTime.of(2024, 1, 1, 11, 0), LocalDateTime.of(2024, 1, 1, 10, 53, 9).with(CalendarUtils.nearestMinuteInterval(15)));
         assertEquals("09:05", CalendarUtils.HHmm(LocalTime.of(9, 5)));
         assertEquals(CalendarUtils.date(2024, 3, 5), CalendarUtils.dateFrom8601("2024-03-05T10:00"));
+        assertEquals(2.0, CalendarUtils.getDateRangeMonths(CalendarUtils.date(2024, 1, 31), CalendarUtils.date(2024, 3, 31)));
     }
 
     @Test
@@ -141,6 +142,7 @@ class UtilitiesTest {
         assertEquals("<html>a&lt;b&gt;<br>c&#47;d</html>", ((JLabel) ExceptionUtils.createFixedWidthHtmlMessage("a<b>\nc/d", 750)).getText());
         String nested = ((JLabel) ExceptionUtils.createFixedWidthHtmlMessage("<html>Failed: <html><b>x</b></html>\nmore", 750)).getText();
         assertEquals("<html>Failed: " + StringUtils.escapeXMLString("<html><b>x</b></html>") + "<br>more</html>", nested);
+        assertEquals("<html>a</html> then <html>b</html>", ((JLabel) ExceptionUtils.createFixedWidthHtmlMessage("<html>a</html> then <html>b", 750)).getText());
         assertEquals(200, ExceptionUtils.createFixedWidthHtmlMessage("word ".repeat(300), 200).getPreferredSize().width);
     }
 
@@ -162,7 +164,7 @@ class UtilitiesTest {
             Properties defaults = new Properties();
             defaults.setProperty("name", "def");
             defaults.setProperty("port", "1");
-            AppSettings s = AppSettings.init(new ByteArrayInputStream("port=2\ndb.Password=hunter2\n".getBytes()), defaults,
+            AppSettings s = AppSettings.init(new ByteArrayInputStream("port=2\ndb.Password=hunter2\nverbose=true\n".getBytes()), defaults,
                     new String[]{"-PORT", "3", "-verbose", "-name"});
             assertThrows(IllegalStateException.class, AppSettings::init);
             assertEquals("3", s.getProperty("port"), "launch args win, key case ignored");

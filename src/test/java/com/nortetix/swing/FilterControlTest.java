@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,7 @@ class FilterControlTest {
         JavaBeanTableModel<Item> model = new JavaBeanTableModel<>(Item.class, items);
         JTextField search = new JTextField();
         onEdt(() -> {
+            new JTable(model).setAutoCreateRowSorter(true);
             new FilterControl(search, model).setSearchOnKeystroke(true).install();
             search.setText("wid");
             return null;
@@ -50,7 +52,7 @@ class FilterControlTest {
         onEdt(() -> { model.setValueAt(9, 0, model.findColumn("Stock")); return null; });
         assertEquals(9, items.get(1).getStock());
 
-        // Clearing the text shows every row again, and rows added to the list appear.
+        // Clearing the text shows every row again, and a row added while still filtered reaches a sorted table.
         onEdt(() -> { search.setText(""); items.add(new Item("Widget Pro", 2)); return null; });
         waitFor(() -> model.getRowCount() == 4);
     }

@@ -188,6 +188,8 @@ class SwingPartsTest {
             second.addElement("a");
             second.addElement("b");
             assertEquals(List.of(0, 1), insertedRows);
+            assertEquals("", ((JLabel) new FormattingTableCellRenderer(java.text.NumberFormat.getInstance())
+                    .getTableCellRendererComponent(new javax.swing.JTable(), null, false, false, 0, 0)).getText(), "a null cell renders empty");
 
             // A click on the link and one on the character just after it: only the first opens it.
             JLabel label = new JLabel("<html><a href=\"http://example.org/\">link</a> after</html>");

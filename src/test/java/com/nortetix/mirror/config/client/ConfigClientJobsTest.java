@@ -35,6 +35,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -171,6 +172,9 @@ class ConfigClientJobsTest {
         assertEquals("Orders", imported.getName());
         // The address of this server replaces the one in the file.
         assertEquals("http://127.0.0.1:80", imported.getSyncServerInternalAddress());
+        model.getConfigurationsTableSelectionModel().clearSelection();
+        model.withConfig(new MirrorConfig()).cancelEdit();
+        assertTrue(model.getConfigurationsTableSelectionModel().isSelectionEmpty());
 
         model.duplicateConfig(imported, "Orders Copy");
         assertEquals(before + 2, model.getConfigurations().size());
@@ -180,6 +184,7 @@ class ConfigClientJobsTest {
         assertTrue(Files.readString(exported.toPath()).contains("Orders Copy"));
 
         model.deleteMirrorConfig(model.getCurrentConfig(), true);
+        assertTrue(model.getConfigurationsTableSelectionModel().isSelectionEmpty());
         assertEquals(before + 1, model.getConfigurations().size());
         assertEquals(before + 1, model.getConfigServer().getConfigurations().size());
     }
@@ -291,6 +296,17 @@ class ConfigClientJobsTest {
         } finally {
             h2.stop();
         }
+    }
+
+    @Test
+    void c4_resetSyncDataWithNoSelectedRowDoesNothing() throws Exception {
+        final ServerMonitorModel model = model();
+        EventQueue.invokeAndWait(() -> {
+            final JTable configs = WizardDriver.find(new ConfigurationList(model).getContentPane(), JTable.class, t -> true);
+            configs.clearSelection();
+            final JMenu reset = WizardDriver.find(configs.getComponentPopupMenu(), JMenu.class, m -> true);
+            WizardDriver.find(reset.getPopupMenu(), JMenuItem.class, i -> "All SyncData".equals(i.getText())).doClick();
+        });
     }
 
     @Test
