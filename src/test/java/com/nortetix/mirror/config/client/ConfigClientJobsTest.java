@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The configuration client's jobs C1-C6, run against the sync server stand-in on a loopback port.
+ * The configuration client's jobs, run against the sync server stand-in on a loopback port.
  */
 class ConfigClientJobsTest {
     private static SyncServerStandIn standIn;
@@ -135,7 +135,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c1_loginWindowRefusesAWrongPasswordThenOpensTheList() throws Exception {
+    void loginWindowRefusesAWrongPasswordThenOpensTheList() throws Exception {
         final AtomicReference<LoginFrame> frame = new AtomicReference<>();
         EventQueue.invokeAndWait(() -> {
             frame.set(new LoginFrame());
@@ -163,7 +163,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c2_importDuplicateExportDelete() throws Exception {
+    void importDuplicateExportDelete() throws Exception {
         final ServerMonitorModel model = model();
         final int before = model.getConfigurations().size();
         final File file = configFile("Orders");
@@ -190,7 +190,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c2_importRefusesOtherFilesAndAsksBeforeOverwriting() throws Exception {
+    void importRefusesOtherFilesAndAsksBeforeOverwriting() throws Exception {
         final ServerMonitorModel model = model();
         final File notText = dir.resolve("config.json").toFile();
         Files.writeString(notText.toPath(), "{}");
@@ -216,7 +216,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c3_syncNowScheduleAndCancelShowInTheStatus() throws Exception {
+    void syncNowScheduleAndCancelShowInTheStatus() throws Exception {
         final ServerMonitorModel model = model();
         model.importConfigFile(configFile("Status"));
         final MirrorConfig config = model.getCurrentConfig();
@@ -241,7 +241,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c4_scanForInvalidDataFromTheRowPopup() throws Exception {
+    void scanForInvalidDataFromTheRowPopup() throws Exception {
         final org.h2.tools.Server h2 = org.h2.tools.Server.createTcpServer("-tcpPort", "0", "-ifNotExists", "-baseDir", dir.resolve("h2").toString()).start();
         final String url = "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/";
         try (java.sql.Connection c = java.sql.DriverManager.getConnection(url + "scan", "sa", "sa"); java.sql.Statement s = c.createStatement()) {
@@ -299,7 +299,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c4_resetSyncDataWithNoSelectedRowDoesNothing() throws Exception {
+    void resetSyncDataWithNoSelectedRowDoesNothing() throws Exception {
         final ServerMonitorModel model = model();
         EventQueue.invokeAndWait(() -> {
             final JTable configs = WizardDriver.find(new ConfigurationList(model).getContentPane(), JTable.class, t -> true);
@@ -310,7 +310,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c5_databaseDownloadReachesTheClientAndUnpacks() throws Exception {
+    void databaseDownloadReachesTheClientAndUnpacks() throws Exception {
         final ServerMonitorModel model = model();
         model.importConfigFile(configFile("Download"));
         try (InputStreamInfo download = model.getConfigServer().downloadDatabases(model.getCurrentConfig())) {
@@ -331,7 +331,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c6_licensingDialogShowsTheDemoAndRefusesAKey() throws Exception {
+    void licensingDialogShowsTheDemoAndRefusesAKey() throws Exception {
         final ServerMonitorModel model = model();
         final AtomicReference<LicenseManagementDialog> dialog = new AtomicReference<>();
         EventQueue.invokeAndWait(() -> {
@@ -350,7 +350,7 @@ class ConfigClientJobsTest {
     }
 
     @Test
-    void c6_removeDeviceTakesTheDeviceSelectedInTheSortedTable() throws Exception {
+    void removeDeviceTakesTheDeviceSelectedInTheSortedTable() throws Exception {
         final ServerMonitorModel model = model();
         ((MirrorConfigLogin) LocateRegistry.getRegistry("127.0.0.1", standIn.getPort()).lookup(MirrorConfigLogin.BINDING_NAME))
                 .login("admin@example.com", "secret", "zz-machine");

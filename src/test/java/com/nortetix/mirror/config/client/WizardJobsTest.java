@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The wizard's jobs C7-C9, run under a display against the sync server stand-in and H2 databases on loopback.
+ * The wizard's jobs, run under a display against the sync server stand-in and H2 databases on loopback.
  */
 class WizardJobsTest {
     private static SyncServerStandIn standIn;
@@ -180,7 +180,7 @@ class WizardJobsTest {
 
     @Test
     @Timeout(120)
-    void c7_sqlHubToSqlSpoke_fromNamingToSavingAndRunningTheSchemaSql() throws Exception {
+    void sqlHubToSqlSpoke_fromNamingToSavingAndRunningTheSchemaSql() throws Exception {
         final ServerMonitorModel serverModel = serverModel();
         final WizardDriver driver = openWizard(serverModel, serverModel.addNewConfig());
         assertEquals(SyncTypePanel.class, driver.page().getClass());
@@ -252,7 +252,7 @@ class WizardJobsTest {
             }
         }
         assertNull(box, () -> "Steps: " + driver.steps);
-        System.out.println("C7 steps: " + driver.steps);
+        System.out.println("Steps: " + driver.steps);
         if (driver.steps.stream().noneMatch(step -> step.contains("has been saved"))) {
             // the message may come up after the next page shows
             final JOptionPane savedBox = WizardDriver.waitForMessageBox(5000);
@@ -272,7 +272,7 @@ class WizardJobsTest {
         assertNotNull(confirm);
         WizardDriver.answer(confirm, JOptionPane.OK_OPTION);
         final JOptionPane done = WizardDriver.waitForMessageBox(5000);
-        System.out.println("C7 after running the SQL: " + WizardDriver.text(done));
+        System.out.println("After running the SQL: " + WizardDriver.text(done));
         WizardDriver.answer(done, JOptionPane.OK_OPTION);
         try (Connection c = DriverManager.getConnection(h2Base + "spoke", "sa", "sa");
              ResultSet rs = c.getMetaData().getTables(null, "PUBLIC", "%", new String[]{"TABLE"})) {
@@ -501,7 +501,7 @@ class WizardJobsTest {
 
     @Test
     @Timeout(60)
-    void c9_otherDatabaseKinds_panelsOpenAndKeepTheirSettings() throws Exception {
+    void otherDatabaseKinds_panelsOpenAndKeepTheirSettings() throws Exception {
         final WizardDriver driver = openWizard(serverModel());
         WizardDriver.onEdt(() -> {
             driver.model().getCurrentConfig().setName("Kinds");
@@ -567,7 +567,7 @@ class WizardJobsTest {
 
     @Test
     @Timeout(120)
-    void c8_fileMakerServerHubToFileMakerGoSpoke_throughSetupLayoutsAndFilesToSaving() throws Exception {
+    void fileMakerServerHubToFileMakerGoSpoke_throughSetupLayoutsAndFilesToSaving() throws Exception {
         inFiles("CREATE SCHEMA \"Contacts\"", "CREATE TABLE \"Contacts\".\"Person\" (\"PrimaryKey\" VARCHAR(36) PRIMARY KEY, \"Name\" VARCHAR(50))",
                 "CREATE SCHEMA \"Images\"");
         final ServerMonitorModel serverModel = serverModel();
@@ -631,7 +631,7 @@ class WizardJobsTest {
             }
         }
         assertNull(box, () -> "Steps: " + driver.steps);
-        System.out.println("C8 steps: " + driver.steps);
+        System.out.println("Steps: " + driver.steps);
         assertTrue(driver.steps.get(driver.steps.size() - 1).startsWith("AutoUpdateConfiguration -> message: <html>The configuration has been saved"), driver.steps::toString);
         final MirrorConfig saved = serverModel.getConfigServer().getConfigurations().stream().filter(c -> c.getName().equals("Contacts")).findFirst().orElseThrow();
         assertEquals(com.nortetix.mirror.model.dbtypes.FileMakerServerV6.class, saved.getHubDatabaseProperties().getType().getClass());
