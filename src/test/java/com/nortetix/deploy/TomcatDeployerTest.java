@@ -39,12 +39,12 @@ class TomcatDeployerTest {
         assumeTrue(managerAnswers(), "No Tomcat manager answers at " + URL);
         final String page = "deployed at " + System.nanoTime();
         Files.createDirectory(dir.resolve("war"));
-        try (JarOutputStream war = new JarOutputStream(Files.newOutputStream(dir.resolve("war/t1deploy.war")))) {
+        try (JarOutputStream war = new JarOutputStream(Files.newOutputStream(dir.resolve("war/deployertest.war")))) {
             war.putNextEntry(new ZipEntry("index.html"));
             war.write(page.getBytes(StandardCharsets.UTF_8));
         }
         final Properties props = new Properties();
-        props.setProperty("path", "/t1deploy");
+        props.setProperty("path", "/deployertest");
         props.setProperty("url", URL);
         props.setProperty("username", USER);
         props.setProperty("password", PASSWORD);
@@ -56,13 +56,13 @@ class TomcatDeployerTest {
         try {
             TomcatDeployer.main(new String[] {"-configFile", configFile.toString()});
 
-            assertTrue(get(URL + "/list", true).body().contains("/t1deploy:running:"));
-            assertEquals(page, get(URI.create(URL).resolve("/t1deploy/index.html").toString(), false).body());
+            assertTrue(get(URL + "/list", true).body().contains("/deployertest:running:"));
+            assertEquals(page, get(URI.create(URL).resolve("/deployertest/index.html").toString(), false).body());
 
             props.setProperty("password", PASSWORD + "-wrong");
             assertThrows(IOException.class, () -> TomcatDeployer.deployFromProperties(props));
         } finally {
-            get(URL + "/undeploy?path=/t1deploy", true);
+            get(URL + "/undeploy?path=/deployertest", true);
         }
     }
 
