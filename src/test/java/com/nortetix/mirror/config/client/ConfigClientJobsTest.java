@@ -343,7 +343,7 @@ class ConfigClientJobsTest {
             fields.get(0).setText("AAAA-BBBB-CCCC-DDDD");
             fields.get(1).setText("someone@example.com");
         });
-        EventQueue.invokeLater(() -> WizardDriver.find((Container) dialog.get().getContentPane(), AbstractButton.class, b -> "Set License".equals(b.getText())).doClick());
+        EventQueue.invokeLater(() -> WizardDriver.find(dialog.get().getContentPane(), AbstractButton.class, b -> "Set License".equals(b.getText())).doClick());
         final JOptionPane refused = waitForOptionPane("");
         assertEquals("Invalid License", ((JDialog) refused.getTopLevelAncestor()).getTitle());
         EventQueue.invokeAndWait(() -> refused.setValue("OK"));
@@ -358,14 +358,14 @@ class ConfigClientJobsTest {
         final AtomicReference<String> shown = new AtomicReference<>();
         EventQueue.invokeAndWait(() -> {
             dialog.set(new LicenseManagementDialog(null, model));
-            final JTable devices = WizardDriver.find((Container) dialog.get().getContentPane(), JTable.class, t -> true);
+            final JTable devices = WizardDriver.find(dialog.get().getContentPane(), JTable.class, t -> true);
             devices.getRowSorter().toggleSortOrder(0);
             devices.getRowSorter().toggleSortOrder(0); // by name, descending: the device added last shows first
             devices.setRowSelectionInterval(0, 0);
             shown.set(String.valueOf(devices.getValueAt(0, 0)));
         });
         assertEquals("admin@example.com (zz-machine)", shown.get());
-        EventQueue.invokeLater(() -> WizardDriver.find((Container) dialog.get().getContentPane(), AbstractButton.class, b -> "Remove Selected Devices".equals(b.getText())).doClick());
+        EventQueue.invokeLater(() -> WizardDriver.find(dialog.get().getContentPane(), AbstractButton.class, b -> "Remove Selected Devices".equals(b.getText())).doClick());
         final JOptionPane confirm = waitForOptionPane("This will delete");
         assertTrue(String.valueOf(confirm.getMessage()).contains("[admin@example.com (zz-machine)]"), String.valueOf(confirm.getMessage()));
         EventQueue.invokeAndWait(() -> confirm.setValue(JOptionPane.OK_OPTION));
