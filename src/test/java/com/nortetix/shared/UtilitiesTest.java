@@ -183,10 +183,10 @@ class UtilitiesTest {
             assertFalse(looked.containsKey("extra"));
             assertFalse(looked.containsKey("extra"), "a cached lookup miss is still missing");
             assertEquals(2, lookups.get());
-            Bean b2 = new Bean();
-            looked.applySettings(b2);
-            assertEquals("found", b2.name);
-            assertNull(b2.extra);
+            Bean lookedUpBean = new Bean();
+            looked.applySettings(lookedUpBean);
+            assertEquals("found", lookedUpBean.name);
+            assertNull(lookedUpBean.extra);
         } finally {
             shared.set(null, old);
         }
