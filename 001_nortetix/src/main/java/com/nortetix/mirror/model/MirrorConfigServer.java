@@ -66,11 +66,11 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
   void clearConfigurationCaches(MirrorConfig mirrorConfig) throws MirrorSyncException, RemoteException;
 
   /**
-   * Maps config id to interval in seconds; never null.
+   * Maps config id to interval in milliseconds; never null.
    */
   @NotNull Map<UUID, Integer> getSchedules() throws RemoteException;
 
-  void setSchedule( UUID configId, int intervalSeconds ) throws RemoteException, MissingConfigurationException;
+  void setSchedule( UUID configId, int intervalMillis ) throws RemoteException, MissingConfigurationException;
 
   void removeScheduledSync( UUID configId ) throws RemoteException;
 
@@ -80,7 +80,7 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
    * data is an untyped Object; as an RMI argument it must be serializable or remote to reach the
    * server.
    */
-  void doSync( @NotNull String configName, InitialSyncMode initialSyncMode, Object data ) throws RemoteException, MissingConfigurationException;
+  void doSync( @NotNull String configId, InitialSyncMode initialSyncMode, Object data ) throws RemoteException, MissingConfigurationException;
 
   void pauseAllSync( boolean pause ) throws RemoteException;
 
@@ -88,11 +88,11 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
 
   void cancelCurrentSyncs() throws RemoteException;
 
-  void createDatabase(DatabaseProperties databaseProperties, String schemaName, String username) throws RemoteException, MirrorSyncException, UnsupportedOperationException;
+  void createDatabase(DatabaseProperties databaseProperties, String username, String password) throws RemoteException, MirrorSyncException, UnsupportedOperationException;
 
-  void createTimestamp(DatabaseProperties databaseProperties, String database, String table, boolean systemUsido) throws RemoteException, MirrorSyncException, UnsupportedOperationException, NoSuchDatabaseException;
+  void createTimestamp(DatabaseProperties databaseProperties, String table, String column, boolean modification) throws RemoteException, MirrorSyncException, UnsupportedOperationException, NoSuchDatabaseException;
 
-  void createPrimaryKey( DatabaseProperties databaseProperties, String database, String table, boolean systemUsido ) throws RemoteException, MirrorSyncException, NoSuchDatabaseException;
+  void createPrimaryKey( DatabaseProperties databaseProperties, String table, String column, boolean uuid ) throws RemoteException, MirrorSyncException, NoSuchDatabaseException;
 
   /**
    * hubDatabaseProperties may be null; requestedTables lists the tables to generate SQL for.
@@ -111,15 +111,15 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
                             boolean forceRevalidation ) throws RemoteException, MirrorSyncException, NoSuchDatabaseException;
 
   /**
-   * additionalValidationParams may be null. The plugin protocol major version is passed so the
-   * server can judge the caller.
+   * additionalValidationParams may be null. The caller's web port is passed, then whether to
+   * validate the hub and the spoke, and whether a missing spoke database is acceptable.
    */
   MirrorConfig validateSyncConfiguration( MirrorConfig mirrorConfig,
                                           @Nullable EnumSet<ValidationParam> additionalValidationParams,
-                                          int pluginProtocolVersionMajor,
-                                          boolean server,
-                                          boolean drill,
-                                          boolean kill )
+                                          int webPort,
+                                          boolean validateHub,
+                                          boolean validateSpoke,
+                                          boolean ignoreMissingSpokeDatabase )
       throws RemoteException, MirrorSyncException, NoSuchDatabaseException, InvalidLicenseException;
 
   InputStreamInfo downloadDatabases( MirrorConfig config )
@@ -130,7 +130,7 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
              CanceledException,
              MirrorSyncException;
 
-  DatabaseDownloadInfo createDownloadURL( String configName, boolean removeScheduledSync, boolean copyFilesDirectly )
+  DatabaseDownloadInfo createDownloadURL( String configId, boolean emptyClone, boolean syncOnServer )
       throws RemoteException,
              MissingConfigurationException,
              CanceledException,
@@ -147,7 +147,7 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
       LoginFailedException,
       ServerUnavailableException;
 
-  MirrorConfig revokeDownloadURL( String configName ) throws RemoteException, CanceledException, MissingConfigurationException;
+  MirrorConfig revokeDownloadURL( String configId ) throws RemoteException, CanceledException, MissingConfigurationException;
 
   /**
    * Declared as Serializable so any serializable metadata object can be returned over RMI.
@@ -175,7 +175,7 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
    */
   void validateAdditionalSolutionAllowed( @Nullable MirrorConfig mirrorConfig ) throws RemoteException, IOException, InvalidLicenseException;
 
-  HostedDatabaseOrFolder getDbStructure( MirrorConfig mirrorConfig, FMServerPropertiesV6 FMServerPropertiesV6 )
+  HostedDatabaseOrFolder getDbStructure( MirrorConfig mirrorConfig, FMServerPropertiesV6 serverProperties )
       throws RemoteException, MirrorSyncException;
 
   Collection<IDatabaseType> getDatabaseTypes() throws RemoteException;
@@ -209,9 +209,9 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
   boolean isSpokeSchemaNeeded(MirrorConfig mirrorConfig) throws RemoteException;
 
   /**
-   * Returns an int count; timestampField and oldestDatesField name fields in tableConfig's table.
+   * Returns an int count; username and userToken are the example user's name and token.
    */
-  int runExampleQuery( MirrorConfig mirrorConfig, TableConfig tableConfig, boolean byHub, String timestampField, String oldestDatesField, Date date ) throws RemoteException, MirrorSyncException;
+  int runExampleQuery( MirrorConfig mirrorConfig, TableConfig tableConfig, boolean byHub, String username, String userToken, Date since ) throws RemoteException, MirrorSyncException;
 
   void compactSyncData ( UUID configId ) throws RemoteException, IOException, MissingConfigurationException, MirrorSyncException, CanceledException;
 
@@ -228,7 +228,7 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
       throws RemoteException, MirrorSyncException,
       NoSuchDatabaseException;
 
-  void enableXmlWebPublishing( String configName, String path, String plainTextPassword  ) throws RemoteException, MirrorSyncException;
+  void enableXmlWebPublishing( String hostname, String adminUsername, String adminPassword  ) throws RemoteException, MirrorSyncException;
 
   String invalidDataCheck( UUID configId ) throws CanceledException, MissingConfigurationException, MirrorSyncException, InvalidLicenseException, RemoteException;
 

@@ -113,8 +113,8 @@ public class SyncServerSession implements MirrorConfigServer {
     }
 
     @Override
-    public void setSchedule(final UUID configId, final int intervalSeconds) throws MissingConfigurationException {
-        store.setSchedule(store.getConfig(configId), intervalSeconds, email);
+    public void setSchedule(final UUID configId, final int intervalMillis) throws MissingConfigurationException {
+        store.setSchedule(store.getConfig(configId), intervalMillis, email);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class SyncServerSession implements MirrorConfigServer {
     }
 
     @Override
-    public void doSync(@NotNull final String configName, final InitialSyncMode initialSyncMode, final Object data) throws MissingConfigurationException {
-        store.requestSync(config(configName), email, initialSyncMode, false);
+    public void doSync(@NotNull final String configId, final InitialSyncMode initialSyncMode, final Object data) throws MissingConfigurationException {
+        store.requestSync(config(configId), email, initialSyncMode, false);
     }
 
     @Override
@@ -285,19 +285,19 @@ public class SyncServerSession implements MirrorConfigServer {
      * is made on the server.
      */
     @Override
-    public DatabaseDownloadInfo createDownloadURL(final String configName, final boolean removeScheduledSync, final boolean copyFilesDirectly)
+    public DatabaseDownloadInfo createDownloadURL(final String configId, final boolean emptyClone, final boolean syncOnServer)
             throws MissingConfigurationException {
-        final MirrorConfig config = config(configName).clone();
+        final MirrorConfig config = config(configId).clone();
         final String uuid = UUID.randomUUID().toString();
-        config.setDownloadData(uuid, removeScheduledSync, copyFilesDirectly);
-        store.putConfig(config, "Download link " + uuid + " created by " + email + " (" + (removeScheduledSync ? "empty clone" : "with data")
-                + ", copy made " + (copyFilesDirectly ? "on the server" : "by the client") + ")");
+        config.setDownloadData(uuid, emptyClone, syncOnServer);
+        store.putConfig(config, "Download link " + uuid + " created by " + email + " (" + (emptyClone ? "empty clone" : "with data")
+                + ", copy made " + (syncOnServer ? "on the server" : "by the client") + ")");
         return new DatabaseDownloadInfo(config, uuid);
     }
 
     @Override
-    public MirrorConfig revokeDownloadURL(final String configName) throws MissingConfigurationException {
-        final MirrorConfig config = config(configName).clone();
+    public MirrorConfig revokeDownloadURL(final String configId) throws MissingConfigurationException {
+        final MirrorConfig config = config(configId).clone();
         config.revokeAllDownloadURLs();
         store.putConfig(config, "Download links disabled by " + email);
         return config;
@@ -384,29 +384,29 @@ public class SyncServerSession implements MirrorConfigServer {
     }
 
     /**
-     * The client passes the account and password the sync will use, not a schema name and user name.
+     * The client passes the account and password the sync will use.
      */
     @Override
-    public void createDatabase(final DatabaseProperties databaseProperties, final String schemaName, final String username) throws MirrorSyncException {
-        databases.createDatabase(databaseProperties, schemaName, username);
+    public void createDatabase(final DatabaseProperties databaseProperties, final String username, final String password) throws MirrorSyncException {
+        databases.createDatabase(databaseProperties, username, password);
     }
 
     /**
      * The client passes the table, the column and whether it is a modification timestamp.
      */
     @Override
-    public void createTimestamp(final DatabaseProperties databaseProperties, final String database, final String table, final boolean systemUsido)
+    public void createTimestamp(final DatabaseProperties databaseProperties, final String table, final String column, final boolean modification)
             throws MirrorSyncException, NoSuchDatabaseException {
-        databases.createTimestamp(databaseProperties, database, table, systemUsido);
+        databases.createTimestamp(databaseProperties, table, column, modification);
     }
 
     /**
      * The client passes the table, the key's name and whether it holds UUIDs.
      */
     @Override
-    public void createPrimaryKey(final DatabaseProperties databaseProperties, final String database, final String table, final boolean systemUsido)
+    public void createPrimaryKey(final DatabaseProperties databaseProperties, final String table, final String column, final boolean uuid)
             throws MirrorSyncException, NoSuchDatabaseException {
-        databases.createPrimaryKey(databaseProperties, database, table, systemUsido);
+        databases.createPrimaryKey(databaseProperties, table, column, uuid);
     }
 
     @Override
@@ -430,12 +430,12 @@ public class SyncServerSession implements MirrorConfigServer {
      * The client passes its web port, then whether to check the hub, the spoke, and whether a missing spoke database is acceptable.
      */
     @Override
-    public MirrorConfig validateSyncConfiguration(final MirrorConfig mirrorConfig, @Nullable final EnumSet<ValidationParam> additionalValidationParams, final int pluginProtocolVersionMajor,
-                                                  final boolean server, final boolean drill, final boolean kill) throws MirrorSyncException, NoSuchDatabaseException, InvalidLicenseException {
+    public MirrorConfig validateSyncConfiguration(final MirrorConfig mirrorConfig, @Nullable final EnumSet<ValidationParam> additionalValidationParams, final int webPort,
+                                                  final boolean validateHub, final boolean validateSpoke, final boolean ignoreMissingSpokeDatabase) throws MirrorSyncException, NoSuchDatabaseException, InvalidLicenseException {
         if (additionalValidationParams != null && additionalValidationParams.contains(ValidationParam.CHECK_LICENSE)) {
             store.checkLicense();
         }
-        return databases.validateSyncConfiguration(mirrorConfig, additionalValidationParams, server, drill, kill);
+        return databases.validateSyncConfiguration(mirrorConfig, additionalValidationParams, validateHub, validateSpoke, ignoreMissingSpokeDatabase);
     }
 
     @Override
@@ -449,8 +449,8 @@ public class SyncServerSession implements MirrorConfigServer {
     }
 
     @Override
-    public HostedDatabaseOrFolder getDbStructure(final MirrorConfig mirrorConfig, final FMServerPropertiesV6 FMServerPropertiesV6) throws MirrorSyncException {
-        return databases.getDbStructure(FMServerPropertiesV6);
+    public HostedDatabaseOrFolder getDbStructure(final MirrorConfig mirrorConfig, final FMServerPropertiesV6 serverProperties) throws MirrorSyncException {
+        return databases.getDbStructure(serverProperties);
     }
 
     @Override
@@ -482,9 +482,9 @@ public class SyncServerSession implements MirrorConfigServer {
      * The client passes the example user name and user token.
      */
     @Override
-    public int runExampleQuery(final MirrorConfig mirrorConfig, final TableConfig tableConfig, final boolean byHub, final String timestampField,
-                               final String oldestDatesField, final Date date) throws MirrorSyncException {
-        return databases.runExampleQuery(mirrorConfig, tableConfig, byHub, timestampField, oldestDatesField, date);
+    public int runExampleQuery(final MirrorConfig mirrorConfig, final TableConfig tableConfig, final boolean byHub, final String username,
+                               final String userToken, final Date since) throws MirrorSyncException {
+        return databases.runExampleQuery(mirrorConfig, tableConfig, byHub, username, userToken, since);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class SyncServerSession implements MirrorConfigServer {
     }
 
     @Override
-    public void enableXmlWebPublishing(final String configName, final String path, final String plainTextPassword) throws RemoteException {
+    public void enableXmlWebPublishing(final String hostname, final String adminUsername, final String adminPassword) throws RemoteException {
         throw notSupported("Enabling XML web publishing");
     }
 }
