@@ -20,16 +20,16 @@ public class InitialSyncModeUnspecifiedException extends Exception {
     /**
      * Constructor
      *
-     * @param messageResourceBundle   The resource bundle entry to use for this exception.
+     * @param messageKey              The resource bundle entry to use for this exception.
      * @param nodeNames            The names of nodes that should have their initial sync mode set.
      * @param lastSyncSuccessful   The date/time of the last successful sync.
      * @param developerManaged     True if this exception should be handled separately by the application developer.
      * @param validSyncModes       The sync modes which can be used for these nodes.
      */
-    public InitialSyncModeUnspecifiedException(@Nullable String messageResourceBundle, Collection<String> nodeNames, Long lastSyncSuccessful, boolean developerManaged, InitialSyncMode... validSyncModes) {
+    public InitialSyncModeUnspecifiedException(@Nullable String messageKey, Collection<String> nodeNames, Long lastSyncSuccessful, boolean developerManaged, InitialSyncMode... validSyncModes) {
         // The collection and array are stored as passed, without copying. The getters return those
         // same objects.
-        this.messageResourceBundle = messageResourceBundle;
+        this.messageResourceBundle = messageKey;
         initialSyncNodeNames = nodeNames;
         this.lastSyncSuccessful = lastSyncSuccessful;
         this.developerManaged = developerManaged;
@@ -71,7 +71,7 @@ public class InitialSyncModeUnspecifiedException extends Exception {
         return validSyncModes;
     }
 
-    private static String messageForJoins(Collection<String> initialSyncNodeNames) {
+    private static String messageForNodes(Collection<String> initialSyncNodeNames) {
         StringBuilder sb = new StringBuilder();
         sb.append("No initial sync mode was set, but this is the first time the following nodes are being synced: ");
         String delim = "";

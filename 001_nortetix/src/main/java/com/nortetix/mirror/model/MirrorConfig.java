@@ -948,9 +948,9 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
      */
     @NotNull
     public TableConfig getSpokeTableWithName(final String tableName) throws IllegalArgumentException {
-        for (TableConfig eachHubTable : spokeTables) {
-            if (tableName.equals(eachHubTable.getTableName())) {
-                return eachHubTable;
+        for (TableConfig eachSpokeTable : spokeTables) {
+            if (tableName.equals(eachSpokeTable.getTableName())) {
+                return eachSpokeTable;
             }
         }
         throw new IllegalArgumentException("Unknown spoke table: " + tableName);

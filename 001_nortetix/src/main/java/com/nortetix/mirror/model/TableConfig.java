@@ -208,12 +208,12 @@ public class TableConfig implements Serializable, Comparable<TableConfig>, Clone
     }
 
     /**
-     * @param columnToAdd - column to remove
+     * @param columnToRemove - column to remove
      */
     @Deprecated
-    public void removeDataColumn(final ColumnInfo columnToAdd) {
+    public void removeDataColumn(final ColumnInfo columnToRemove) {
         // Removes only the first equal element.
-        dataColumns.remove(columnToAdd);
+        dataColumns.remove(columnToRemove);
     }
 
     public boolean dataColumnsContain(ColumnInfo whichColumn) {
