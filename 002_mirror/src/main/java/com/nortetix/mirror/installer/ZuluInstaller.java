@@ -28,11 +28,11 @@ public class ZuluInstaller extends WebAppInstaller {
 
         // Same fallback as the system property: a missing zuluWarPath file silently falls back to
         // zulu.war in user.dir.
-        final File mirrorSyncWarPath = Optional.of( new File( System.getProperty( "zuluWarPath", "zulu.war" ) ) )
+        final File zuluWarPath = Optional.of( new File( System.getProperty( "zuluWarPath", "zulu.war" ) ) )
                 .filter( File::exists )
                 .orElse( new File( System.getProperty( "user.dir" ), "zulu.war" ));
         try {
-            final ZuluInstaller zuluInstaller = new ZuluInstaller( mirrorSyncWarPath );
+            final ZuluInstaller zuluInstaller = new ZuluInstaller( zuluWarPath );
             zuluInstaller.processArgs( args );
 
             // If headless mode is specified run in TTY mode since no GUI will be available, otherwise assume GUI
@@ -54,8 +54,8 @@ public class ZuluInstaller extends WebAppInstaller {
     private final String successMessage =  resourceBundle.getString( "installer.SuccessMessage.html" );
     private final String uninstallMessage =  resourceBundle.getString( "installer.UninstallMessage.html" );
 
-    public ZuluInstaller(File mirrorSyncWar) throws IOException, InstallerAbortException {
-        super(mirrorSyncWar);
+    public ZuluInstaller(File zuluWar) throws IOException, InstallerAbortException {
+        super(zuluWar);
     }
 
     @Override
