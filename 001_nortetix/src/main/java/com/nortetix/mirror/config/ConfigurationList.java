@@ -120,7 +120,7 @@ public class ConfigurationList extends JFrame {
 		}
 	}
 
-	private void table1MouseClicked(MouseEvent e) {
+	private void configsTableMouseClicked(MouseEvent e) {
 		// Only a left-button double click opens the editor. EditAction itself ignores the click
 		// when nothing is selected.
 		if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1) {
@@ -320,7 +320,7 @@ public class ConfigurationList extends JFrame {
         configsTable = new JTable();
         panel3 = new JPanel();
         editButton = new JButton();
-        deleteConfigurationButton2 = new JButton();
+        duplicateConfigurationButton = new JButton();
         deleteConfigurationButton = new JButton();
         button1 = new JButton();
         detailPanel = new JPanel();
@@ -356,8 +356,8 @@ public class ConfigurationList extends JFrame {
         exportAction = new ExportAction();
         downloadAction = new DownloadDatabaseAction();
         resetSyncDataAction = new ResetSyncDataAction();
-        repairSyncDataAction = new repairSyncData();
-		compactSyncDataAction = new compactSyncDataAction();
+        repairSyncDataAction = new RepairSyncDataAction();
+		compactSyncDataAction = new CompactSyncDataAction();
 		clearConfigCacheAction = new ClearConfigCacheAction();
                 //======== this ========
         setTitle(bundle.getString("ConfigurationList.this.title"));
@@ -442,7 +442,7 @@ public class ConfigurationList extends JFrame {
                             configsTable.addMouseListener(new MouseAdapter() {
                                 @Override
                                 public void mouseClicked(MouseEvent e) {
-                                    table1MouseClicked(e);
+                                    configsTableMouseClicked(e);
                                 }
                             });
                         }
@@ -466,11 +466,11 @@ public class ConfigurationList extends JFrame {
                             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                             new Insets(0, 0, 0, 5), 0, 0));
 
-                        //---- deleteConfigurationButton2 ----
-                        deleteConfigurationButton2.setAction(duplicateAction);
-                        deleteConfigurationButton2.setFocusable(false);
-                        deleteConfigurationButton2.setIcon(new ImageIcon(getClass().getResource("/com/nortetix/mirror/config/images/duplicate.png")));
-                        panel3.add(deleteConfigurationButton2, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
+                        //---- duplicateConfigurationButton ----
+                        duplicateConfigurationButton.setAction(duplicateAction);
+                        duplicateConfigurationButton.setFocusable(false);
+                        duplicateConfigurationButton.setIcon(new ImageIcon(getClass().getResource("/com/nortetix/mirror/config/images/duplicate.png")));
+                        panel3.add(duplicateConfigurationButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
                             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                             new Insets(0, 0, 0, 5), 0, 0));
 
@@ -1003,8 +1003,8 @@ public class ConfigurationList extends JFrame {
         }
     }
 
-    private class repairSyncData extends AbstractAction {
-        private repairSyncData() {
+    private class RepairSyncDataAction extends AbstractAction {
+        private RepairSyncDataAction() {
             ResourceBundle bundle = ResourceBundle.getBundle("com.nortetix.strings");
             putValue(Action.NAME, bundle.getString("ConfigurationList.repairSyncDataAction.Name"));
         }
@@ -1040,8 +1040,8 @@ public class ConfigurationList extends JFrame {
         }
     }
 
-	private class compactSyncDataAction extends AbstractAction {
-		private compactSyncDataAction() {
+	private class CompactSyncDataAction extends AbstractAction {
+		private CompactSyncDataAction() {
             ResourceBundle bundle = ResourceBundle.getBundle("com.nortetix.strings");
 			putValue(Action.NAME, bundle.getString("ConfigurationList.compactSyncDataAction.Name"));
 		}
@@ -1125,7 +1125,7 @@ public class ConfigurationList extends JFrame {
     private JTable configsTable;
     private JPanel panel3;
     private JButton editButton;
-    private JButton deleteConfigurationButton2;
+    private JButton duplicateConfigurationButton;
     private JButton deleteConfigurationButton;
     private JButton button1;
     private JPanel detailPanel;
@@ -1161,8 +1161,8 @@ public class ConfigurationList extends JFrame {
     private ExportAction exportAction;
     private DownloadDatabaseAction downloadAction;
     private ResetSyncDataAction resetSyncDataAction;
-    private repairSyncData repairSyncDataAction;
-	private compactSyncDataAction compactSyncDataAction;
+    private RepairSyncDataAction repairSyncDataAction;
+	private CompactSyncDataAction compactSyncDataAction;
 	private ClearConfigCacheAction clearConfigCacheAction;
 
 }
