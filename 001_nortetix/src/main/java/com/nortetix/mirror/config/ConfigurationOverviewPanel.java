@@ -97,16 +97,16 @@ public class ConfigurationOverviewPanel extends JPanel
 	 * SQL nodes show "hostname (type)", e.g. host "db1" gives "db1 (" plus the type plus ")". Null
 	 * gives "n/a"; any other kind uses toString().
 	 */
-	private String descriptionFor(final DatabaseProperties hub)
+	private String descriptionFor(final DatabaseProperties properties)
 	{
 		final String text;
-		if (hub instanceof SqlProperties)
+		if (properties instanceof SqlProperties)
 		{
-			text = ((SqlProperties) hub).getHostname() + " (" + hub.getType() + ")";
+			text = ((SqlProperties) properties).getHostname() + " (" + properties.getType() + ")";
 		}
 		else
 		{
-			text = hub == null ? "n/a" : hub.toString();
+			text = properties == null ? "n/a" : properties.toString();
 		}
 		return text;
 	}

@@ -137,25 +137,25 @@ public class ERD extends JComponent
     }
 
     /**
-     * An existing key matches when its table name and its key name are equal to oneTable and oneKey.
+     * An existing key matches when its table name and its key name are equal to table and keyName.
      * Otherwise a new key is made on the table found or created by exact name.
      */
-    private Key keyInTogWithName(final String oneTable, final String oneKey)
+    private Key keyInTogWithName(final String table, final String keyName)
     {
         for (Join eachJoin : joins)
         {
             Key candidate = eachJoin.one;
-            if (candidate.tog.name.equals(oneTable) && candidate.name.equals(oneKey))
+            if (candidate.tog.name.equals(table) && candidate.name.equals(keyName))
             {
                 return candidate;
             }
             candidate = eachJoin.many;
-            if (candidate.tog.name.equals(oneTable) && candidate.name.equals(oneKey))
+            if (candidate.tog.name.equals(table) && candidate.name.equals(keyName))
             {
                 return candidate;
             }
         }
-        return new Key(togWithName(oneTable), oneKey);
+        return new Key(togWithName(table), keyName);
     }
 
     /**
@@ -163,11 +163,11 @@ public class ERD extends JComponent
      * registers a new one, so each name maps to one TOG.
      */
     @NotNull
-    private TOG togWithName(final String s)
+    private TOG togWithName(final String tableName)
     {
         for (TOG eachTog : togs)
         {
-            if (eachTog.name.equals(s))
+            if (eachTog.name.equals(tableName))
             {
                 return eachTog;
             }
@@ -175,16 +175,16 @@ public class ERD extends JComponent
 
         for (Join eachJoin : joins)
         {
-            if (eachJoin.one.tog.name.equals(s))
+            if (eachJoin.one.tog.name.equals(tableName))
             {
                 return eachJoin.one.tog;
             }
-            if (eachJoin.many.tog.name.equals(s))
+            if (eachJoin.many.tog.name.equals(tableName))
             {
                 return eachJoin.many.tog;
             }
         }
-        TOG result = new TOG(s);
+        TOG result = new TOG(tableName);
         togs.add(result);
         return result;
     }
@@ -444,9 +444,9 @@ public class ERD extends JComponent
                         double distanceSq = distance * distance;
 
                         double repulsion = repulsionFactor / distanceSq;
-                        double d1 = (otherTog.midPoint().x - eachTog.midPoint().x);
-                        double d2 = (otherTog.midPoint().y - eachTog.midPoint().y);
-                        double theta = Math.atan2(d2, d1);
+                        double dx = (otherTog.midPoint().x - eachTog.midPoint().x);
+                        double dy = (otherTog.midPoint().y - eachTog.midPoint().y);
+                        double theta = Math.atan2(dy, dx);
                         double repulsionX = repulsion * Math.cos(theta) * 2;
                         double repulsionY = repulsion * Math.sin(theta);
 
@@ -469,9 +469,9 @@ public class ERD extends JComponent
                             double distance = (joinPoints.manyPoint.distance(joinPoints.onePoint));
 
                             double attraction = attractionFactor * distance;
-                            double d1 = (joinPoints.manyPoint.getX() - joinPoints.onePoint.getX());
-                            double d2 = (joinPoints.manyPoint.getY() - joinPoints.onePoint.getY());
-                            double theta = Math.atan2( flipper * d2, flipper * d1); // 'flip' this example
+                            double dx = (joinPoints.manyPoint.getX() - joinPoints.onePoint.getX());
+                            double dy = (joinPoints.manyPoint.getY() - joinPoints.onePoint.getY());
+                            double theta = Math.atan2( flipper * dy, flipper * dx); // 'flip' this example
 
                             double attractionX = attraction * Math.cos(theta);
                             double attractionY = attraction * Math.sin(theta) * horizontalBoostFactor;
@@ -743,11 +743,11 @@ public class ERD extends JComponent
             this.name = name;
         }
 
-        public void ensureKeyExists(final Key many)
+        public void ensureKeyExists(final Key key)
         {
-            if (!keys.contains(many))
+            if (!keys.contains(key))
             {
-                keys.add(many);
+                keys.add(key);
             }
         }
 

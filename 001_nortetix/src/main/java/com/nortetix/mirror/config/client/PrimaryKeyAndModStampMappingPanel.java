@@ -995,10 +995,10 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
 
         private final boolean required;
 
-        public FieldComboBox(final ListModelWrapper<Object> modTimeEligibleColumns, final boolean required) {
+        public FieldComboBox(final ListModelWrapper<Object> columnsModel, final boolean required) {
             // The cast is unchecked. The model holds Objects (null, ColumnInfo, "-" strings and
             // actions) whatever T is.
-            super((ComboBoxModel<T>)modTimeEligibleColumns);
+            super((ComboBoxModel<T>)columnsModel);
             this.required = required;
             setRenderer(new DefaultListCellRenderer(){
 

@@ -23,21 +23,21 @@ final class ReorderTransferHandler
 	{
 		final JList.DropLocation dropLocation = (JList.DropLocation) support.getDropLocation();
 		final JList list = (JList) support.getComponent();
-		final int selectedIndex = dropLocation.getIndex();
+		final int dropIndex = dropLocation.getIndex();
 		// The drag source is the current selection. The string built by createTransferable is
 		// never read back.
 		final int dragFromIndex = list.getSelectedIndex();
 
 		// dropping an item onto itself changes nothing
-		if (selectedIndex == dragFromIndex) return false;
+		if (dropIndex == dragFromIndex) return false;
 		// a drop below the last row or outside the list has no item to swap with
-		if (selectedIndex < 0 || selectedIndex >= list.getModel().getSize()) return false;
+		if (dropIndex < 0 || dropIndex >= list.getModel().getSize()) return false;
 		// This cast holds because canImport accepts only lists backed by a ListModelWrapper.
 		final ListModelWrapper listModel = (ListModelWrapper) list.getModel();
 
 		// swap the dragged item with the one at the drop location
-		final Object tmp = listModel.get(selectedIndex);
-		listModel.set(selectedIndex, listModel.get(dragFromIndex));
+		final Object tmp = listModel.get(dropIndex);
+		listModel.set(dropIndex, listModel.get(dragFromIndex));
 		listModel.set(dragFromIndex, tmp);
 
 		return true;

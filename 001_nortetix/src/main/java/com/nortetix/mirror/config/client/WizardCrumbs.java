@@ -308,9 +308,9 @@ public class WizardCrumbs extends JPanel
      */
     public static void main(String[] args)
     {
-        WizardCrumbs message = new WizardCrumbs();
+        WizardCrumbs crumbs = new WizardCrumbs();
 
-        new NortetixDialogBuilder(null, WizardCrumbs.class.getName(), message)
+        new NortetixDialogBuilder(null, WizardCrumbs.class.getName(), crumbs)
                 .build().setVisible(true);
     }
 }
