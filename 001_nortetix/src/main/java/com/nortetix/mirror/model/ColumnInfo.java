@@ -456,12 +456,12 @@ public class ColumnInfo implements Serializable, Cloneable {
     // The name is split at the first "::" and only the field part is wrapped. For example,
     // "Orders::Total" becomes "Orders::${Total}", and "A::B::C" becomes "A::${B::C}".
     if (name.contains("::")) {
-      int mark1 = name.indexOf("::");
-      String toName = name.substring(0, mark1);
+      int separatorIndex = name.indexOf("::");
+      String toName = name.substring(0, separatorIndex);
       // These two increments step past the two-character separator.
-      ++mark1;
-      ++mark1;
-      String fieldName = name.substring(mark1);
+      ++separatorIndex;
+      ++separatorIndex;
+      String fieldName = name.substring(separatorIndex);
       return toName + "::${" + fieldName + "}";
     }
     // An unqualified name is prefixed with the table occurrence. For example, "Total" in
