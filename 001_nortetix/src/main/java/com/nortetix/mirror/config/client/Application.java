@@ -415,14 +415,14 @@ public class Application {
 					try {
 						// The file-name field's enclosing panel is hidden so only a directory can
 						// be chosen. This is cosmetic, so failure is only logged.
-						JComponent hideMe = SwingUtils.findChildRecursive(fileSaveDialog, JTextComponent.class);
+						JComponent fileNamePanel = SwingUtils.findChildRecursive(fileSaveDialog, JTextComponent.class);
 
-						while (hideMe != null && !(hideMe instanceof JPanel)) {
-							hideMe = (JComponent)hideMe.getParent();
+						while (fileNamePanel != null && !(fileNamePanel instanceof JPanel)) {
+							fileNamePanel = (JComponent)fileNamePanel.getParent();
 						}
-						if (hideMe != null) {
-							log.log(Level.INFO, "Hiding " + hideMe + " for directory chooser");
-							hideMe.setVisible(false);
+						if (fileNamePanel != null) {
+							log.log(Level.INFO, "Hiding " + fileNamePanel + " for directory chooser");
+							fileNamePanel.setVisible(false);
 						}
 					} catch (Throwable e) {
 						log.log(Level.SEVERE, "Could not hide input ");

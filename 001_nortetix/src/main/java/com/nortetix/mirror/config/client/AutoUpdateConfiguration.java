@@ -163,12 +163,12 @@ public class AutoUpdateConfiguration extends WizardPanel
                 // Every tree node is a HostedDatabaseOrFolder. Files get their formatted size
                 // appended to the name, while folders show the bare name.
                 HostedDatabaseOrFolder db = (HostedDatabaseOrFolder) value;
-                String sValue = db.getName();
+                String label = db.getName();
 
                 if (!db.isFolder())
-                    sValue += " (" + new ByteLengthFormat().format(db.getSize()) + ")";
+                    label += " (" + new ByteLengthFormat().format(db.getSize()) + ")";
 
-                return super.getTreeCellRendererComponent(tree, sValue, sel, expanded, leaf, row, hasFocus);
+                return super.getTreeCellRendererComponent(tree, label, sel, expanded, leaf, row, hasFocus);
             }
 
             public Icon getLeafIcon()
@@ -177,9 +177,9 @@ public class AutoUpdateConfiguration extends WizardPanel
             }
         });
 
-        NortetixDialogBuilder dbrb = new NortetixDialogBuilder(parentComponent, DatabaseConfigPanel.resourceBundle.getString("gui.download.db.selectDatabases"), new JScrollPane(checkBoxTree));
+        NortetixDialogBuilder dialogBuilder = new NortetixDialogBuilder(parentComponent, DatabaseConfigPanel.resourceBundle.getString("gui.download.db.selectDatabases"), new JScrollPane(checkBoxTree));
 
-        dbrb.addButton(new JButton(new AbstractAction("Select files")
+        dialogBuilder.addButton(new JButton(new AbstractAction("Select files")
         {
             @Override
             public void actionPerformed(final ActionEvent e)
@@ -205,7 +205,7 @@ public class AutoUpdateConfiguration extends WizardPanel
                     selectedDbFileNames.add(dbOrFolder.getNameWithoutExtension());
             }
         }));
-        dbrb.setDialogSize(new Dimension(640, 480)).addButtonCancel().build().setVisible(true);
+        dialogBuilder.setDialogSize(new Dimension(640, 480)).addButtonCancel().build().setVisible(true);
 
         // Empty means the dialog was cancelled or nothing was checked. Either way the existing
         // additional databases stay as they are, so this dialog cannot clear the list.

@@ -305,23 +305,23 @@ public class CustomSqlQualifierDialog extends JDialog {
 					String msg = e1.getMessage();
 					// Only a position written as "/(1:n)" after " FQL" is recognized; any other
 					// message is shown unchanged.
-					int mark1 = msg.indexOf(" FQL");
-					int mark2 = msg.indexOf('/', mark1);
-					if (mark1 != -1 && mark2 != -1) {
-						String columnString = StringUtils.textBetween(msg.substring(mark2), "/(1:", ")").orElse(null);
+					int fqlIndex = msg.indexOf(" FQL");
+					int slashIndex = msg.indexOf('/', fqlIndex);
+					if (fqlIndex != -1 && slashIndex != -1) {
+						String columnString = StringUtils.textBetween(msg.substring(slashIndex), "/(1:", ")").orElse(null);
 						if (columnString != null) {
 							// Any failure parsing the column or indexing into the message falls
 							// back to the plain message.
 							try {
 								// Highlight the SQL command from the column reported in the error onward.
 								String prefix = "SQL command: ";
-								int mark3 = msg.indexOf(prefix);
-								if (mark3 != -1) {
-									mark3 += prefix.length();
+								int sqlStart = msg.indexOf(prefix);
+								if (sqlStart != -1) {
+									sqlStart += prefix.length();
 									// The reported column is 1-based
-									int mark4 = mark3 + (Integer.valueOf(columnString)) - 1;
-									msg = "<html>" + msg.substring(0, mark4)
-											+ "<font color=\"red\"><b>" + msg.substring(mark4) + "</b></font><html>";
+									int errorPosition = sqlStart + (Integer.valueOf(columnString)) - 1;
+									msg = "<html>" + msg.substring(0, errorPosition)
+											+ "<font color=\"red\"><b>" + msg.substring(errorPosition) + "</b></font><html>";
 								}
 							} catch (Exception ignored) {
 							}

@@ -110,10 +110,10 @@ public abstract class DatabaseConfigPanel extends JPanel {
 							|| type instanceof FileMakerGo) {
 						final String message = "<html>If you don't see your database in the list, make sure that the <b>fmrest</b> extended privilege is enabled for your account.<p>" +
 								"Then, click the Choose button again.</html>";
-						final ImageIcon fmxml = new ImageIcon((URL) ClassUtils.getResource(Application.class,
+						final ImageIcon fmrestSetupIcon = new ImageIcon((URL) ClassUtils.getResource(Application.class,
 								"/com/nortetix/mirror/config/images/fmrest_setup.png").orElseThrow(() -> new RuntimeException("Missing fmrest_setup.png")));
-						final JLabel message1 = new JLabel(message, fmxml, JLabel.LEFT);
-						JOptionPane.showMessageDialog(missingDb, message1, resourceBundle.getString("gui.missing.database"),
+						final JLabel messageLabel = new JLabel(message, fmrestSetupIcon, JLabel.LEFT);
+						JOptionPane.showMessageDialog(missingDb, messageLabel, resourceBundle.getString("gui.missing.database"),
 								JOptionPane.PLAIN_MESSAGE);
 					} else {
 						JOptionPane.showMessageDialog(missingDb,

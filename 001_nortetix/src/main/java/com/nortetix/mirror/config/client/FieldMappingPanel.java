@@ -128,9 +128,9 @@ public class FieldMappingPanel extends WizardPanel {
         // way is validated. When the user picks "Fix", the index stays put and the loop stops on
         // that table instead of spinning forever.
         while (tableIndex + 1 < tables.size()) {
-            final int lastTableIndex = tableIndex;
+            final int indexBefore = tableIndex;
             nextTableButtonActionPerformed();
-            if (tableIndex == lastTableIndex) {
+            if (tableIndex == indexBefore) {
                 break;
             }
         }

@@ -43,8 +43,8 @@ public class SpokeListPanel extends WizardPanel {
      */
     ResourceBundle resourceBundle;
 
-    public SpokeListPanel(final WizardModel model1) {
-        model = model1;
+    public SpokeListPanel(final WizardModel model) {
+        this.model = model;
         initComponents();
     }
 

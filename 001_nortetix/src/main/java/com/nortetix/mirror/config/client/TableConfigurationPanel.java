@@ -74,7 +74,7 @@ public class TableConfigurationPanel extends WizardPanel
 	private static final ImageIcon arrowBoth = new ImageIcon(TableConfigurationPanel.class.getResource("/com/nortetix/mirror/config/images/arrow_both.png"));
 	private static final ImageIcon arrowRight = new ImageIcon(TableConfigurationPanel.class.getResource("/com/nortetix/mirror/config/images/arrow_right.png"));
 	private static final ImageIcon arrowLeft = new ImageIcon(TableConfigurationPanel.class.getResource("/com/nortetix/mirror/config/images/arrow_left.png"));
-	private TableConfig config1 = new TableConfig();  // replaced by the first table's config when the panel is shown
+	private TableConfig firstHubConfig = new TableConfig();  // replaced by the first table's config when the panel is shown
 	private ActionListener directionToggleAction;
 	private PropertyChangeListener syncDirectionListener;
 	private ResourceBundle resourceBundle;
@@ -464,7 +464,7 @@ public class TableConfigurationPanel extends WizardPanel
 			}
 		};
 		
-		// When turned on, every table takes config1's auto-merge, conflict strategy, sync
+		// When turned on, every table takes firstHubConfig's auto-merge, conflict strategy, sync
 		// direction, UUID and field-limit values, so per-table choices made on the other card are
 		// overwritten. The deletion option is not copied. When turned off, tables keep their
 		// current values, now editable per row.
@@ -477,11 +477,11 @@ public class TableConfigurationPanel extends WizardPanel
 				{
 					for (final TableConfig config : hubConfigs)
 					{
-						config.setAutoMergeEnabled(config1.isAutoMergeEnabled());
-						config.setConflictStrategy(config1.getConflictStrategy());
-						config.setSyncDirection(config1.getSyncDirection());
-						config.setUUID(config1.isUUID());
-						config.setLimitedToFieldsOnLayout(config1.isLimitedToFieldsOnLayout());
+						config.setAutoMergeEnabled(firstHubConfig.isAutoMergeEnabled());
+						config.setConflictStrategy(firstHubConfig.getConflictStrategy());
+						config.setSyncDirection(firstHubConfig.getSyncDirection());
+						config.setUUID(firstHubConfig.isUUID());
+						config.setLimitedToFieldsOnLayout(firstHubConfig.isLimitedToFieldsOnLayout());
 					}
 					((CardLayout)cardPanel.getLayout()).show(cardPanel, "singleTableConfig");
 				}
@@ -517,7 +517,7 @@ public class TableConfigurationPanel extends WizardPanel
         deletionOptionGroup.link(DeletionOption.spokeOnly, deleteSpokeOnly.getModel());
 		
 		final ComponentBinding deletionOptionsBinding = new ComponentBinding(
-			config1,
+			firstHubConfig,
 			"deletionOption",
 			deletionOptionGroup,
 			"linkedObject");
@@ -527,7 +527,7 @@ public class TableConfigurationPanel extends WizardPanel
 		expressGroup.link(Boolean.TRUE, expressSetupButton.getModel());
 		expressGroup.link(Boolean.FALSE, customSetupButton.getModel());
 		// Express setup belongs to the current configuration as a whole, so it is bound through
-		// the model, not to config1.
+		// the model, not to firstHubConfig.
 		new ComponentBinding(model, "currentConfig.expressSetup", expressGroup, "linkedObject").install();
 	}// end method
 
@@ -537,8 +537,8 @@ public class TableConfigurationPanel extends WizardPanel
 	private void updateSpokeChangePanelVisibility()
 	{
 		spokeChangePanel.setVisible(
-			config1.getSyncDirection() == SyncDirection.writeOnlyRelaxed ||
-			config1.getSyncDirection() == SyncDirection.writeOnlyStrict);
+			firstHubConfig.getSyncDirection() == SyncDirection.writeOnlyRelaxed ||
+			firstHubConfig.getSyncDirection() == SyncDirection.writeOnlyStrict);
 	}// end method
 
 	/**
@@ -574,17 +574,17 @@ public class TableConfigurationPanel extends WizardPanel
 
 	public SyncDirection getSyncDirection()
 	{
-		return config1.getSyncDirection();
+		return firstHubConfig.getSyncDirection();
 	}// end method
 
 	/**
 	 * Applies to every table regardless of homogenous. It needs prepareToMakeVisible to have run
-	 * first, since hubConfigs is null before that. The old value is read from config1 first
-	 * because config1 is one of the tables the loop changes.
+	 * first, since hubConfigs is null before that. The old value is read from firstHubConfig first
+	 * because firstHubConfig is one of the tables the loop changes.
 	 */
 	public void setSyncDirection(final SyncDirection syncDirection)
 	{
-		final SyncDirection oldValue = config1.getSyncDirection();
+		final SyncDirection oldValue = firstHubConfig.getSyncDirection();
 
 		for (final TableConfig config : hubConfigs)
 			config.setSyncDirection(syncDirection);
@@ -595,16 +595,16 @@ public class TableConfigurationPanel extends WizardPanel
 
 	public ConflictStrategy getConflictStrategy()
 	{
-		return config1.getConflictStrategy();
+		return firstHubConfig.getConflictStrategy();
 	}// end method
 
 	/**
 	 * Same rules as setSyncDirection: every table is updated, and the old value is taken from
-	 * config1 before the loop.
+	 * firstHubConfig before the loop.
 	 */
 	public void setConflictStrategy(final ConflictStrategy conflictStrategy)
 	{
-		final Object oldValue = config1.getConflictStrategy();
+		final Object oldValue = firstHubConfig.getConflictStrategy();
 
 		for (final TableConfig config : hubConfigs)
 			config.setConflictStrategy(conflictStrategy);
@@ -614,7 +614,7 @@ public class TableConfigurationPanel extends WizardPanel
 
 	public boolean isUUID()
 	{
-		return config1.isUUID();
+		return firstHubConfig.isUUID();
 	}// end method
 
 	/**
@@ -622,7 +622,7 @@ public class TableConfigurationPanel extends WizardPanel
 	 */
 	public void setUUID(final boolean uuid)
 	{
-		final Object oldValue = config1.isUUID();
+		final Object oldValue = firstHubConfig.isUUID();
 
 		for (final TableConfig config : hubConfigs)
 			config.setUUID(uuid);
@@ -632,7 +632,7 @@ public class TableConfigurationPanel extends WizardPanel
 
 	public boolean isAutoMerge()
 	{
-		return config1.isAutoMergeEnabled();
+		return firstHubConfig.isAutoMergeEnabled();
 	}// end method
 
 	/**
@@ -640,7 +640,7 @@ public class TableConfigurationPanel extends WizardPanel
 	 */
 	public void setAutoMerge(final boolean autoMerge)
 	{
-		final Object oldValue = config1.isAutoMergeEnabled();
+		final Object oldValue = firstHubConfig.isAutoMergeEnabled();
 
 		for (final TableConfig config : hubConfigs)
 			config.setAutoMergeEnabled(autoMerge);
@@ -662,7 +662,7 @@ public class TableConfigurationPanel extends WizardPanel
 	@Override
 	void prepareToMakeVisible(final WizardDialog wizard)
 	{
-		// Hidden until updateSpokeChangePanelVisibility decides from config1 further down.
+		// Hidden until updateSpokeChangePanelVisibility decides from firstHubConfig further down.
 		spokeChangePanel.setVisible(false);
 		// hubConfigs must be set before the checkbox selection below can change, because the
 		// checkbox's item listener walks this list. Only the a element of each map value is kept,
@@ -670,20 +670,20 @@ public class TableConfigurationPanel extends WizardPanel
 		hubConfigs = model.getTableMap().values().stream().sorted(java.util.Comparator.comparing(pair -> pair.a)).map(pair -> pair.a).collect(Collectors.toList());  // sorted for a stable row order
 
 		// Relies on shouldDisplay: this panel is shown only when the table map is non-empty, and
-		// an empty list would make next() throw NoSuchElementException. From here on config1 is
+		// an empty list would make next() throw NoSuchElementException. From here on firstHubConfig is
 		// the object that every single-table control edits.
-		config1 = hubConfigs.iterator().next(); // arbitrarily point to the first config in the set in either case
-		// The item listener fires only when the state actually changes. Selecting copies config1's
+		firstHubConfig = hubConfigs.iterator().next(); // arbitrarily point to the first config in the set in either case
+		// The item listener fires only when the state actually changes. Selecting copies firstHubConfig's
 		// settings onto every table. Deselecting switches to the per-table card.
 		homogenous.setSelected(model.areTableOptionsConfiguredTheSame());
 
-		// Keeps the spoke-change panel in step with config1's direction. willHide removes this
-		// listener because config1 is replaced on the next show.
-		config1.addPropertyChangeListener("syncDirection", syncDirectionListener);
-		// After the binding writes the new direction into config1, homogeneous mode copies it onto
-		// every table so all tables stay identical; in per-table mode only config1 changes. Each
+		// Keeps the spoke-change panel in step with firstHubConfig's direction. willHide removes this
+		// listener because firstHubConfig is replaced on the next show.
+		firstHubConfig.addPropertyChangeListener("syncDirection", syncDirectionListener);
+		// After the binding writes the new direction into firstHubConfig, homogeneous mode copies it onto
+		// every table so all tables stay identical; in per-table mode only firstHubConfig changes. Each
 		// writeToPrimary override below follows the same rule for its own property.
-		final Binding syncDirectionBinding = new ComponentBinding(config1, "syncDirection", directionArrow, "icon") 
+		final Binding syncDirectionBinding = new ComponentBinding(firstHubConfig, "syncDirection", directionArrow, "icon") 
 		{
 			@Override
 			protected void writeToPrimary(final PropertyDescriptor property, final Object target, final Object oldValue, final Object newValue) throws ParseException, InvocationTargetException
@@ -692,7 +692,7 @@ public class TableConfigurationPanel extends WizardPanel
 				if (homogenous.isSelected())
 				{
 					for (final TableConfig config : hubConfigs)
-						config.setSyncDirection(config1.getSyncDirection());
+						config.setSyncDirection(firstHubConfig.getSyncDirection());
 				}
 			}// end method
 		};
@@ -711,7 +711,7 @@ public class TableConfigurationPanel extends WizardPanel
 		spokeChangesGroup.link(SyncDirection.writeOnlyRelaxed, ignoreSpoke.getModel());
 
 		
-		final ComponentBinding spokeChangesBinding = new ComponentBinding(config1, "syncDirection", spokeChangesGroup, "linkedObject") 
+		final ComponentBinding spokeChangesBinding = new ComponentBinding(firstHubConfig, "syncDirection", spokeChangesGroup, "linkedObject") 
 		{
 			@Override
 			protected void writeToPrimary(final PropertyDescriptor property, final Object target, final Object oldValue, final Object newValue) throws ParseException, InvocationTargetException
@@ -720,7 +720,7 @@ public class TableConfigurationPanel extends WizardPanel
 				if (homogenous.isSelected())
 				{
 					for (final TableConfig config : hubConfigs)
-						config.setSyncDirection(config1.getSyncDirection());
+						config.setSyncDirection(firstHubConfig.getSyncDirection());
 				}
 			}// end method
 
@@ -729,7 +729,7 @@ public class TableConfigurationPanel extends WizardPanel
 		// Sets the initial visibility, since the listener reacts only to later changes.
 		updateSpokeChangePanelVisibility();
 
-		new Binding(config1, "syncDirectionLabel", directionLabel, "text").install();
+		new Binding(firstHubConfig, "syncDirectionLabel", directionLabel, "text").install();
 
 		final Binding adminEmailBinding = new ComponentBinding(model.getCurrentConfig(), "adminEmail", adminEmailInput, "text"); //NOI18N
 
@@ -772,7 +772,7 @@ public class TableConfigurationPanel extends WizardPanel
 		pkChoice.link(Boolean.FALSE, msManaged.getModel());
 		pkChoice.link(Boolean.TRUE, devManaged.getModel());
 		
-		new Binding(config1, "UUID", pkChoice, "linkedObject") 
+		new Binding(firstHubConfig, "UUID", pkChoice, "linkedObject") 
 		{
 			@Override
 			protected void writeToPrimary(final PropertyDescriptor property, final Object target, final Object oldValue, final Object newValue) throws ParseException, InvocationTargetException
@@ -781,7 +781,7 @@ public class TableConfigurationPanel extends WizardPanel
 				if (homogenous.isSelected())
 				{
 					for (final TableConfig config : hubConfigs)
-						config.setUUID(config1.isUUID());
+						config.setUUID(firstHubConfig.isUUID());
 				}
 			}// end method
 
@@ -789,7 +789,7 @@ public class TableConfigurationPanel extends WizardPanel
 
 		mergeChoice.link(Boolean.FALSE, autoMergeFalse.getModel());
 		mergeChoice.link(Boolean.TRUE, autoMergeTrue.getModel());
-		new Binding(config1, "autoMergeEnabled", mergeChoice, "linkedObject") 
+		new Binding(firstHubConfig, "autoMergeEnabled", mergeChoice, "linkedObject") 
 		{
 			@Override
 			protected void writeToPrimary(final PropertyDescriptor property, final Object target, final Object oldValue, final Object newValue) throws ParseException, InvocationTargetException
@@ -798,7 +798,7 @@ public class TableConfigurationPanel extends WizardPanel
 				if (homogenous.isSelected())
 				{
 					for (final TableConfig config : hubConfigs)
-						config.setAutoMergeEnabled(config1.isAutoMergeEnabled());
+						config.setAutoMergeEnabled(firstHubConfig.isAutoMergeEnabled());
 				}
 			}// end method
 
@@ -809,7 +809,7 @@ public class TableConfigurationPanel extends WizardPanel
 		conflictChoice.link(ConflictStrategy.HubWins, hubWins.getModel());
 		conflictChoice.link(ConflictStrategy.EmailAdministrator, adminWins.getModel());
 		
-		new Binding(config1, "conflictStrategy", conflictChoice, "linkedObject") 
+		new Binding(firstHubConfig, "conflictStrategy", conflictChoice, "linkedObject") 
 		{
 			@Override
 			protected void writeToPrimary(final PropertyDescriptor property, final Object target, final Object oldValue, final Object newValue) throws ParseException, InvocationTargetException
@@ -818,7 +818,7 @@ public class TableConfigurationPanel extends WizardPanel
 				if (homogenous.isSelected())
 				{
 					for (final TableConfig config : hubConfigs)
-						config.setConflictStrategy(config1.getConflictStrategy());
+						config.setConflictStrategy(firstHubConfig.getConflictStrategy());
 				}
 			}// end method
 
@@ -861,7 +861,7 @@ public class TableConfigurationPanel extends WizardPanel
 
 		limitFieldsToLayoutGroup.link(Boolean.TRUE, syncLayoutFieldsButton.getModel());
 		limitFieldsToLayoutGroup.link(Boolean.FALSE, syncTableFieldsButton.getModel());
-		new Binding(config1, "limitedToFieldsOnLayout", limitFieldsToLayoutGroup, "linkedObject") 
+		new Binding(firstHubConfig, "limitedToFieldsOnLayout", limitFieldsToLayoutGroup, "linkedObject") 
 		{
 			@Override
 			protected void writeToPrimary(final PropertyDescriptor property, final Object target, final Object oldValue, final Object newValue) throws ParseException, InvocationTargetException
@@ -870,7 +870,7 @@ public class TableConfigurationPanel extends WizardPanel
 				if (homogenous.isSelected())
 				{
 					for (final TableConfig config : hubConfigs)
-						config.setLimitedToFieldsOnLayout(config1.isLimitedToFieldsOnLayout());
+						config.setLimitedToFieldsOnLayout(firstHubConfig.isLimitedToFieldsOnLayout());
 				}
 			}// end method
 
@@ -959,7 +959,7 @@ public class TableConfigurationPanel extends WizardPanel
 		for (final Runnable cleanup : rowCleanups)
 			cleanup.run();
 		rowCleanups.clear();
-		config1.removePropertyChangeListener("syncDirection", syncDirectionListener);
+		firstHubConfig.removePropertyChangeListener("syncDirection", syncDirectionListener);
 	}
 
 	@Override
@@ -1063,7 +1063,7 @@ public class TableConfigurationPanel extends WizardPanel
 
 	/**
 	 * One table's row of controls, bound directly to that table's TableConfig rather than to
-	 * config1. Its children are moved into multiRowHeader, so the panel itself is never shown.
+	 * firstHubConfig. Its children are moved into multiRowHeader, so the panel itself is never shown.
 	 */
 	private class MultiTablePanel extends javax.swing.JPanel
 	{

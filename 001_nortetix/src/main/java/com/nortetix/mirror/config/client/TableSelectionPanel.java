@@ -99,10 +99,10 @@ public class TableSelectionPanel extends WizardPanel
         {
             // When the system property mock_tablenames is set, its newline-separated names replace
             // the server call. In that case tableNames is not assigned.
-            String mock_tablenames = System.getProperty("mock_tablenames");
+            String mockTableNames = System.getProperty("mock_tablenames");
             ArrayList<String> backingArray;
-            if (mock_tablenames != null)
-                backingArray = new ArrayList<>(Arrays.asList(mock_tablenames.split("\n")));
+            if (mockTableNames != null)
+                backingArray = new ArrayList<>(Arrays.asList(mockTableNames.split("\n")));
             else//source
                 backingArray = (ArrayList<String>) new SwingWaiter<>(new SwingWorker<ArrayList<String>, Object> () {
                     protected ArrayList<String> doInBackground() throws Exception

@@ -129,8 +129,8 @@ public class WizardDialog extends JFrame {
                     if (newIndex == -1) {
                         return;
                     }
-                    WizardPanel component1 = (WizardPanel) contentPanel.getComponent(newIndex);
-                    if (component1.shouldDisplay() == WizardPanel.DisplayMode.display) {
+                    WizardPanel previousPanel = (WizardPanel) contentPanel.getComponent(newIndex);
+                    if (previousPanel.shouldDisplay() == WizardPanel.DisplayMode.display) {
                         index = newIndex;
                         break;
                     }

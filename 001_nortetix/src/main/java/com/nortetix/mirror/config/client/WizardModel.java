@@ -1356,8 +1356,8 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 		if (tableConfig.isWriteable(hub) && tableConfig.getPrimaryKey2() == null && !tableConfig.isUUID()) {
 			// FileMaker table configured by the user: apply FileMaker-specific validation
 			if (databaseProperties instanceof FileMakerPropertiesV6) {
-				final AutoEnter ae1 = tableConfig.getPrimaryKey1().getAutoEnter();
-				if (ae1 == AutoEnter.None || ae1 == AutoEnter.CreationTimestamp) {
+				final AutoEnter primaryKeyAutoEnter = tableConfig.getPrimaryKey1().getAutoEnter();
+				if (primaryKeyAutoEnter == AutoEnter.None || primaryKeyAutoEnter == AutoEnter.CreationTimestamp) {
 					if (hub || tableConfig.getSyncDirection().isReadable()) {
 						throw new FeedbackException("For tables with one primary key, that key must be an auto-enter value, but " +
 								tableName + "." + tableConfig.getPrimaryKey1().getName() + " is not.");
@@ -2343,20 +2343,20 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 		// and once false the result stays false.
 		boolean didReadFirstTable = false;
 		boolean areConfigsIdentical = true;
-		TableConfig config1 = null;
+		TableConfig firstConfig = null;
 		for (final Pair<TableConfig, TableConfig> pair : this.tableMapByName.values()) {
 			final TableConfig tableConfig = pair.a;
 			if (!didReadFirstTable) {
-				config1 = tableConfig;
+				firstConfig = tableConfig;
 				didReadFirstTable = true;
 				continue;
 			}
 			if (areConfigsIdentical) {
-				areConfigsIdentical = (tableConfig.getSyncDirection() == config1.getSyncDirection()) &&
-						 tableConfig.getConflictStrategy().equals(config1.getConflictStrategy()) &&
-						 tableConfig.isUUID() == config1.isUUID() &&
-						 tableConfig.isAutoMergeEnabled() == config1.isAutoMergeEnabled() &&
-						 tableConfig.isLimitedToFieldsOnLayout() == config1.isLimitedToFieldsOnLayout();
+				areConfigsIdentical = (tableConfig.getSyncDirection() == firstConfig.getSyncDirection()) &&
+						 tableConfig.getConflictStrategy().equals(firstConfig.getConflictStrategy()) &&
+						 tableConfig.isUUID() == firstConfig.isUUID() &&
+						 tableConfig.isAutoMergeEnabled() == firstConfig.isAutoMergeEnabled() &&
+						 tableConfig.isLimitedToFieldsOnLayout() == firstConfig.isLimitedToFieldsOnLayout();
 			}
 		}
 		return areConfigsIdentical;
