@@ -228,7 +228,7 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
                                                 return deserializer.deserialize(p, ctxt);
                                             }
                                             catch (InvalidFormatException e) {
-                                                String unparseableDate = String.valueOf(((InvalidFormatException) e).getValue());
+                                                String unparseableDate = String.valueOf(e.getValue());
                                                 try {
                                                     return new SimpleDateFormat("MMM dd, yyyy h:mm:ss a").parse(unparseableDate);
                                                 }
@@ -1150,7 +1150,7 @@ public class MirrorConfig implements Serializable, Cloneable, Comparable<MirrorC
         final Collection<String> additionalDatabasesNoNull = additionalDatabases == null ? Collections.<String>emptyList() : additionalDatabases;
         final ArrayList<String> result = new ArrayList<>(1 + additionalDatabasesNoNull.size());
         FMServerPropertiesV6 downloadProperties = getDatabaseDownloadProperties().orElseThrow();
-        if ((FMServerPropertiesV6) downloadProperties == getHubDatabaseProperties()) {
+        if (downloadProperties == getHubDatabaseProperties()) {
             result.add(((FMServerPropertiesV6) getHubDatabaseProperties()).getDatabase());
         }
         else {
