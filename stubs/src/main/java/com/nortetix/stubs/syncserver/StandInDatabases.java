@@ -375,8 +375,8 @@ public class StandInDatabases {
                 }
                 final String name = rs.getString("COLUMN_NAME");
                 final int dataType = rs.getInt("DATA_TYPE");
-                final Integer size = (Integer) rs.getObject("COLUMN_SIZE", Integer.class);
-                final Integer digits = (Integer) rs.getObject("DECIMAL_DIGITS", Integer.class);
+                final Integer size = rs.getObject("COLUMN_SIZE", Integer.class);
+                final Integer digits = rs.getObject("DECIMAL_DIGITS", Integer.class);
                 final boolean autoIncrement = "YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT"));
                 final boolean nullable = rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls;
                 final String typeName = rs.getString("TYPE_NAME");
