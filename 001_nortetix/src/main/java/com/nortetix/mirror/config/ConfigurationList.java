@@ -729,7 +729,7 @@ public class ConfigurationList extends JFrame {
                 // The table has a row sorter, so the view row must be converted to a model row
                 // before indexing the configuration list. For example, after sorting, view row 0
                 // may be model row 3.
-                final MirrorConfig newSelection = (configsTable.getSelectedRow() == -1 ? null : (MirrorConfig) model.getConfigurations().get( configsTable.convertRowIndexToModel( configsTable.getSelectedRow() ) ));
+                final MirrorConfig newSelection = (configsTable.getSelectedRow() == -1 ? null : model.getConfigurations().get( configsTable.convertRowIndexToModel( configsTable.getSelectedRow() ) ));
 
 				// Reference comparison. Re-selecting the same configuration skips the model update
 				// and panel refresh.

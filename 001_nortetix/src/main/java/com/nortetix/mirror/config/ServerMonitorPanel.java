@@ -440,7 +440,7 @@ class ServerMonitorPanel extends JPanel
 				if (autoSyncCheckbox.isSelected())
 				{
 					// Seconds become milliseconds, for example 60 to 60000.
-					int frequencyMs = ((Integer) frequencySeconds) * 1000;
+					int frequencyMs = frequencySeconds * 1000;
 					model.setSyncFrequency(configId, frequencyMs);
 				} else
 					model.setSyncFrequency(configId, -1);

@@ -111,7 +111,7 @@ public class AutoUpdateConfiguration extends WizardPanel
                     // Runs on the worker thread. orElseThrow throws NoSuchElementException when no
                     // download properties are set, and the generic catch below reports it like a
                     // server error.
-                    return model.getConfigServer().getDbStructure(config, (FMServerPropertiesV6) config.getDatabaseDownloadProperties().orElseThrow());
+                    return model.getConfigServer().getDbStructure(config, config.getDatabaseDownloadProperties().orElseThrow());
                 }
             }, parentComponent, DatabaseConfigPanel.resourceBundle.getString("gui.fetching.list.of.databases"), DatabaseConfigPanel.resourceBundle.getString("gui.communicating.with.server"));
             dbStructure = sw.execute();
@@ -215,7 +215,7 @@ public class AutoUpdateConfiguration extends WizardPanel
             // is lost.
             Collection<String> additionalDatabases = new HashSet<>(selectedDbFileNames); // filter duplicates
             // Don't list the first database as additional
-            additionalDatabases.remove(((FMServerPropertiesV6) config.getDatabaseDownloadProperties().orElseThrow()).getDatabase());
+            additionalDatabases.remove(config.getDatabaseDownloadProperties().orElseThrow().getDatabase());
             config.setAdditionalDatabases(additionalDatabases);
             // Refreshes the label so it shows the new selection.
             updateDatabasesList();

@@ -261,7 +261,7 @@ public class ConfigClientNodes implements Serializable {
 				tablesToQuery = new LinkedHashSet<>(names);
 				Collection<String> virtualTables = new ArrayList<>();
 				model.getTableMap().values().stream()
-						.map(pair -> (TableConfig) pair.b)
+						.map(pair -> pair.b)
 						.filter(Objects::nonNull)
 						.filter(spokeTable -> names.contains(spokeTable.getTableName()))
 						.forEach((spokeTable) -> {

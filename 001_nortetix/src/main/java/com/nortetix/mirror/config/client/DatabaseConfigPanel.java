@@ -19,7 +19,6 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -89,7 +88,7 @@ public abstract class DatabaseConfigPanel extends JPanel {
 			final JList<String> selectDatabase = new JList<>(databaseNames.toArray(new String[0]));
 			// If currentDbName is not in the fetched list, the list opens with nothing selected.
 			selectDatabase.setSelectedValue(currentDbName, true);
-			final ImageIcon dbsIcon = new ImageIcon((URL) ClassUtils.getResource(getClass(),
+			final ImageIcon dbsIcon = new ImageIcon(ClassUtils.getResource(getClass(),
 					"/com/nortetix/mirror/config/images/databases.png")
 					.orElseThrow(() -> new RuntimeException("Missing databases.png")));
 
@@ -110,7 +109,7 @@ public abstract class DatabaseConfigPanel extends JPanel {
 							|| type instanceof FileMakerGo) {
 						final String message = "<html>If you don't see your database in the list, make sure that the <b>fmrest</b> extended privilege is enabled for your account.<p>" +
 								"Then, click the Choose button again.</html>";
-						final ImageIcon fmrestSetupIcon = new ImageIcon((URL) ClassUtils.getResource(Application.class,
+						final ImageIcon fmrestSetupIcon = new ImageIcon(ClassUtils.getResource(Application.class,
 								"/com/nortetix/mirror/config/images/fmrest_setup.png").orElseThrow(() -> new RuntimeException("Missing fmrest_setup.png")));
 						final JLabel messageLabel = new JLabel(message, fmrestSetupIcon, JLabel.LEFT);
 						JOptionPane.showMessageDialog(missingDb, messageLabel, resourceBundle.getString("gui.missing.database"),
@@ -200,7 +199,7 @@ public abstract class DatabaseConfigPanel extends JPanel {
 			List<String> schemaNames = introspector.getSchemaNames(DatabaseConfigPanel.this);
 			final JList<String> selectSchema = new JList<>(schemaNames.toArray(new String[0]));
 			selectSchema.setSelectedValue(properties.getSchema(), true);
-			final ImageIcon dbsIcon = new ImageIcon((URL) ClassUtils.getResource(getClass(),
+			final ImageIcon dbsIcon = new ImageIcon(ClassUtils.getResource(getClass(),
 					"/com/nortetix/mirror/config/images/databases.png").orElseThrow(() -> new RuntimeException("Missing databases.png")));
 			JPanel panel = new JPanel(new BorderLayout());
 			panel.add(new JScrollPane(selectSchema), BorderLayout.CENTER);

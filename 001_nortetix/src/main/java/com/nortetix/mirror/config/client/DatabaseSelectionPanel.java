@@ -102,7 +102,7 @@ public class DatabaseSelectionPanel extends WizardPanel {
 			public String getToolTipText(MouseEvent event) {
 				// The tooltip follows the row under the pointer, not the selected row.
 				int index = locationToIndex(event.getPoint());
-				IDatabaseType item = (IDatabaseType) getModel().getElementAt(index);
+				IDatabaseType item = getModel().getElementAt(index);
 				return item.getSelectionInfo();
 			}
 		};

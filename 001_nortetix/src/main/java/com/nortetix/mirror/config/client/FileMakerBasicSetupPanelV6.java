@@ -404,14 +404,14 @@ class FileMakerBasicSetupPanelV6 extends WizardPanel {
      */
     private ImageIcon okIcon() {
         if (okIcon == null)
-            okIcon = new ImageIcon((URL) ClassUtils.getResource(getClass(), "/com/nortetix/mirror/config/images/ok.png")
+            okIcon = new ImageIcon(ClassUtils.getResource(getClass(), "/com/nortetix/mirror/config/images/ok.png")
             .orElseThrow(() -> new RuntimeException("Missing ok.png from classloader")));
         return okIcon;
     }
 
     private ImageIcon warningIcon() {
         if (warningIcon == null)
-            warningIcon = new ImageIcon((URL) ClassUtils.getResource(getClass(), "/com/nortetix/mirror/config/images/warning.png")
+            warningIcon = new ImageIcon(ClassUtils.getResource(getClass(), "/com/nortetix/mirror/config/images/warning.png")
             .orElseThrow(() -> new RuntimeException("Missing warning.png from classloader")));
         return warningIcon;
     }

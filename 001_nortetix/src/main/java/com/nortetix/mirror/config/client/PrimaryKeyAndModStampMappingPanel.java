@@ -958,7 +958,7 @@ public class PrimaryKeyAndModStampMappingPanel extends WizardPanel {
                     // The dialog runs on the event thread and this call blocks for its answer.
                     // Choice 0 is "Proceed" and returns true. "Cancel" (1) and closing the dialog
                     // (-1) both return false, which keeps the wizard on this panel.
-                    return (Boolean)SwingUtils.invokeGUI(() -> {
+                    return SwingUtils.invokeGUI(() -> {
                         final String message = "Configuration problems were found. Do you wish to ignore these warnings and proceed?\n\n"
                                                + e.getCause().getMessage() + "\n\nUse the [Refresh] button if you have made changes to your database definitions.";
                         final JComponent label = ExceptionUtils.createFixedWidthHtmlMessage(message, 900);

@@ -332,7 +332,7 @@ public class SpokeListPanel extends WizardPanel {
         // Decides visibility from the first destination's type. The page is shown only when that
         // type supports multiple spokes and names a config panel class. Requires at least one
         // destination.
-        final ConfigClientNodes oldSpoke = (ConfigClientNodes) model.getDestinations().get(0);
+        final ConfigClientNodes oldSpoke = model.getDestinations().get(0);
         final IDatabaseType selectedType = oldSpoke.getDatabaseProperties().getType();
         if (!selectedType.supportsMultiSpoke()) {
             return DisplayMode.invisible;

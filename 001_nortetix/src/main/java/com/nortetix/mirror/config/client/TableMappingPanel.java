@@ -156,7 +156,7 @@ public class TableMappingPanel extends WizardPanel {
 
             // The icon is loaded once per renderer; a missing resource throws while the renderer
             // is being built.
-            final ImageIcon reorderIcon = (ImageIcon) ClassUtils.getResource(getClass(), "/com/nortetix/mirror/config/images/reorder.png")
+            final ImageIcon reorderIcon = ClassUtils.getResource(getClass(), "/com/nortetix/mirror/config/images/reorder.png")
                 .map(ImageIcon::new)
                 .orElseThrow(() -> new RuntimeException("Could not load reorder.png resource; contact support@vendor.example"));
 

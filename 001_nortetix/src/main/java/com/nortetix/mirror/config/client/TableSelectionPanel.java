@@ -104,7 +104,7 @@ public class TableSelectionPanel extends WizardPanel
             if (mockTableNames != null)
                 backingArray = new ArrayList<>(Arrays.asList(mockTableNames.split("\n")));
             else//source
-                backingArray = (ArrayList<String>) new SwingWaiter<>(new SwingWorker<ArrayList<String>, Object> () {
+                backingArray = new SwingWaiter<>(new SwingWorker<ArrayList<String>, Object> () {
                     protected ArrayList<String> doInBackground() throws Exception
                     {
                         tableNames = sourceNodes.getTableNames(true);

@@ -131,7 +131,7 @@ public class WizardCrumbs extends JPanel
             {
                 // shouldDisplay runs through SwingWaiter with no parent component. If it throws,
                 // the crumb is hidden instead of failing the rebuild.
-                shouldDisplay = (Boolean) new SwingWaiter<Boolean>(new SwingWorker<Boolean, Object>() {
+                shouldDisplay = new SwingWaiter<Boolean>(new SwingWorker<Boolean, Object>() {
                     protected Boolean doInBackground()  throws Exception
                     {
                         return eachPanel.shouldDisplay() == WizardPanel.DisplayMode.display;

@@ -189,7 +189,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 						} else if (properties instanceof FMServerProperties) {
 							return (DatabaseProperties) new FMServerPropertiesV6((FMServerProperties) properties);
 						} else {
-							return (DatabaseProperties) properties;
+							return properties;
 						}
 					})
 					.collect(Collectors.toList());
@@ -540,7 +540,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 
 	List<TableConfig> getAllHubTableConfigs() {
 		return this.tableMapByName.values().stream()
-				.map(pair -> (TableConfig) pair.a)
+				.map(pair -> pair.a)
 				.collect(Collectors.toList());
 	}
 
@@ -574,7 +574,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 	}
 
 	public IDatabaseType getDestinationType() {
-		return ((ConfigClientNodes)getDestinations().get(0)).getDatabaseProperties().getType();
+		return getDestinations().get(0).getDatabaseProperties().getType();
 	}
 
 	@Nullable
@@ -757,7 +757,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 	 */
 	public ListModelWrapper<TableConfig> getSourceTableModel() {
 		final List<TableConfig> sourceTables = this.tableMapByName.values().stream()
-				.map(pair -> (TableConfig) pair.a)
+				.map(pair -> pair.a)
 				.sorted()
 				.collect(Collectors.toList());
 
@@ -2278,11 +2278,11 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 		final List<TableConfig> hubConfigsToUpdate;
 		if (null == hubTableNamesToUpdate) {
 			hubConfigsToUpdate = this.tableMapByName.values().stream()
-					.map(pair -> (TableConfig) pair.a)
+					.map(pair -> pair.a)
 					.collect(Collectors.toList());
 		} else {
 			hubConfigsToUpdate = this.tableMapByName.values().stream()
-					.map(pair -> (TableConfig) pair.a)
+					.map(pair -> pair.a)
 					.filter(hubConfig -> hubTableNamesToUpdate.contains(hubConfig.getTableName()))
 					.collect(Collectors.toList());
 		}
