@@ -88,7 +88,6 @@ public class Oracle extends SQLDB {
 				}
 			}
 		}
-		String converted = result.toString();
-		return converted;
+		return result.toString();
 	}
 }
