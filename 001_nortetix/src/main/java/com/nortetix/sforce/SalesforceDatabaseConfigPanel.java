@@ -228,8 +228,7 @@ public class SalesforceDatabaseConfigPanel extends DatabaseConfigPanel {
         areDbsIdentical.link(true, mapSchemaButton.getModel());
         // This is bound to the wizard model's currentConfig.schemaMapped, not to properties.
         // Identical maps to false and mapped maps to true.
-        ComponentBinding binding4 = new ComponentBinding(model, "currentConfig.schemaMapped", areDbsIdentical, "linkedObject");
-        binding4.install();
+        new ComponentBinding(model, "currentConfig.schemaMapped", areDbsIdentical, "linkedObject").install();
     }
 
     private JPanel panel1;
