@@ -189,8 +189,7 @@ public class AutoUpdateConfiguration extends WizardPanel
                 TreePath[] selectedPaths = checkBoxTree.getCheckedPaths();
                 for (TreePath eachPath : selectedPaths)
                 {
-                    HostedDatabaseOrFolder lastPathComponent1 = (HostedDatabaseOrFolder) eachPath.getLastPathComponent();
-                    addRecursive(lastPathComponent1, selectedDbFileNames);
+                    addRecursive((HostedDatabaseOrFolder) eachPath.getLastPathComponent(), selectedDbFileNames);
                 }
 
                 log.info("Selected databases: " + selectedDbFileNames);

@@ -294,11 +294,9 @@ public class ForeignKeyMappingPanel extends WizardPanel {
         // table therefore takes one row: its name label, then its key holder.
         gbc.gridx = GridBagConstraints.RELATIVE;
 
-        String s = resourceBundle.getString("ForeignKeyMappingPanel.HeaderTableName");
-        mainPanel.add(new JLabel("<html><strong>" + s + "</strong></html>"), gbc);
+        mainPanel.add(new JLabel("<html><strong>" + resourceBundle.getString("ForeignKeyMappingPanel.HeaderTableName") + "</strong></html>"), gbc);
 
-        String s1 = resourceBundle.getString("ForeignKeyMappingPanel.HeaderForeignKeys");
-        mainPanel.add(new JLabel("<html><strong>" + s1 + "</strong></html>"), gbc);
+        mainPanel.add(new JLabel("<html><strong>" + resourceBundle.getString("ForeignKeyMappingPanel.HeaderForeignKeys") + "</strong></html>"), gbc);
 
         // The LinkedHashSet keeps the model's order, drops duplicate names and serves the target
         // table lookups in the pruning loop below.

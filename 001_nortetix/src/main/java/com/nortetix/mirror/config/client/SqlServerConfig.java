@@ -281,7 +281,7 @@ public class SqlServerConfig extends DatabaseConfigPanel {
 
             //---- identicalButton ----
             identicalButton.setText(bundle.getString("SqlServerConfig.identicalButton.text"));
-            // This is only the initial selection. binding7 later selects whichever button matches
+            // This is only the initial selection. The schemaMapped binding later selects whichever button matches
             // the model.
             identicalButton.setSelected(true);
             mapSchemaPanel.add(identicalButton);
@@ -388,14 +388,13 @@ public class SqlServerConfig extends DatabaseConfigPanel {
         mapSchemaPanel.setVisible(!hub);
 
         // FALSE is linked to the identical button and TRUE to the map button, so schemaMapped
-        // false means identical schemas. Both links are made before binding7 is installed, so the
+        // false means identical schemas. Both links are made before the binding is installed, so the
         // model's current value finds a button to select.
         areDbsIdentical.link(Boolean.FALSE, identicalButton.getModel());
         areDbsIdentical.link(Boolean.TRUE, mapSchemaButton.getModel());
         // Unlike the other bindings, this one writes to the wizard model's current config, not to
         // db.
-        final ComponentBinding binding7 = new ComponentBinding(model, "currentConfig.schemaMapped", areDbsIdentical, "linkedObject");
-        binding7.install();
+        new ComponentBinding(model, "currentConfig.schemaMapped", areDbsIdentical, "linkedObject").install();
 
     }
 

@@ -248,8 +248,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 
 	@NotNull
 	public synchronized MirrorConfig getCurrentConfig() {
-		final MirrorConfig config = this._config;
-		return config;
+		return this._config;
 	}
 
 	public int getWebPort() {
@@ -374,8 +373,7 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 
 	@NotNull
 	public ConfigClientNodes getFirstDestination() {
-		final ConfigClientNodes nodes = destinations.get(0);
-		return nodes;
+		return destinations.get(0);
 	}
 
 	public ListModelWrapper<ConfigClientNodes> getDestinations() {
