@@ -229,7 +229,7 @@ public class ConfigClientNodes implements Serializable {
 		List<String> names = new ArrayList<>(inputNames);
 		// The placeholder entry is not a real table; a request with only placeholders yields an
 		// empty map without contacting the server.
-		names.removeIf(candidate -> "<Create this table>".equals(candidate));
+		names.removeIf(candidate -> WizardModel.CREATE_THIS_TABLE.equals(candidate));
 		if (names.isEmpty()) {
 			log.config("inputNames.size is " + inputNames.size() + "; names.size is 0 after filtering out <Create this table>");
 			return Collections.emptyMap();

@@ -165,7 +165,7 @@ public class TableMappingPanel extends WizardPanel {
                 Component result = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 // gray out the placeholder entry; highlight names that match the left list at the same row
                 setIcon(reorderIcon);
-                if ("<Create this table>" == value)
+                if (WizardModel.CREATE_THIS_TABLE == value)
                     result.setForeground(Color.GRAY);
                 else if (!isSelected) {
                     // Compares the row with the left list's entry at the same index. If the right
