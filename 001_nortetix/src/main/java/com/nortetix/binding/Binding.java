@@ -500,9 +500,9 @@ public class Binding {
     public static PropertyDescriptor getPropertyNamed(BeanInfo subjectInfo, String property)
         throws IntrospectionException {
         PropertyDescriptor[] properties = subjectInfo.getPropertyDescriptors();
-        for (PropertyDescriptor property1 : properties) {
-            if (property.equals(property1.getName())) {
-                return property1;
+        for (PropertyDescriptor descriptor : properties) {
+            if (property.equals(descriptor.getName())) {
+                return descriptor;
             }
         }
         throw new IntrospectionException("No property exists with name: "
@@ -1045,12 +1045,12 @@ public class Binding {
          */
         @Override
         public String toString() {
-            String originaclassname = originClass == null ? "<unknown class>" : originClass.getName();
-            String originpropertyname = originProperty == null ? "<unknown origin property>" : originProperty.getName();
+            String originClassName = originClass == null ? "<unknown class>" : originClass.getName();
+            String originPropertyName = originProperty == null ? "<unknown origin property>" : originProperty.getName();
             PropertyDescriptor targetProperty = getTargetProperty();
-            String targetclassname = targetProperty == null ? "<unknown target property>" : ValueWriteException.classForProperty(targetProperty).getName();
-            return (isPrimary ? "(primary) " : "(secondary) ") + originaclassname + "." + originpropertyname + " -> " +
-                targetclassname + "." + targetPropertyName;
+            String targetClassName = targetProperty == null ? "<unknown target property>" : ValueWriteException.classForProperty(targetProperty).getName();
+            return (isPrimary ? "(primary) " : "(secondary) ") + originClassName + "." + originPropertyName + " -> " +
+                targetClassName + "." + targetPropertyName;
         }
     }
 

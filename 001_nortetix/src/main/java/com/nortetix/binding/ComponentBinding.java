@@ -57,7 +57,7 @@ public class ComponentBinding extends Binding {
     private ItemListener itemListener;
     private ListSelectionListener listListener;
     private TreeSelectionListener treeListener;
-    private ListSelectionListener listModelListener;
+    private ListSelectionListener tableSelectionListener;
     private HierarchyListener hierarchyListener;
     private UndoableEditListener undoableEditListener;
     private FocusAdapter focusListener;
@@ -210,12 +210,12 @@ public class ComponentBinding extends Binding {
                 // JTable selection changes arrive through its selection model. This listener fires
                 // on adjusting events too.
                 if (installOn instanceof JTable) {
-                    listModelListener = new ListSelectionListener() {
+                    tableSelectionListener = new ListSelectionListener() {
                         public void valueChanged(ListSelectionEvent e) {
                             triggerSecondary(listener);
                         }
                     };
-                    ((JTable) installOn).getSelectionModel().addListSelectionListener(listModelListener);
+                    ((JTable) installOn).getSelectionModel().addListSelectionListener(tableSelectionListener);
                     didInstallListener = true;
                 }
 
@@ -322,8 +322,8 @@ public class ComponentBinding extends Binding {
                 installOn.getClass().getMethod("removeHierarchyListener", HierarchyListener.class).invoke(installOn, hierarchyListener);
             }
 
-            if (listModelListener != null && installOn instanceof JTable) {
-                ((JTable) installOn).getSelectionModel().removeListSelectionListener(listModelListener);
+            if (tableSelectionListener != null && installOn instanceof JTable) {
+                ((JTable) installOn).getSelectionModel().removeListSelectionListener(tableSelectionListener);
             }
             if (undoableEditListener != null && installOn instanceof JTextComponent) {
                 ((JTextComponent) installOn).getDocument().removeUndoableEditListener(undoableEditListener);

@@ -12,7 +12,7 @@ public class SendQuota {
 	private final int sentLast24Hours;
 
 	/** Maximum emails allowed in 24 hours. */
-	private final float intValue;
+	private final float max24HourSend;
 
 	/** Maximum send rate. */
 	private final int maxSendRate;
@@ -22,7 +22,7 @@ public class SendQuota {
 		// Values arrive as decimal text, so they are parsed through BigDecimal and truncated;
 		// "14.5" becomes 14.
 		sentLast24Hours = new BigDecimal(DomUtils.getChildText(xml, "SentLast24Hours")).intValue();
-		intValue = new BigDecimal(DomUtils.getChildText(xml, "Max24HourSend")).intValue();
+		max24HourSend = new BigDecimal(DomUtils.getChildText(xml, "Max24HourSend")).intValue();
 		maxSendRate = new BigDecimal(DomUtils.getChildText(xml, "MaxSendRate")).intValue();
 	}
 
@@ -31,7 +31,7 @@ public class SendQuota {
 	}
 
 	public float getIntValue() {
-		return intValue;
+		return max24HourSend;
 	}
 
 	public int getMaxSendRate() {
@@ -42,7 +42,7 @@ public class SendQuota {
 	public String toString() {
 		return "SendQuota{" +
 			"sentLast24Hours=" + sentLast24Hours +
-			", intValue=" + intValue +
+			", intValue=" + max24HourSend +
 			", maxSendRate=" + maxSendRate +
 			'}';
 	}
