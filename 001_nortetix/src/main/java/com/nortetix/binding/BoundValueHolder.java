@@ -99,12 +99,11 @@ public class BoundValueHolder<E> implements PropertyChangeListener {
 					addListenerMethod.invoke(newValue, this);
 			}
 
-			PropertyChangeSupport changes = this.changes;
 			// The old value is kept so the event carries old and new values. PropertyChangeSupport
 			// sends nothing when they are equal and non-null.
-			Object value = this.value;
+			Object oldValue = this.value;
 			this.value = newValue;
-			changes.firePropertyChange("value", value, newValue);
+			changes.firePropertyChange("value", oldValue, newValue);
 		}
 		catch (Exception e)
 		{
