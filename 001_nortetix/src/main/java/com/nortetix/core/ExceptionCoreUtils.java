@@ -42,14 +42,14 @@ public class ExceptionCoreUtils {
     }
 
     public static void appendCurrentStackTrace(Throwable cause) {
-        StackTraceElement[] stack1 = cause.getStackTrace();
-        StackTraceElement[] stack2 = new RuntimeException().getStackTrace();
+        StackTraceElement[] causeStack = cause.getStackTrace();
+        StackTraceElement[] currentStack = new RuntimeException().getStackTrace();
         // Replace scary-looking exception entry with information about what's been happening in the current thread
-        stack2[0] = new StackTraceElement(stack2[0].getClassName(), "=== Appending stack trace of current thread: " + Thread.currentThread().getName() + " ===",
-            stack2[0].getFileName(), stack2[0].getLineNumber());
-        List<StackTraceElement> combinedStack = new ArrayList<>(stack1.length + stack2.length);
-        Collections.addAll(combinedStack, stack1);
-        Collections.addAll(combinedStack, stack2);
+        currentStack[0] = new StackTraceElement(currentStack[0].getClassName(), "=== Appending stack trace of current thread: " + Thread.currentThread().getName() + " ===",
+            currentStack[0].getFileName(), currentStack[0].getLineNumber());
+        List<StackTraceElement> combinedStack = new ArrayList<>(causeStack.length + currentStack.length);
+        Collections.addAll(combinedStack, causeStack);
+        Collections.addAll(combinedStack, currentStack);
         StackTraceElement[] combinedStackArray = combinedStack.toArray(new StackTraceElement[0]);
         // Mutates the given throwable. Its own frames come first, followed by the current thread's
         // frames.
@@ -196,23 +196,23 @@ public class ExceptionCoreUtils {
     }
 
     public static StackTraceElement parseStackTraceElement(String stackTraceLine) {
-        int mark1 = stackTraceLine.lastIndexOf(40);
-        int mark2 = stackTraceLine.indexOf(58, mark1);
-        int mark3 = stackTraceLine.lastIndexOf(46, mark1);
+        int methodEnd = stackTraceLine.lastIndexOf(40);
+        int fileEnd = stackTraceLine.indexOf(58, methodEnd);
+        int classEnd = stackTraceLine.lastIndexOf(46, methodEnd);
         try {
-            String declaringClass = stackTraceLine.substring(0, mark3);
-            String methodName = stackTraceLine.substring(mark3 + 1, mark1);
+            String declaringClass = stackTraceLine.substring(0, classEnd);
+            String methodName = stackTraceLine.substring(classEnd + 1, methodEnd);
             String fileName;
             int lineNumber;
-            // Without the second mark, the file name is null and the line number is -1.
-            if (mark2 == -1) {
+            // Without fileEnd, the file name is null and the line number is -1.
+            if (fileEnd == -1) {
                 fileName = null;
                 lineNumber = -1;
             }
             else {
-                fileName = stackTraceLine.substring(mark1 + 1, mark2);
+                fileName = stackTraceLine.substring(methodEnd + 1, fileEnd);
                 // The final character of the line is dropped before the number is parsed.
-                lineNumber = Integer.parseInt(stackTraceLine.substring(mark2 + 1, stackTraceLine.length() - 1));
+                lineNumber = Integer.parseInt(stackTraceLine.substring(fileEnd + 1, stackTraceLine.length() - 1));
             }
             return new StackTraceElement(declaringClass, methodName, fileName, lineNumber);
         } catch (Exception e) {
