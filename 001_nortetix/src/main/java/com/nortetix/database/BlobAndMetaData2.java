@@ -137,14 +137,14 @@ public class BlobAndMetaData2 implements Blob {
             while (dis.read(buffer) != -1) ;
             final byte[] digest = md.digest();
 
-            StringBuilder tmpHash = new StringBuilder();
+            StringBuilder hex = new StringBuilder();
             for (byte eachByte : digest) {
                 // 0xff is used to truncate negative values due to byte promotion to int;
                 // even though a byte is a byte, it gets promoted to int whenever you do
                 // really anything with it.
-                tmpHash.append(Integer.toString((eachByte & 0xff) + 0x100, 16).substring(1));
+                hex.append(Integer.toString((eachByte & 0xff) + 0x100, 16).substring(1));
             }
-            return tmpHash.toString();
+            return hex.toString();
         }
     }
 
@@ -158,11 +158,11 @@ public class BlobAndMetaData2 implements Blob {
     }
 
     public String toAuditableString() {
-        String tmpHash = getMd5Hash();
-        if (StringUtils.isEmpty(tmpHash)) {
+        String md5Hash = getMd5Hash();
+        if (StringUtils.isEmpty(md5Hash)) {
             return "[Empty]";
         } else {
-            return getFilename() + " (" + tmpHash.toUpperCase() + ")";
+            return getFilename() + " (" + md5Hash.toUpperCase() + ")";
         }
     }
 

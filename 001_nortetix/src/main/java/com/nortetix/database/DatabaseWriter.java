@@ -614,12 +614,12 @@ public class DatabaseWriter implements AutoCloseable {
                 MultiMap<String, StatementValue> allParams = new MultiMap<>(new LinkedHashMap<>());
                 allParams.putAll(values);
                 allParams.putAll(whereClauses);
-                String tempDescription = operationDescription;
-                if (tempDescription == null) {
-                    tempDescription = "Executed SQL";
+                String description = operationDescription;
+                if (description == null) {
+                    description = "Executed SQL";
                 }
                 String sqlDump = statement.toString();
-                log.log(logLevelOverride, tempDescription + " for table " + table + " in " + duration + " milliseconds: " + sqlDump + " on connection " + connection);
+                log.log(logLevelOverride, description + " for table " + table + " in " + duration + " milliseconds: " + sqlDump + " on connection " + connection);
             }
             // This always returns null. Use getStatement for the prepared statement, for example
             // to read generated keys.
@@ -657,12 +657,12 @@ public class DatabaseWriter implements AutoCloseable {
             return;
         } else {
             int i = 1;
-            for (Collection<StatementValue> values : values.values()) {
+            for (Collection<StatementValue> columnValues : values.values()) {
                 // Only the first value stored under each key is bound. A second set call for the
                 // same column and repetition stays in the map but never reaches the statement.
                 // Keys are visited in insertion order, which must match the column order
                 // generateInsertSql or generateUpdateSql wrote.
-                StatementValue statementValue = values.iterator().next(); // just take the 1st element
+                StatementValue statementValue = columnValues.iterator().next(); // just take the 1st element
                 try {
                     statementValue.setValueInStatement(statement, i++);
                 } catch (SQLException e) {
@@ -753,8 +753,8 @@ public class DatabaseWriter implements AutoCloseable {
         if (values.size() > 0) {
             sql.append(" (");
             String delim = "";
-            for (Collection<StatementValue> values : values.values()) {
-                StatementValue statementValue = values.iterator().next(); // just take the 1st element
+            for (Collection<StatementValue> columnValues : values.values()) {
+                StatementValue statementValue = columnValues.iterator().next(); // just take the 1st element
                 sql.append(delim).append(quoteIdentifier(quoteCharacter, schema, null, statementValue.columnName));
                 if (statementValue.repetition != null) {
                     // A repetition is written in brackets after the quoted column, for example
@@ -765,10 +765,10 @@ public class DatabaseWriter implements AutoCloseable {
             }
             sql.append(") VALUES (");
             delim = "";
-            for (Collection<StatementValue> values : values.values()) {
+            for (Collection<StatementValue> columnValues : values.values()) {
                 sql.append(delim);
                 delim = ", ";
-                StatementValue statementValue = values.iterator().next(); // just take the 1st element
+                StatementValue statementValue = columnValues.iterator().next(); // just take the 1st element
                 sql.append(statementValue.insertPlaceholderOrValue());
             }
             sql.append(")");
@@ -796,8 +796,8 @@ public class DatabaseWriter implements AutoCloseable {
         final StringBuilder sql = new StringBuilder(100);
         sql.append("UPDATE ").append(quoteIdentifier(quoteCharacter, this.schema, this.table, null)).append(" SET ");
         String delim = "";
-        for (Collection<StatementValue> values : values.values()) {
-            StatementValue statementValue = values.iterator().next(); // just take the 1st element
+        for (Collection<StatementValue> columnValues : values.values()) {
+            StatementValue statementValue = columnValues.iterator().next(); // just take the 1st element
             sql.append(delim).append(quoteIdentifier(quoteCharacter, null, null, statementValue.columnName));
             if (statementValue.repetition != null) {
                 sql.append('[').append(statementValue.repetition).append(']');

@@ -524,15 +524,15 @@ public class JDBCHelper {
             // of different size fails the constructor check.
             Map<String, Object> first = maps.iterator().next();
             ArrayList<String> columnNames = new ArrayList<>(first.keySet());
-            final List<List<Object>> tmpRows = maps.stream().map(stringObjectMap -> new ArrayList<>(stringObjectMap.values())).collect(Collectors.toList());
-            return new QueryData(columnNames.toArray(new String[0]), tmpRows);
+            final List<List<Object>> rows = maps.stream().map(stringObjectMap -> new ArrayList<>(stringObjectMap.values())).collect(Collectors.toList());
+            return new QueryData(columnNames.toArray(new String[0]), rows);
         }
 
         public static QueryData fromCsv(final CSVReader csv) throws IOException {
             // An input with no header line throws NullPointerException. A data line whose cell
             // count differs from the header fails the constructor check.
             final String[] headerLine = Objects.requireNonNull(csv.readNext());
-            List<List<Object>> tmpRows = new ArrayList<>();
+            List<List<Object>> rows = new ArrayList<>();
             String[] cur;
             while ((cur = csv.readNext()) != null) {
                 // TODO - detect datatypes and optionally convert to numbers, bytes, etc. instead of only strings
@@ -541,9 +541,9 @@ public class JDBCHelper {
                 }
                 // Arrays.asList gives a fixed-size list over the array, so RowMap.put can replace
                 // cells in it but nothing can add to it.
-                tmpRows.add(Arrays.asList(cur));
+                rows.add(Arrays.asList(cur));
             }
-            return new QueryData(headerLine, tmpRows);
+            return new QueryData(headerLine, rows);
         }
 
         public String[] getColumnNames() {
@@ -1043,11 +1043,11 @@ public class JDBCHelper {
         public void begin(ResultSet resultSet) throws SQLException {
             final ResultSetMetaData metaData = resultSet.getMetaData();
             final int columnCount = metaData.getColumnCount();
-            ArrayList<String> tmpColumnHeaders = new ArrayList<>(columnCount);
+            ArrayList<String> headers = new ArrayList<>(columnCount);
             for (int i = 0; i < columnCount; i++) {
-                tmpColumnHeaders.add(metaData.getColumnLabel(i + 1));
+                headers.add(metaData.getColumnLabel(i + 1));
             }
-            this.columnHeaders = tmpColumnHeaders.toArray(new String[0]);
+            this.columnHeaders = headers.toArray(new String[0]);
         }
 
         public String[] getColumnNames() {

@@ -172,18 +172,18 @@ public final class JdbcClassDescription  {
         }
         //Now process all the to-1 relationships to flatten the objects.
         for(int i = 0;i< toOneAnnotatedFields.size();i++){
-            Field eachJoin=toOneAnnotatedFields.get(i);
-            Class other=eachJoin.getType();
+            Field toOneField=toOneAnnotatedFields.get(i);
+            Class other=toOneField.getType();
             Table otherTable=(Table)other.getAnnotation(Table.class);
 
-            Relationship toOneRel=eachJoin.getAnnotation(Relationship.class);
+            Relationship toOneRel=toOneField.getAnnotation(Relationship.class);
             String otherTableAlias=!StringUtils.isEmpty(toOneRel.alias())?toOneRel.alias():"r"+i;
             String foreignKey=toOneRel.foreignKey();
             // An unknown foreign key only logs a warning. A key containing '(' is taken as an SQL
             // expression and is not warned about.
             if(!tempColumnsByName.containsKey(foreignKey)) {
                 if(foreignKey.indexOf('(')==-1)
-                    log.log(Level.WARNING,"Unknown/unspecified foreign key column '"+foreignKey+"' in "+this+ " relationship '"+eachJoin.getName()+"'");
+                    log.log(Level.WARNING,"Unknown/unspecified foreign key column '"+foreignKey+"' in "+this+ " relationship '"+toOneField.getName()+"'");
             }
             String primaryKeyInTarget=toOneRel.primaryKeyInTarget();
 
@@ -193,7 +193,7 @@ public final class JdbcClassDescription  {
                 if(c==null) continue;
                 otherField.setAccessible(true);
 
-                ColumnInfo columnInfo=new ColumnInfo(otherField,c,otherTableAlias,eachJoin);
+                ColumnInfo columnInfo=new ColumnInfo(otherField,c,otherTableAlias,toOneField);
                 //Register the related column under its alias-qualified name
                tempColumnsByName.put(columnInfo.getColumnNameWithAlias(),columnInfo);
 

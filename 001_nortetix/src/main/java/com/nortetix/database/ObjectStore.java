@@ -210,9 +210,9 @@ public class ObjectStore<E> {
 		}
 	}
 
-	private void logQuery( final PreparedStatement sqlString ) {
+	private void logQuery( final PreparedStatement statement ) {
         if  ( ! disableLogging && log.isLoggable( LOG_LEVEL_SELECT ) ) {
-            log.log( LOG_LEVEL_SELECT, stringForStatement( sqlString ) );
+            log.log( LOG_LEVEL_SELECT, stringForStatement( statement ) );
         }
     }
 
@@ -299,10 +299,10 @@ public class ObjectStore<E> {
         classDescription.appendTables( sql, quote, db );
 
         if ( whereClause != null ) {
-			String trim = whereClause.trim().toUpperCase();
+			String upperWhere = whereClause.trim().toUpperCase();
 			// A null whereClause adds no condition. A clause starting with a join is appended as
 			// is and must bring its own WHERE if needed.
-			if ( ! ( trim.startsWith("WHERE" ) || trim.startsWith( "LEFT JOIN" ) || trim.startsWith( "INNER JOIN" ) )) {
+			if ( ! ( upperWhere.startsWith("WHERE" ) || upperWhere.startsWith( "LEFT JOIN" ) || upperWhere.startsWith( "INNER JOIN" ) )) {
 				sql.append(" WHERE ");
 			}
 
@@ -337,14 +337,14 @@ public class ObjectStore<E> {
 				statement.setObject( n+1, eachParam );
 			}
 
-			ResultSet select = select(statement);
+			ResultSet resultSet = select(statement);
 			if ( hasBatchContext ) {
 				// FOUND_ROWS() reports on the most recent SELECT, so it must run after the query
 				// above and before any other select.
 				batchContext.setTotalRecordCount( new JDBCHelper( db.getConnection() ).executeQuerySingleInt( "SELECT FOUND_ROWS()" ) );
 			}
 
-			LinkedHashMap<Object, E> map = resultSetToMap( select, cache, db, sql );
+			LinkedHashMap<Object, E> map = resultSetToMap( resultSet, cache, db, sql );
 			return map;
 		} catch ( SQLException e ) {
 			log.log( WARNING, statement.toString() );

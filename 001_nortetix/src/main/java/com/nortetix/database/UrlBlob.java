@@ -83,16 +83,16 @@ public class UrlBlob implements Blob {
 	public byte[] getBytes(final long pos, int length) throws SQLException {
 		// JDBC blob positions start at 1. Position 1 reads from offset 0, and position 5 skips 4
 		// bytes.
-		long pos0 = pos-1;
+		long bytesToSkip = pos-1;
 		try (InputStream stream = openStream()) {
 
 			// If there is an offset, skip that many bytes
-			if(pos0 > 0) {
+			if(bytesToSkip > 0) {
 				long skipped = 0;
 				// skip may move fewer bytes per call, so this repeats until the whole offset is
 				// skipped. The read fails only if the stream ends first.
-				while(skipped < pos0) {
-					long n = stream.skip(pos0 - skipped);
+				while(skipped < bytesToSkip) {
+					long n = stream.skip(bytesToSkip - skipped);
 					if(n <= 0) {
 						if(stream.read() == -1)
 							break;
@@ -100,7 +100,7 @@ public class UrlBlob implements Blob {
 					}
 					skipped += n;
 				}
-				if(skipped != pos0) {
+				if(skipped != bytesToSkip) {
 					throw new IOException("Requested to read from position "+pos+", but could only skip "+skipped+" bytes ahead in the stream");
 				}
 			}
@@ -179,13 +179,13 @@ public class UrlBlob implements Blob {
 		if(md5hash != null)
 			return;
 		byte[] digest = md.digest();
-		StringBuilder tmpHash = new StringBuilder();
+		StringBuilder hex = new StringBuilder();
 		for(byte eachByte : digest) {
 			// Adding 0x100 forces three hex digits and substring drops the leading 1, so 0x0a
 			// gives "10a" and then "0a". The result is 32 lowercase hex characters.
-			tmpHash.append(Integer.toString((eachByte & 0xff) + 0x100, 16).substring(1));
+			hex.append(Integer.toString((eachByte & 0xff) + 0x100, 16).substring(1));
 		}
-		md5hash = tmpHash.toString();
+		md5hash = hex.toString();
 	}
 
 	/**
