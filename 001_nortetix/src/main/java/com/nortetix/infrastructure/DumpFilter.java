@@ -171,12 +171,12 @@ public class DumpFilter implements Filter {
   }
 
   /**
-   * Copies only the room left under maxSize. Example: maxSize 100, 90 bytes stored, result 25, so
+   * Copies only the room left under maxSize. Example: maxSize 100, 90 bytes stored, len 25, so
    * 10 bytes are kept. Once the buffer is full the length is zero or negative and nothing is
    * written.
    */
-  protected void storeBytes(@NotNull byte[] b, int off, int result, ByteArrayOutputStream baos) {
-    int length = result;
+  protected void storeBytes(@NotNull byte[] b, int off, int len, ByteArrayOutputStream baos) {
+    int length = len;
     if(maxSize != null) {
       length = Math.min(length, maxSize - baos.size());
     }

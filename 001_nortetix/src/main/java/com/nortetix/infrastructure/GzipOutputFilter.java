@@ -165,8 +165,8 @@ public class GzipOutputFilter implements Filter {
                             // Counts the compressed bytes passing to the destination. The count
                             // returned by getBytesSent is only updated on flush.
                             final class OutStreamCounter extends FilterOutputStream {
-                                private long _bytesSent = 0;
-                                private long bytesSent;
+                                private long bytesWritten = 0;
+                                private long bytesFlushed;
 
 
                                 public OutStreamCounter(OutputStream out) {
@@ -176,25 +176,25 @@ public class GzipOutputFilter implements Filter {
                                 @Override
                                 public void write(int b) throws IOException {
                                     out.write(b);
-                                    _bytesSent += 1;
+                                    bytesWritten += 1;
                                 }
 
                                 @Override
                                 public void write(@NotNull byte[] b, int off, int len) throws IOException {
                                     out.write(b, off, len);
-                                    _bytesSent += len;
+                                    bytesWritten += len;
                                 }
 
                                 @Override
                                 public void flush() throws IOException {
                                     super.flush();
                                     synchronized(this) {
-                                        this.bytesSent = _bytesSent;
+                                        this.bytesFlushed = bytesWritten;
                                     }
                                 }
 
                                 public synchronized long getBytesSent() {
-                                    return this.bytesSent;
+                                    return this.bytesFlushed;
                                 }
                             }
                             final OutStreamCounter counter;

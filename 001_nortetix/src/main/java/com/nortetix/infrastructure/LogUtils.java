@@ -63,8 +63,8 @@ public class LogUtils
     public static void main(String[] args)
     {
         // Prints null when the label is not in LevelNames.txt.
-        Level warning = localizedStringToLogLevel("MAIS DETALHADO").orElse(null);
-        System.out.println(warning);
+        Level level = localizedStringToLogLevel("MAIS DETALHADO").orElse(null);
+        System.out.println(level);
     }
 
     /**

@@ -131,9 +131,9 @@ public class PerformanceFilter implements Filter
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
     {
-        // This local value shadows the static server start time. Here it marks the start of this
+        // Unlike the static server start time, requestStart marks the start of this
         // request.
-        final long startTime = System.currentTimeMillis();
+        final long requestStart = System.currentTimeMillis();
         final HttpServletRequest httpServletRequest = (HttpServletRequest) request;
         final String remoteAddress = ServletUtil.getRequestIpAddress(httpServletRequest);
         final String queryString = httpServletRequest.getQueryString();
@@ -178,14 +178,14 @@ public class PerformanceFilter implements Filter
         {
             // Duration in milliseconds, captured here so the queued task records the time the
             // request ended, not the time the task runs.
-            final int duration = (int) (System.currentTimeMillis() - startTime);
+            final int duration = (int) (System.currentTimeMillis() - requestStart);
             queueThread.execute(() -> {
                 activeRequests--;
                 totalRequests++;
                 totalProcessingTime += duration;
                 if (duration >= slowRequestThreshold)
                 {
-                    slowestRequests.add(new RequestInfo(duration, method, requestURL, remoteAddress, new Date(startTime)));
+                    slowestRequests.add(new RequestInfo(duration, method, requestURL, remoteAddress, new Date(requestStart)));
                     // Keeps at most SLOWEST_REQUEST_COUNT entries by dropping the fastest, then
                     // raises the threshold to the fastest one kept. The threshold stays 0 until
                     // the set first overflows, so every request is a candidate until then.
@@ -536,13 +536,13 @@ public class PerformanceFilter implements Filter
             {
                 // Uses the first registered MBean server and, below, the first service only.
                 MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
-                int mThreads;
+                int largestMaxThreads;
                 try
                 {
                     ObjectName name = new ObjectName("Catalina", "type", "Server");
                     Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
                     Service service = server.findServices()[0];
-                    mThreads = 0;
+                    largestMaxThreads = 0;
                     for (Connector connector : service.findConnectors())
                     {
                         ProtocolHandler protocol = connector.getProtocolHandler();
@@ -550,8 +550,8 @@ public class PerformanceFilter implements Filter
                         {
                             // A connector without a maxThreads value counts as 0. The largest
                             // value across connectors wins.
-                            int maxThreads = (Integer) Optional.ofNullable(BeanUtils.readValue(protocol, "maxThreads")).orElse(0);
-                            mThreads = Math.max(mThreads, maxThreads);
+                            int protocolMaxThreads = (Integer) Optional.ofNullable(BeanUtils.readValue(protocol, "maxThreads")).orElse(0);
+                            largestMaxThreads = Math.max(largestMaxThreads, protocolMaxThreads);
                         }
                         catch (Throwable t)
                         {
@@ -563,9 +563,9 @@ public class PerformanceFilter implements Filter
                 {
                     // Any failure in the lookup falls back to 1 thread.
                     log.log(Level.WARNING, "Couldn't calculate maxThreads; using 1", e);
-                    mThreads = 1;
+                    largestMaxThreads = 1;
                 }
-                maxThreads = mThreads;
+                maxThreads = largestMaxThreads;
             }
             return maxThreads;
         }

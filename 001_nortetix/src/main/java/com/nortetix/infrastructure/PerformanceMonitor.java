@@ -108,7 +108,7 @@ public class PerformanceMonitor extends HttpServlet {
 			boolean performanceFilterEnabled = PerformanceFilter.isEnabled();
 
 			final PerformanceFilter.PerformanceSnapshot snapshot1;
-			final long startTime;
+			final long resetTime;
 			final long totalRequests;
 			final long activeRequests;
 			final float averageRequestTime;		// milliseconds
@@ -129,7 +129,7 @@ public class PerformanceMonitor extends HttpServlet {
 					throw new ServletException("Thread was interrupted while gathering performance statistics", e1);
 				}
 
-				startTime = snapshot1.getResetTime();
+				resetTime = snapshot1.getResetTime();
 				totalRequests = snapshot1.getTotalRequests();
 				activeRequests = snapshot1.getActiveRequests();
 				averageRequestTime = snapshot1.getAverageRequestTime();
@@ -144,7 +144,7 @@ public class PerformanceMonitor extends HttpServlet {
 			} else {
 				snapshot1 = null;
 
-				startTime = 0;
+				resetTime = 0;
 				totalRequests = 0;
 				activeRequests = 0;
 				averageRequestTime = 0;
@@ -245,7 +245,7 @@ public class PerformanceMonitor extends HttpServlet {
 
 			// Paint summary statistics
 			w.write("<p><a href=\"?reset\">Reset</a>"
-				+ " (last reset time: " + dateTimeFormat.format(startTime) + ")"
+				+ " (last reset time: " + dateTimeFormat.format(resetTime) + ")"
 				+ "<table border=\"1\" cellspacing=\"0\" cellpadding=\"2\">");
 
 			{
