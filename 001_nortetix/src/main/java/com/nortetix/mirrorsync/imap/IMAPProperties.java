@@ -180,9 +180,9 @@ public class IMAPProperties implements DatabaseProperties {
 	}
 
 	public void setSsl(final boolean ssl) {
-		Boolean b = this.ssl;
+		Boolean oldValue = this.ssl;
 		this.ssl = ssl;
-		firePropertyChange("ssl", b, ssl);
+		firePropertyChange("ssl", oldValue, ssl);
 		if (this.port <= 0 || this.port == 993 || this.port == 143) {
 			this.setPort(getDefaultPort());
 		}

@@ -202,13 +202,13 @@ public class VersionManager<T> {
 	 * 
 	 * By default, it is determined by the versions. Subclasses can make other determinations.
 	 * 
-	 * @param version0 the version to test
+	 * @param version the version to test
 	 * @return true if we should skip the item, false if we should try to install it
 	 */
-	protected boolean alreadyInstalled(final VersionItem version0,final VersionItem previousVersion) {
+	protected boolean alreadyInstalled(final VersionItem version,final VersionItem previousVersion) {
 		// By default, every item numbered at or below the stored number is skipped. For example,
 		// if 2.0 is stored, then 1.0 and 2.0 are skipped and 3.0 runs.
-		return version0.getVersionNumber() <= previousVersion.getVersionNumber();
+		return version.getVersionNumber() <= previousVersion.getVersionNumber();
 	}
 
 	private boolean lowerItemPending(final VersionItem[] versions, final VersionItem current, final float number, final VersionItem previousVersion) {
@@ -226,31 +226,31 @@ public class VersionManager<T> {
 
 	/**
 	 * Purely informational notice that tells us when an item is about to be installed.
-	 * @param version0
+	 * @param version
 	 */
-	protected void willUpdate(final VersionItem version0) {}
+	protected void willUpdate(final VersionItem version) {}
 	
 	/**
 	 * Purely informational notice that tells us when an item has been installed.
-	 * @param version0
+	 * @param version
 	 */
-	protected void didUpdate(final VersionItem version0) {}
+	protected void didUpdate(final VersionItem version) {}
 	
 	/**
 	 * A notice that an error occurred while updating this {@link VersionItem}.
 	 * {@link #failedUpdate(VersionItem,Exception)} also has the actual exception.
-	 * @param version0
+	 * @param version
 	 */
-	protected void failedUpdate(final VersionItem version0) {}
+	protected void failedUpdate(final VersionItem version) {}
 	
 	/**
 	 * A notice that an error occurred while updating this {@link VersionItem}.
-	 * @param version0 the item. Never <code>null</code>.
+	 * @param version the item. Never <code>null</code>.
 	 * @param exception the exception. Never <code>null</code>.
 	 */
-	protected void failedUpdate(final VersionItem version0,final Exception exception) {
+	protected void failedUpdate(final VersionItem version,final Exception exception) {
 		// Delegates to the one-argument hook, so a subclass may override either overload.
-		failedUpdate(version0);
+		failedUpdate(version);
 	}
 	
 	/**
@@ -343,11 +343,11 @@ public class VersionManager<T> {
 	}
 	
 	public final static class WrongVersionException extends RuntimeException {
-		public WrongVersionException(final float versionFound,final float thisVersion,final String versionHistory0) {
+		public WrongVersionException(final float versionFound,final float thisVersion,final String versionHistory) {
 			super("Previous version number is " + versionFound + ", which does match any of the VersionItems added to this manager. The current version in the application code is "
 			+ thisVersion + ". You may be running an old version of the application.");
 			
-			this.versionHistory = versionHistory0;
+			this.versionHistory = versionHistory;
 		}
 		
 		public String getVersionHistory() {

@@ -257,16 +257,16 @@ public class DirectoryLister implements Serializable {
 		 * Creates a new instance of the class that filters files
 		 * based on invisibility and suffix.
 		 * 
-		 * @param stripInvisibles0 true if we filter out invisibles, false if we show all
-		 * @param suffixFilter0 the suffix to not filter (e.g. ".java")
+		 * @param stripInvisibles true if we filter out invisibles, false if we show all
+		 * @param suffixFilter the suffix to not filter (e.g. ".java")
 		 */
-		public CustomNameFilter(boolean stripInvisibles0,String suffixFilter0) {
-			stripInvisibles = stripInvisibles0;
+		public CustomNameFilter(boolean stripInvisibles,String suffixFilter) {
+			this.stripInvisibles = stripInvisibles;
 			
-			if (suffixFilter0 != null) {
+			if (suffixFilter != null) {
 				// The suffix is lowercased once and names are lowercased when tested, so matching
 				// ignores case. For example, ".JAVA" accepts "Foo.java".
-				suffixFilter = suffixFilter0.toLowerCase();
+				this.suffixFilter = suffixFilter.toLowerCase();
 				
 				// An empty suffix still sets this flag, but every name ends with "", so nothing is
 				// filtered by suffix.

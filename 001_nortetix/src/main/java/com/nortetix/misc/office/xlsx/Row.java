@@ -6,13 +6,13 @@ public class Row {
 	/**
 	 * Holds the cells in document order; the list is kept as passed.
 	 */
-	private final List<IColumn> IColumns;
+	private final List<IColumn> columns;
 
-	public Row(final List<IColumn> IColumns) {
-		this.IColumns = IColumns;
+	public Row(final List<IColumn> columns) {
+		this.columns = columns;
 	}
 	
 	public List<IColumn> getColumns() {
-		return IColumns;
+		return columns;
 	}
 }

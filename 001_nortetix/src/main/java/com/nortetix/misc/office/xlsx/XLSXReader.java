@@ -263,21 +263,21 @@ public class XLSXReader implements AutoCloseable {
 	private void _parseSharedStrings()
 	throws SAXException, ParserConfigurationException, IOException {
 		parseXML(new DefaultHandler() {
-			StringBuilder tmpString = new StringBuilder();
+			StringBuilder currentText = new StringBuilder();
 			
 			@Override
 			public void characters(char[] ch, int start, int length) throws SAXException {
 				// Text accumulates across all runs inside one si element, so rich text split over
 				// several t elements becomes one string.
-				tmpString.append(ch, start, length);
+				currentText.append(ch, start, length);
 			}
 
 			@Override 
 			public void endElement(String uri, String localName, String qName) throws SAXException {
 				if ("si".equals(qName)) {
 					// The list index equals the shared string index that type "s" cells refer to.
-					sharedStrings.add(tmpString.toString());
-					tmpString.setLength(0);
+					sharedStrings.add(currentText.toString());
+					currentText.setLength(0);
 				}
 			}
 		});
