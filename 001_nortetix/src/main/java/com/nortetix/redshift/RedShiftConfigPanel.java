@@ -410,10 +410,10 @@ public class RedShiftConfigPanel extends DatabaseConfigPanel
                 new Insets(0, 0, 0, 5), 0, 0));
         }
 
-        //---- areDbsIdentical ----
-        BindingButtonGroup areDbsIdentical = new BindingButtonGroup();
-        areDbsIdentical.add(this.identicalButton);
-        areDbsIdentical.add(this.mapSchemaButton);
+        //---- schemaMappedGroup ----
+        BindingButtonGroup schemaMappedGroup = new BindingButtonGroup();
+        schemaMappedGroup.add(this.identicalButton);
+        schemaMappedGroup.add(this.mapSchemaButton);
 
         //Set help text that is redshift-specific.
         this.jdbcDriverInstructions.setText("<html><p>Make sure that the Red Shift JDBC driver jar file is in the Java " +
@@ -508,12 +508,12 @@ public class RedShiftConfigPanel extends DatabaseConfigPanel
         this.mapSchemaPanel.setVisible(!hub);
 
         //---- set up ComponentBindings
-        areDbsIdentical.link(Boolean.FALSE, this.identicalButton.getModel());
-        areDbsIdentical.link(Boolean.TRUE, this.mapSchemaButton.getModel());
+        schemaMappedGroup.link(Boolean.FALSE, this.identicalButton.getModel());
+        schemaMappedGroup.link(Boolean.TRUE, this.mapSchemaButton.getModel());
 
         // Binds the wizard model's currentConfig.schemaMapped, not db, to whichever linked value
         // is selected. It may replace the default selection made on identicalButton above.
-        ComponentBinding binding11 = new ComponentBinding(model, "currentConfig.schemaMapped", areDbsIdentical, "linkedObject");
+        ComponentBinding binding11 = new ComponentBinding(model, "currentConfig.schemaMapped", schemaMappedGroup, "linkedObject");
         binding11.install();
     }
 

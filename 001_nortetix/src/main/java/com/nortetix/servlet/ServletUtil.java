@@ -270,23 +270,23 @@ public final class ServletUtil {
 
     public static String dumpRequestParameters(Map<?,?> map) {
 
-        StringBuilder response = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
         String rowDelim = "";
         for(Map.Entry<?, ?> entry : map.entrySet()) {
             String columnDelim = "";
             final String key = String.valueOf(entry.getKey());
-            response.append(rowDelim).append(key).append(": ");
+            sb.append(rowDelim).append(key).append(": ");
 
             // Each key may have multiple values
             final Object[] value = (Object[]) entry.getValue();
             for (Object o : value) {
-                response.append(columnDelim).append(o);
+                sb.append(columnDelim).append(o);
                 columnDelim = ", ";
             }
             rowDelim = StringUtils.CR;
         }
-        return response.toString();
+        return sb.toString();
     }
 
     public static String dumpRequest(@Nullable HttpServletRequest req) {
@@ -304,22 +304,22 @@ public final class ServletUtil {
             headerNames.nextElement();
         }
 
-        StringBuilder response = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
         String rowDelim = "";
         for (Enumeration<String> en = httpReq.getHeaderNames(); en.hasMoreElements();) {
             String headerName = en.nextElement();
-            response.append( rowDelim ).append( headerName).append(": ");
+            sb.append( rowDelim ).append( headerName).append(": ");
 
             String columnDelim = "";
             for (Enumeration<String> valueEn = httpReq.getHeaders(headerName); valueEn.hasMoreElements();) {
-                response.append(columnDelim).append(valueEn.nextElement());
+                sb.append(columnDelim).append(valueEn.nextElement());
                 columnDelim = ", ";
             }
             rowDelim = StringUtils.CR;
         }
 
-        return response.toString();
+        return sb.toString();
     }
 
     public static String dumpResponseHeaders(HttpServletResponse response) {

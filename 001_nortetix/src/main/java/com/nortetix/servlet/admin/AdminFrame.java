@@ -442,13 +442,13 @@ class AdminFrame extends JFrame {
 							}
 						}
 					};
-					final String message1;
+					final String progressMessage;
 					if (!removingLastApp) {
-						message1 = "Removing application " + selectedApp.name + "...";
+						progressMessage = "Removing application " + selectedApp.name + "...";
 					} else {
-						message1 = "Uninstalling 360Works Tomcat Service...";
+						progressMessage = "Uninstalling 360Works Tomcat Service...";
 					}
-					new SwingWaiter<Map<String, AppInfo>> (undeployApp, AdminFrame.this, message1, null).executeNoResult();
+					new SwingWaiter<Map<String, AppInfo>> (undeployApp, AdminFrame.this, progressMessage, null).executeNoResult();
 					// This exit needs removingLastApp, which comes from the list size, and a server
 					// marked stopped, which only a completed removal of the service sets.
 					if (removingLastApp && currentTomcatState == TomcatStates.stopped) {
