@@ -219,8 +219,8 @@ public class CalendarUtils {
     System.out.println("Completed test");
   }
 
-  private static void assertion(boolean boo) {
-    if (!boo) throw new RuntimeException("Assertion failed");
+  private static void assertion(boolean condition) {
+    if (!condition) throw new RuntimeException("Assertion failed");
   }
 
   /**

@@ -172,10 +172,10 @@ public final class ExceptionUtils {
             View view = BasicHTML.createHTMLView(component, text);
             view.setSize(maxWidth, view.getPreferredSpan(View.Y_AXIS));
             float preferredSpan = view.getPreferredSpan(View.Y_AXIS);
-            Insets inset = component.getInsets();
-            int insets = inset.left + inset.right;
-            int verticle_inset = inset.top + inset.bottom;
-            component.setPreferredSize(new Dimension(maxWidth + insets, (int) preferredSpan + verticle_inset));
+            Insets insets = component.getInsets();
+            int horizontalInsets = insets.left + insets.right;
+            int verticalInsets = insets.top + insets.bottom;
+            component.setPreferredSize(new Dimension(maxWidth + horizontalInsets, (int) preferredSpan + verticalInsets));
         }
     }
 

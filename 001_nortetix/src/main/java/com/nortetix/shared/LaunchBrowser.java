@@ -74,17 +74,17 @@ public class LaunchBrowser  {
       return result;
     } catch(IEProcessLaunchException launchEx) {
       throw launchEx;
-    } catch(IOException weEx) {
+    } catch(IOException e) {
       // An IOException whose message contains "error=5" becomes the Protected Mode exception. Any
       // other IOException is thrown unchecked.
-      if (weEx.getMessage().contains("error=5")) {
+      if (e.getMessage().contains("error=5")) {
         throw new IEProcessLaunchException("Error launching file: IE is using Protected Mode, turn OFF, or " +
             "add page to trusted sites. Check Tools-->Internet Options-->Security.");
       }
       // unknown error, wrap
-      throw new RuntimeException(weEx);
-    } catch(Exception weEx) {
-      throw new RuntimeException(weEx);
+      throw new RuntimeException(e);
+    } catch(Exception e) {
+      throw new RuntimeException(e);
     }
   }
 

@@ -343,7 +343,7 @@ public class NortetixMail {
       String password = "";
       Properties properties = msg.getSession().getProperties();
       // tricky coercion for bridging between smtps and smtp arg (user could use smtps and not have this set)
-      String propertyV = properties.getProperty("mail.smtp.password", properties.getProperty("mail.smtps.password"));
+      String smtpPassword = properties.getProperty("mail.smtp.password", properties.getProperty("mail.smtps.password"));
 
       /**
        * By default, do not authenticate
@@ -354,8 +354,8 @@ public class NortetixMail {
        */
       boolean devmode = (Boolean.getBoolean("com.nortetix.devmode")) && (!Boolean.getBoolean("mail.smtp.sendindevmode"));
       if (!devmode) {
-        if (propertyV != null) {
-          password = propertyV;
+        if (smtpPassword != null) {
+          password = smtpPassword;
           // mail.smtp.port must parse as an int, or a NumberFormatException is thrown before
           // anything is sent. The -1 default only changes the log wording.
           String user = properties.getProperty("mail.smtp.user");
@@ -383,8 +383,8 @@ public class NortetixMail {
           } else {
             System.out.println(msg.getContent());
           }
-        } catch (IOException weEx) {
-          throw new RuntimeException(weEx);
+        } catch (IOException e) {
+          throw new RuntimeException(e);
         }
       }
     }

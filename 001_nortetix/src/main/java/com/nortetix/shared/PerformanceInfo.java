@@ -19,7 +19,7 @@ public class PerformanceInfo implements Serializable {
   /**
    * Holds at most the 30 newest samples, and movingSum is kept equal to their total.
    */
-  transient ArrayBlockingQueue<Long> bounded = new ArrayBlockingQueue<Long>(30);
+  transient ArrayBlockingQueue<Long> recentSamples = new ArrayBlockingQueue<Long>(30);
 
   /**
    * Only ever set once in initialization
@@ -83,9 +83,9 @@ public class PerformanceInfo implements Serializable {
 
   public static <E> E addSample(String action, Callable<E> task) {
     long start = System.currentTimeMillis();
-    E call;
+    E result;
     try {
-      call = task.call();
+      result = task.call();
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
@@ -95,14 +95,14 @@ public class PerformanceInfo implements Serializable {
     // Only calls that return normally are timed. A checked exception from the task is rethrown
     // wrapped in RuntimeException, and no sample is added.
     addSample(action, end - start);
-    return call;
+    return result;
   }
 
   private synchronized void _log(final long value) {
     // When the queue is full, the oldest samples are removed and subtracted until the new value
     // fits.
-    while (!bounded.offer(value)) {
-      Long polled = bounded.poll();
+    while (!recentSamples.offer(value)) {
+      Long polled = recentSamples.poll();
       if (polled != null) {
         movingSum -= polled;
       }
@@ -115,10 +115,10 @@ public class PerformanceInfo implements Serializable {
     if (totalCount == 0) {
       exponentialMovingAvg = value;
     } else {
-      double constant = 0.75;
+      double smoothingFactor = 0.75;
       // The newest value gets weight 0.75. Example: with avg 100 and value 200, the new avg is 100
       // + 0.75 * 100 = 175.
-      exponentialMovingAvg += constant * (value - exponentialMovingAvg);
+      exponentialMovingAvg += smoothingFactor * (value - exponentialMovingAvg);
       previousValue = value;
     }
 

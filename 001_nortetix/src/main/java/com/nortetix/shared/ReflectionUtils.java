@@ -94,12 +94,12 @@ public class ReflectionUtils
 	public static <T> T getMethodResult(final @NotNull Object source, final @NotNull String methodName, Object... parameters)
 	{
 		String similarName = null;
-		final Class<?> currentClass = (source instanceof Class<?> theClass) ? theClass : source.getClass();
-		Class<?> clazz = currentClass;
+		final Class<?> sourceClass = (source instanceof Class<?> theClass) ? theClass : source.getClass();
+		Class<?> currentClass = sourceClass;
 		final Set<String> allMethods = new HashSet<>();
 		do {
 			innerLoop:
-			for (final Method method : clazz.getDeclaredMethods()) {
+			for (final Method method : currentClass.getDeclaredMethods()) {
 				allMethods.add(method.getName());
 				if (methodName.equals(method.getName())) {
 					final Class<?>[] paramTypes = method.getParameterTypes();
@@ -126,14 +126,14 @@ public class ReflectionUtils
 					similarName = method.getName();
 				}
 			}
-			clazz = clazz.getSuperclass();
-		} while (clazz != null);
+			currentClass = currentClass.getSuperclass();
+		} while (currentClass != null);
 
 		// Didn't find the method. Throw a helpful exception.
 		List<Class<?>> paramTypes = new ArrayList<>(parameters.length);
 		for (Object parameter : parameters)
 			paramTypes.add(parameter.getClass());
-		String msg = "There is no method named '" + methodName + "' defined in class " + currentClass +
+		String msg = "There is no method named '" + methodName + "' defined in class " + sourceClass +
 			" with these parameter types: " + paramTypes;
 		if (similarName != null)
 			msg += ". Perhaps you meant to call '" + similarName + "'?";
@@ -163,11 +163,11 @@ public class ReflectionUtils
 			// messages end in the RuntimeException below. The task is retried once, and a second
 			// failure propagates from task.call() unwrapped.
 			if (matcher.find()) {
-				String module1 = matcher.group(1); // The module that does not open the package
+				String closedModuleName = matcher.group(1); // The module that does not open the package
 				String whichPackage = matcher.group(2);
 				// The package is opened to the module of the task object's class.
 				Module clientModule = task.getClass().getModule();
-				allowReflection(module1, whichPackage, clientModule);
+				allowReflection(closedModuleName, whichPackage, clientModule);
 				// Try again
 				return task.call();
 			}
