@@ -141,10 +141,10 @@ public abstract class FMProgressDialog {
     /**
      * Set if the progress bar is indeterminate.  ("Waiting...")
      *
-     * @param yn true if bar is indeterminate.
+     * @param indeterminate true if bar is indeterminate.
      */
-    public void setIndeterminate(boolean yn) {
-        progressBar.setIndeterminate(yn);
+    public void setIndeterminate(boolean indeterminate) {
+        progressBar.setIndeterminate(indeterminate);
     }
 
     /**

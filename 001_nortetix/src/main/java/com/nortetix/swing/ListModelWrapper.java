@@ -207,12 +207,12 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
         int index = data.size();
         // The range is computed before the add: appending 3 items to a list of 4 fires
         // INTERVAL_ADDED for 4..6.
-        int index2 = index + c.size() - 1;
+        int lastIndex = index + c.size() - 1;
 
         checkMutable();
 
         boolean result = data.addAll(c);
-        fireListEvent(ListDataEvent.INTERVAL_ADDED, index, index2);
+        fireListEvent(ListDataEvent.INTERVAL_ADDED, index, lastIndex);
 
         return result;
     }
@@ -225,13 +225,13 @@ public class ListModelWrapper<E> implements List<E>, ListModel<E>, ComboBoxModel
             return false;
 
         // Inserting 2 items at index 1 fires INTERVAL_ADDED for 1..2.
-        int index2 = index + c.size() - 1;
+        int lastIndex = index + c.size() - 1;
 
         checkMutable();
 
         boolean result = data.addAll(index, c);
 
-        fireListEvent(ListDataEvent.INTERVAL_ADDED, index, index2);
+        fireListEvent(ListDataEvent.INTERVAL_ADDED, index, lastIndex);
 
         return result;
     }

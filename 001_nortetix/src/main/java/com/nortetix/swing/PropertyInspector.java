@@ -56,8 +56,8 @@ public class PropertyInspector extends JPanel {
     private boolean ignoreEvents = false;
 
     // listeners for any bean property change, and listeners keyed by property name
-    private Set<PropertyChangeListener> beanListeners1 = new HashSet<PropertyChangeListener>(1);
-    private Map<String, Set<PropertyChangeListener>> beanListeners2 = new HashMap<String, Set<PropertyChangeListener>>(1);
+    private Set<PropertyChangeListener> beanListeners = new HashSet<PropertyChangeListener>(1);
+    private Map<String, Set<PropertyChangeListener>> beanListenersByProperty = new HashMap<String, Set<PropertyChangeListener>>(1);
     private boolean beautifyLabels;
     private Map<String,Component> editorComponentsByPropertyName = new HashMap<String, Component>();
 
@@ -289,10 +289,10 @@ public class PropertyInspector extends JPanel {
                                 try {
                                     ignoreEvents = true;
                                     propertyEditor.setValue(evt.getNewValue());
-                                    for (PropertyChangeListener eachListener : beanListeners1) {
+                                    for (PropertyChangeListener eachListener : beanListeners) {
                                         eachListener.propertyChange(evt);
                                     }
-                                    Set<PropertyChangeListener> changeListenerSet = beanListeners2.get(evt.getPropertyName());
+                                    Set<PropertyChangeListener> changeListenerSet = beanListenersByProperty.get(evt.getPropertyName());
                                     if (changeListenerSet != null) {
                                         for (PropertyChangeListener eachListener : changeListenerSet) {
                                             eachListener.propertyChange(evt);
@@ -441,11 +441,11 @@ public class PropertyInspector extends JPanel {
     public void addBeanPropertyChangeListener(PropertyChangeListener listener) {
         // Listeners here are called after the bean was written, from both writeNewValue and bean
         // change events.
-        beanListeners1.add(listener);
+        beanListeners.add(listener);
     }
 
     public void removeBeanPropertyChangeListener(PropertyChangeListener listener) {
-        beanListeners1.remove(listener);
+        beanListeners.remove(listener);
     }
 
     /**
@@ -457,16 +457,16 @@ public class PropertyInspector extends JPanel {
      * the specific property described by the given propertyName
      */
     public void addBeanPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+        Set<PropertyChangeListener> children = beanListenersByProperty.get(propertyName);
         if (children == null) {
             children = new HashSet<PropertyChangeListener>(1);
-            beanListeners2.put(propertyName, children);
+            beanListenersByProperty.put(propertyName, children);
         }
         children.add(listener);
     }
 
     public void removeBeanPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+        Set<PropertyChangeListener> children = beanListenersByProperty.get(propertyName);
         if (children != null) {
             children.remove(listener);
         }
@@ -507,9 +507,9 @@ public class PropertyInspector extends JPanel {
                         writeNewValueToBean(property, newValue, oldValue, beanBeingEdited);
 
                         //add all listeners listening for any property change
-                        Set<PropertyChangeListener> beanListeners = new HashSet<PropertyChangeListener>(beanListeners1);
+                        Set<PropertyChangeListener> beanListeners = new HashSet<PropertyChangeListener>(this.beanListeners);
                         //add all listeners listening specifically for this property change
-                        Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+                        Set<PropertyChangeListener> children = beanListenersByProperty.get(propertyName);
                         if (children != null) {
                             beanListeners.addAll(children);
                         }

@@ -222,32 +222,32 @@ public abstract class TextFilterableTableModel implements TableModel, TextFilter
     @Override
     public boolean isCellEditable(final int rowIndex, final int columnIndex)
       {
-        int filteredRowIndex = rowIndex;
+        int delegateRowIndex = rowIndex;
         if (rowMap != null)
-          filteredRowIndex = rowMap.get(rowIndex);
+          delegateRowIndex = rowMap.get(rowIndex);
 
-        return delegate.isCellEditable(filteredRowIndex, columnIndex);
+        return delegate.isCellEditable(delegateRowIndex, columnIndex);
       }
 
     public Object getValueAt(final int rowIndex, final int columnIndex)
       {
-        int filteredRowIndex = rowIndex;
+        int delegateRowIndex = rowIndex;
         if (rowMap != null)
-          filteredRowIndex = rowMap.get(rowIndex);
+          delegateRowIndex = rowMap.get(rowIndex);
 
-        return delegate.getValueAt(filteredRowIndex, columnIndex);
+        return delegate.getValueAt(delegateRowIndex, columnIndex);
       }
 
     @Override
     public void setValueAt(final Object aValue, final int rowIndex, final int columnIndex)
       {
-        int filteredRowIndex = rowIndex;
+        int delegateRowIndex = rowIndex;
         if (rowMap != null)
-          filteredRowIndex = rowMap.get(rowIndex);
+          delegateRowIndex = rowMap.get(rowIndex);
 
         // -1 marks an invalidated row; writes to it are dropped.
-        if (filteredRowIndex != -1)
-          delegate.setValueAt(aValue, filteredRowIndex, columnIndex);
+        if (delegateRowIndex != -1)
+          delegate.setValueAt(aValue, delegateRowIndex, columnIndex);
       }
 
     @Override

@@ -117,7 +117,7 @@ public class FutureUtil {
      * Similar to getInterruptible but will rethrow any E1 exception.
      *
      * @param future           The future to get the value from
-     * @param callable1Default the Callable exception type 1 default. Meant to specify exceptions and is really
+     * @param callableDefault the Callable exception type 1 default. Meant to specify exceptions and is really
      *                         useless at runtime.
      * @param <T>              The class of the value
      * @param <E1>             The exception type to throw
@@ -125,7 +125,7 @@ public class FutureUtil {
      * @throws InterruptedException if the thread has been interrupted
      * @throws E1                   any E1 exception
      */
-    public static <T, E1 extends Exception> T getInterruptible( Future<T> future, Callable1<T, E1> callable1Default )
+    public static <T, E1 extends Exception> T getInterruptible( Future<T> future, Callable1<T, E1> callableDefault )
     throws InterruptedException, E1 {
         // The second argument only lets the compiler infer E1. Its value is ignored.
         return getInterruptible( future );

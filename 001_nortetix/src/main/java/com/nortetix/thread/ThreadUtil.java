@@ -585,7 +585,7 @@ public class ThreadUtil {
             List<T> result = new ArrayList<>(inputs.size());
             // Fills the list with nulls so its size equals the input size and set(index) works.
             // Calling set on an empty ArrayList would throw IndexOutOfBoundsException.
-            for (int n1 = 0; n1 < inputs.size(); n1++) {
+            for (int i = 0; i < inputs.size(); i++) {
                 result.add(null);
             }
 
