@@ -153,7 +153,7 @@ public class ExceptionCoreUtils {
                 log.log(Level.WARNING, "Nested " + e.getClass().getName() + " will be un-wrapped and re-thrown. Original unmodified stack trace:", e);
             }
             // Drill down!
-            throw (E1)rethrowTypeSafeException(e.getCause(), logNestingException, multithreaded, exceptionClass1, exceptionClass2, exceptionClass3, exceptionClass4, exceptionClass5, exceptionClass6);
+            throw rethrowTypeSafeException(e.getCause(), logNestingException, multithreaded, exceptionClass1, exceptionClass2, exceptionClass3, exceptionClass4, exceptionClass5, exceptionClass6);
         }
 
         if (e instanceof Error error) {

@@ -74,7 +74,7 @@ public class DraggableJListFactory {
 
                 public void mouseReleased(MouseEvent e) {
                     DraggableGlassPanel draggablePanel = (DraggableGlassPanel) frame.getGlassPane();
-                    Toolkit.getDefaultToolkit().removeAWTEventListener((AWTEventListener) draggablePanel);
+                    Toolkit.getDefaultToolkit().removeAWTEventListener(draggablePanel);
                     draggablePanel.setVisible(false);
 
                     TransferHandler handler = list.getTransferHandler();

@@ -134,7 +134,7 @@ public class SwingWaiter<E> {
         executeNoResult();
 
         try {
-            return (E) worker.get();
+            return worker.get();
         } catch (InterruptedException e) {
             // An interrupt while waiting for the result is reported as a cancellation.
             throw new CanceledException();

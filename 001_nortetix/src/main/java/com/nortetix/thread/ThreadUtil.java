@@ -465,10 +465,9 @@ public class ThreadUtil {
             // unchanged.
             return future.get();
         } catch (ExecutionException | CompletionException e) {
-            // The cast to E1 only satisfies the compiler. E1 erases to Throwable, so nothing is
-            // checked at run time, and whatever the helper returns is thrown. The throw also tells
-            // the compiler that this branch never returns a value.
-            throw (E1) ExceptionCoreUtils.rethrowTypeSafeException(e, true, true,
+            // Whatever the helper returns is thrown. The throw also tells the compiler that this
+            // branch never returns a value.
+            throw ExceptionCoreUtils.rethrowTypeSafeException(e, true, true,
                     exceptionClass1, exceptionClass2, exceptionClass3, exceptionClass4, exceptionClass5, exceptionClass6);
         }
     }
@@ -517,9 +516,8 @@ public class ThreadUtil {
                 return future.get();
             }
         } catch (ExecutionException | CompletionException e) {
-            // Same unchecked cast as in the untimed overload. It is only there to satisfy the
-            // compiler.
-            throw (E1) ExceptionCoreUtils.rethrowTypeSafeException(e, true, true,
+            // As in the untimed overload, whatever the helper returns is thrown.
+            throw ExceptionCoreUtils.rethrowTypeSafeException(e, true, true,
                     exceptionClass1, exceptionClass2, exceptionClass3, exceptionClass4, exceptionClass5, exceptionClass6);
         } catch (TimeoutException e) {
             // Cancels before rethrowing so the task does not keep running after the caller stops
@@ -769,9 +767,8 @@ public class ThreadUtil {
             // CompletionException. InterruptedException passes through unchanged.
             return doTasks(inputs, task);
         } catch (ExecutionException | CompletionException e) {
-            // Unchecked cast for the compiler only, as in getInterruptible. The thrown object is
-            // whatever the helper returns.
-            throw (E1) ExceptionCoreUtils.rethrowTypeSafeException(e, true, true,
+            // As in getInterruptible, the thrown object is whatever the helper returns.
+            throw ExceptionCoreUtils.rethrowTypeSafeException(e, true, true,
                     exceptionClass1, exceptionClass2, exceptionClass3, exceptionClass4, exceptionClass5, exceptionClass6);
         }
     }
@@ -932,7 +929,7 @@ public class ThreadUtil {
                     // runs without it on the classpath; a missing class only changes what gets
                     // logged.
                     Class<?> cls = Class.forName("com.nortetix.misc.infrastructure.ThreadDumpUtil");
-                    String threadDump = (String) ReflectionUtils.getMethodResult(cls, "dumpThreadStackTrace");
+                    String threadDump = ReflectionUtils.getMethodResult(cls, "dumpThreadStackTrace");
 
                     log.log(Level.WARNING, "Unable to create native thread. Current thread dump:\n" +
                             threadDump);
@@ -990,7 +987,7 @@ public class ThreadUtil {
                     // Same run-time lookup as in runAsync; without the class only the fallback
                     // warning is written.
                     Class<?> cls = Class.forName("com.nortetix.misc.infrastructure.ThreadDumpUtil");
-                    String threadDump = (String) ReflectionUtils.getMethodResult(cls, "dumpThreadStackTrace");
+                    String threadDump = ReflectionUtils.getMethodResult(cls, "dumpThreadStackTrace");
 
                     log.log(Level.WARNING, "Unable to create native thread. Current thread dump:\n" +
                             threadDump);
