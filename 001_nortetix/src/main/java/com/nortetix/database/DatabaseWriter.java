@@ -1020,7 +1020,7 @@ public class DatabaseWriter implements AutoCloseable {
      */
     private void sampleUsage() throws Exception {
         Connection connection = null;
-        DatabaseWriter dbWriter = new DatabaseWriter("`", DatabaseWriter.OperationType.Update, (String)null, "PERSON", false, null);
+        DatabaseWriter dbWriter = new DatabaseWriter("`", DatabaseWriter.OperationType.Update, null, "PERSON", false, null);
         dbWriter.setString("firstName", "Jane")
                 .setString("lastName","Doe")
                 .setDate("DOB", new Date(123L))

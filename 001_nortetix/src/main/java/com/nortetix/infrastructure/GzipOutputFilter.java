@@ -254,9 +254,9 @@ public class GzipOutputFilter implements Filter {
                             * counter - the OutputStream that compressOut writes into -- counts the compressed bytes as they pass to their destination
                             */
 
-                            ((HttpServletResponse) response).setHeader("Content-Encoding", "gzip");
+                            httpResponse.setHeader("Content-Encoding", "gzip");
                             // The forwarded uncompressed length no longer fits the body.
-                            ((HttpServletResponse) response).setContentLengthLong(-1);
+                            httpResponse.setContentLengthLong(-1);
                             final long originalSize = contentLength;
                             // In RAM and file modes, nothing reaches the client until close.
                             return outputStream = compressedStream[0] = new ServletOutputStream() {

@@ -6,7 +6,6 @@ import com.nortetix.shared.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -236,14 +235,14 @@ public class LogUtils
                     }
                     else
                     {
-                        String directory = (String) ReflectionUtils.getFieldValue(handler, "directory");
+                        String directory = ReflectionUtils.getFieldValue(handler, "directory");
 
-                        final String logPrefix = (String) ReflectionUtils.getFieldValue(handler, "prefix");
+                        final String logPrefix = ReflectionUtils.getFieldValue(handler, "prefix");
 
                         File logDirectory = new File(directory);
                         if (logDirectory.exists() && logDirectory.isDirectory())
                         {
-                            File[] logFiles = logDirectory.listFiles((FileFilter) pathname -> pathname.getName().startsWith(logPrefix));
+                            File[] logFiles = logDirectory.listFiles(pathname -> pathname.getName().startsWith(logPrefix));
 
                             // An empty or unreadable directory adds nothing and moves on to the
                             // next handler.

@@ -535,7 +535,7 @@ public class PerformanceFilter implements Filter
             if (maxThreads == null)
             {
                 // Uses the first registered MBean server and, below, the first service only.
-                MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+                MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
                 int largestMaxThreads;
                 try
                 {

@@ -61,7 +61,7 @@ public class InputStreamInfo implements AutoCloseable, java.io.Serializable
      */
     public InputStreamInfo(final File file, @Nullable final String optionalContentType)
     {
-        this((InputStream)null, file, null, file.getName(), file.length(), optionalContentType, file.lastModified());
+        this(null, file, null, file.getName(), file.length(), optionalContentType, file.lastModified());
         if (file.isDirectory()) throw new IllegalArgumentException("You may not pass a directory into the InputStreamInfo constructor");
     }
 
