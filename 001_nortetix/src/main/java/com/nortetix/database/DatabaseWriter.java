@@ -314,8 +314,7 @@ public class DatabaseWriter implements AutoCloseable {
     public DatabaseWriter setDate(final String columnName, final Date value, final boolean isWhereCriteria, @Nullable Integer repetition) {
         // Dates default to no calendar, like setTime and setTimestamp, and so use the driver's
         // default zone.
-        Calendar c = null;
-        return setDate(columnName, value, c, isWhereCriteria, repetition);
+        return setDate(columnName, value, null, isWhereCriteria, repetition);
     }
 
     public DatabaseWriter setDate(final String columnName, final Date value, @Nullable final Calendar cal, final boolean isWhereCriteria, @Nullable Integer repetition) {
@@ -976,8 +975,7 @@ public class DatabaseWriter implements AutoCloseable {
                     // The parameter is set to null before the failure is rethrown as an
                     // SQLException naming this column and value.
                     ps.setNull(columnIndex, sqlDataType);
-                    SQLException rethrow = new SQLException("Could not set " + this + "; " + e.getMessage(), e);
-                    throw rethrow;
+                    throw new SQLException("Could not set " + this + "; " + e.getMessage(), e);
                 }
             }
         }

@@ -243,8 +243,7 @@ public class ObjectStore<E> {
 				statement.setObject( n+1, params[n] );
 			}
 
-			LinkedHashMap<Object, E> map = resultSetToMap( select(statement), cache, db, sql );
-			return map;
+			return resultSetToMap( select(statement), cache, db, sql );
 		} finally {
 			statement.close();
 		}
@@ -344,8 +343,7 @@ public class ObjectStore<E> {
 				batchContext.setTotalRecordCount( new JDBCHelper( db.getConnection() ).executeQuerySingleInt( "SELECT FOUND_ROWS()" ) );
 			}
 
-			LinkedHashMap<Object, E> map = resultSetToMap( resultSet, cache, db, sql );
-			return map;
+			return resultSetToMap( resultSet, cache, db, sql );
 		} catch ( SQLException e ) {
 			log.log( WARNING, statement.toString() );
 			throw e;
@@ -927,11 +925,8 @@ public class ObjectStore<E> {
 		try {
 			int columnIndex = 1;
 			columnIndex = setStatementParams( target, statement, classDescription.getIdFields(), columnIndex, false );
-			int i = execute( statement );
 			// True if at least one row was removed.
-			boolean result = i > 0;
-
-			return result;
+			return execute( statement ) > 0;
 		} finally {
 			statement.close();
 		}

@@ -252,8 +252,7 @@ public class UrlBlob implements Blob {
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
 			try {
-				InputStream urlStream = connection.getInputStream();
-				return urlStream;
+				return connection.getInputStream();
 			} catch(IOException e) {
 				log.log(Level.WARNING, "IOException trying to access URL "+url+": "+e);
 				// A path like this points at a container field stored only as a reference, which cannot be read as a stream
