@@ -189,7 +189,6 @@ public class LogFilter implements Filter
             result.append("\nServlet path: ").append(httpRequest.getServletPath());
         }
 
-        String s = result.toString();
-        return s;
+        return result.toString();
     }
 }

@@ -513,8 +513,7 @@ public class RedShiftConfigPanel extends DatabaseConfigPanel
 
         // Binds the wizard model's currentConfig.schemaMapped, not db, to whichever linked value
         // is selected. It may replace the default selection made on identicalButton above.
-        ComponentBinding binding11 = new ComponentBinding(model, "currentConfig.schemaMapped", schemaMappedGroup, "linkedObject");
-        binding11.install();
+        new ComponentBinding(model, "currentConfig.schemaMapped", schemaMappedGroup, "linkedObject").install();
     }
 
     /**

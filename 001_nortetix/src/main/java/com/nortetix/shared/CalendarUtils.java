@@ -260,8 +260,7 @@ public class CalendarUtils {
     final Calendar cal = Calendar.getInstance();
     cal.setTime(from);
     cal.add(unit, howMany);
-    final Date time = cal.getTime();
-    return time;
+    return cal.getTime();
   }
 
   /**

@@ -149,8 +149,7 @@ public class CollectionUtils {
         if (list.isEmpty()) {
             throw new IllegalArgumentException("List is empty");
         }
-        var element = list.get(list.size() - 1);
-        return element;
+        return list.get(list.size() - 1);
     }
 
     /**

@@ -56,22 +56,19 @@ public class IdentityHashSet<E> implements Set<E>
     @NotNull
     public Iterator<E> iterator()
     {
-        Iterator<E> keySetIterator = this.map.keySet().iterator();
-        return keySetIterator;
+        return this.map.keySet().iterator();
     }
 
     @Override
     public Object @NotNull [] toArray()
     {
-        Object[] array = this.map.keySet().toArray();
-        return array;
+        return this.map.keySet().toArray();
     }
 
     @Override
     public <T> T @NotNull [] toArray(T @NotNull [] a)
     {
-        T[] array = this.map.keySet().toArray(a);
-        return array;
+        return this.map.keySet().toArray(a);
     }
 
     public boolean add(E e)

@@ -132,8 +132,7 @@ public class LaunchBrowser  {
     Matcher matcher = WIN_ESCAPE_PATTERN_WITHOUT_SPACES_COMMAS.matcher(path);
     boolean anyFound = matcher.find();
     if (anyFound) {
-      Matcher pattern = WIN_ESCAPE_PATTERN.matcher(path);
-      path = pattern.replaceAll("^$1");
+      path = WIN_ESCAPE_PATTERN.matcher(path).replaceAll("^$1");
     }
     log.info("Escaped result: " + path);
     return path;

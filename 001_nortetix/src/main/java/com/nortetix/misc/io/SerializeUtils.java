@@ -23,8 +23,6 @@ public final class SerializeUtils {
 	 * @throws any IOException from operations on byte arrays and streams
 	 */
 	public static byte[] serialize(final Object o,final boolean gzip) throws IOException {
-		byte zippedResult[];
-		
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final OutputStream wrapped = gzip ? new GZIPOutputStream(baos) : baos;
 		final ObjectOutputStream oos = new ObjectOutputStream(wrapped);
@@ -33,9 +31,7 @@ public final class SerializeUtils {
 		// before this would give incomplete data.
 		oos.close();
 		
-		zippedResult = baos.toByteArray();
-		
-		return zippedResult;
+		return baos.toByteArray();
 	}
 	
 	/**

@@ -495,8 +495,7 @@ class AdminFrame extends JFrame {
 							} else if (currentTomcatState == TomcatStates.running) {
 								daemon.stopTomcat();
 								currentTomcatState = TomcatStates.stopped;
-								Map<String, AppInfo> result = Collections.emptyMap();
-								return result;
+								return Collections.emptyMap();
 							} else {
 								throw new IllegalStateException("This button should not be clickable; tomcat state is " + currentTomcatState);
 							}
