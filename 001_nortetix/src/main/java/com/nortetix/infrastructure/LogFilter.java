@@ -92,7 +92,7 @@ public class LogFilter implements Filter
             // client gets status 500 with the message as plain text.
             if (response instanceof HttpServletResponse httpResponse)
             {
-                httpResponse.setStatus(500);
+                httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.setContentType("text/plain;charset=UTF-8");
                 try
                 {

@@ -336,7 +336,7 @@ public final class ServletUtil {
     }
 
     public static void writeInputStreamInfo(InputStreamInfo info, final HttpServletResponse response) throws IOException {
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setHeader("Content-Disposition", "filename=" + info.getName());
         setContentLength(response, info.getLength());
         response.setContentType(info.getContentType());

@@ -73,7 +73,7 @@ public class FontPicker extends JPanel {
         // The dialog is modal, so this runs after it closes. Only OK (value 0,
         // JOptionPane.OK_OPTION) returns a font; Cancel gives 1, and closing the window leaves the
         // value null.
-        if (jp.getValue() == null || !new Integer(0).equals(jp.getValue())) return null;
+        if (jp.getValue() == null || !new Integer(JOptionPane.OK_OPTION).equals(jp.getValue())) return null;
         return getSelectedFont();
     }
 
