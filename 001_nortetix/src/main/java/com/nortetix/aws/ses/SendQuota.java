@@ -42,7 +42,7 @@ public class SendQuota {
 	public String toString() {
 		return "SendQuota{" +
 			"sentLast24Hours=" + sentLast24Hours +
-			", intValue=" + max24HourSend +
+			", max24HourSend=" + max24HourSend +
 			", maxSendRate=" + maxSendRate +
 			'}';
 	}
