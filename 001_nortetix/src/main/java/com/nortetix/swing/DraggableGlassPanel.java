@@ -8,11 +8,12 @@ import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 /**
@@ -20,12 +21,12 @@ import javax.swing.SwingUtilities;
  * receives mouse events through a global AWT listener, not its own mouse listeners.
  */
 public class DraggableGlassPanel extends JPanel implements AWTEventListener {
-    private final JFrame frame;
+    private final Window frame;
     private Point point = new Point();
     private int rectWidth;
     private int initialMousePosition;
 
-    public DraggableGlassPanel(JFrame frame) {
+    public DraggableGlassPanel(Window frame) {
         super(null);
         this.frame = frame;
         // Not opaque, so the frame stays visible everywhere except under the rectangle.
@@ -61,7 +62,7 @@ public class DraggableGlassPanel extends JPanel implements AWTEventListener {
     public void eventDispatched(AWTEvent event) {
         if (event instanceof MouseEvent) {
             MouseEvent me = (MouseEvent) event;
-            // The global listener sees events from every window; events from other frames are
+            // The global listener sees events from every window; events from other windows are
             // ignored.
             if (!SwingUtilities.isDescendingFrom(me.getComponent(), frame))
                 return;
@@ -76,7 +77,7 @@ public class DraggableGlassPanel extends JPanel implements AWTEventListener {
             point = null;  //-- mouse exits window - no need to draw
             return me;
         } else {
-            MouseEvent converted = SwingUtilities.convertMouseEvent(me.getComponent(), me, frame.getGlassPane());
+            MouseEvent converted = SwingUtilities.convertMouseEvent(me.getComponent(), me, ((RootPaneContainer) frame).getGlassPane());
             point = converted.getPoint();
             return converted;
         }

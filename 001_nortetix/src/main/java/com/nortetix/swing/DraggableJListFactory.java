@@ -2,6 +2,7 @@ package com.nortetix.swing;
 
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.AWTEventListener;
 import java.awt.event.HierarchyEvent;
@@ -9,9 +10,9 @@ import java.awt.event.HierarchyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
+import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 /**
@@ -27,7 +28,7 @@ public class DraggableJListFactory {
         if (list.isDisplayable()) {
             _apply(list);
         } else {
-            // The frame can only be found once the list is displayable, so setup waits for a
+            // The window can only be found once the list is displayable, so setup waits for a
             // displayability change. That flag also fires when the list becomes undisplayable,
             // which is why _apply checks again.
             list.addHierarchyListener(new HierarchyListener() {
@@ -47,8 +48,10 @@ public class DraggableJListFactory {
     private static void _apply(final JList<?> list) {
         if (list.isDisplayable()) {
             //-- do Glass Pane install ------------------------------------------------
-            JFrame frame = (JFrame) JOptionPane.getFrameForComponent(list);
-            final DraggableGlassPanel glassPane = new DraggableGlassPanel(frame);
+            // The list's own window, which may be a dialog, gets the glass pane.
+            Window window = SwingUtilities.getWindowAncestor(list);
+            RootPaneContainer frame = (RootPaneContainer) window;
+            final DraggableGlassPanel glassPane = new DraggableGlassPanel(window);
             frame.setGlassPane(glassPane);
             list.addMouseListener(new MouseAdapter() {
                 Transferable t;
