@@ -174,6 +174,21 @@ class SwingPartsTest {
         } finally {
             onEdt(() -> { frame.dispose(); return null; });
         }
+
+        // A list in a dialog with no owner frame gets the glass pane of its own dialog.
+        JDialog dialog = onEdt(() -> {
+            JDialog d = new JDialog((JFrame) null);
+            JList<String> list = new JList<>(new String[]{"one"});
+            d.add(list);
+            DraggableJListFactory.apply(list);
+            d.pack();
+            return d;
+        });
+        try {
+            onEdt(() -> { assertTrue(dialog.getGlassPane() instanceof DraggableGlassPanel); return null; });
+        } finally {
+            onEdt(() -> { dialog.dispose(); return null; });
+        }
     }
 
     @Test
@@ -203,6 +218,21 @@ class SwingPartsTest {
                 links.mouseClicked(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + r.width / 2, r.y + r.height / 2, 1, false));
             }
             assertEquals(List.of("http://example.org/"), opened);
+
+            // A still click is reported once, by the toolkit's own click event; a release after a move (count 0) by the release.
+            List<Integer> clicks = new java.util.ArrayList<>();
+            label.addMouseListener(new MouseClickListener() {
+                @Override
+                public void mouseClicked(MouseEvent e) {
+                    clicks.add(e.getID());
+                }
+            });
+            for (int count : new int[]{1, 0}) {
+                label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+                label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_RELEASED, 0, 0, 5 + 10 * (1 - count), 5, count, false, MouseEvent.BUTTON1));
+                if (count > 0) label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, count, false, MouseEvent.BUTTON1));
+            }
+            assertEquals(List.of(MouseEvent.MOUSE_CLICKED, MouseEvent.MOUSE_RELEASED), clicks);
 
             // The client's download folder chooser hides the panel of its file-name field.
             javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();

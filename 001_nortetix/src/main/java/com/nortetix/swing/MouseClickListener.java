@@ -25,8 +25,10 @@ public abstract class MouseClickListener implements MouseListener {
         if (trackingClick) {
             trackingClick = false;
             // The event point is in the component's own coordinates, so contains checks the
-            // release against the component's bounds.
-            if (e.getComponent().contains(e.getPoint())) {
+            // release against the component's bounds. A release that still counts a click is
+            // followed by the toolkit's own click event, so only a moved release (count 0) is
+            // reported here.
+            if (e.getClickCount() == 0 && e.getComponent().contains(e.getPoint())) {
                 mouseClicked(e);
             }
         }
