@@ -67,6 +67,10 @@ class SesMailTest {
 
 		assertEquals( Map.of( "sender@example.org", "Success" ),
 			new GetIdentityVerificationAttributes( SIGNER, "sender@example.org", "other@example.org" ).call() );
+		// A parameter set as a post parameter goes into the query string too, and is signed with it.
+		GetIdentityVerificationAttributes lookup = new GetIdentityVerificationAttributes( SIGNER, "other@example.org" );
+		lookup.setPostParam( "Identities.member.2", "sender@example.org" );
+		assertEquals( Map.of( "sender@example.org", "Success" ), lookup.call() );
 
 		EmailSESLogHandler handler = new EmailSESLogHandler( SIGNER, "sender@example.org", "ops@example.com", false );
 		Logger logger = Logger.getLogger( "SesMailTest.handler" );

@@ -61,7 +61,8 @@ abstract class SESRequest extends AwsRequest<SESRequest>
 		if (getSigner() == null)
 		throw new IllegalStateException("Signer must not be null");
 
-		getSigner().signRequestV4(connection, sesRegion, "ses", this, getQueryParams(), null);
+		// The signature covers every parameter the query string holds.
+		getSigner().signRequestV4(connection, sesRegion, "ses", this, getAllParams(), null);
 		return new AwsResult(connection, ResponseStyle.xml, this).download();
 	}
 }
