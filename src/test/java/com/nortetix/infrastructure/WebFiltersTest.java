@@ -113,6 +113,8 @@ class WebFiltersTest {
         assertEquals(data.getTotalRequests(), data.getSlowestRequests().size(), "requests of equal duration are all listed");
 
         assertEquals(WebFiltersExample.CONTEXT, ServletEnvironmentFilter.getContext("app").getContextPath());
+        // Outside a request, a thread other than the one that started the filter finds the same context.
+        assertSame(ServletEnvironmentFilter.getContext("app"), java.util.concurrent.CompletableFuture.supplyAsync(ServletEnvironmentFilter::getContext).get());
     }
 
     @Test

@@ -25,13 +25,13 @@ public class ServletEnvironmentFilter implements Filter {
 
 	private static ThreadLocal<ServletRequest> requestField = new ThreadLocal();
 	private static ThreadLocal<ServletResponse> responseField = new ThreadLocal();
-	private static ThreadLocal<ServletContext> initialContext = new ThreadLocal();
+	private static volatile ServletContext initialContext;
 	private static final Map<String, ServletContext> contexts = new HashMap();
 	private String contextName;
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
-		initialContext.set(filterConfig.getServletContext());
+		initialContext = filterConfig.getServletContext();
 		// the context path without its leading slash, the name getContext() looks it up by
 		contextName = filterConfig.getServletContext().getContextPath().replaceFirst("^/", "");
 		synchronized (contexts) {
@@ -77,7 +77,7 @@ public class ServletEnvironmentFilter implements Filter {
 
 	public static javax.servlet.ServletContext getContext() {
 		if (getRequest()==null)
-			return initialContext.get();
+			return initialContext;
 		else if (getRequest() instanceof javax.servlet.http.HttpServletRequest) {
 			String path = ((javax.servlet.http.HttpServletRequest) getRequest()).getContextPath();
 			//the context path starts with a slash; remove it to get the context name
