@@ -7,16 +7,18 @@ import com.nortetix.io.ProcessUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The steps a sync web app's install adds around {@link WebAppInstaller#install(InstallerCallback)}: the user's
@@ -28,6 +30,7 @@ public class SyncAppInstallHelper {
 
     /** The user the server's Tomcat runs as. */
     private static final String TOMCAT_USER = "tomcat";
+    private static final int PASSWORD_HASH_ITERATIONS = 210000;
 
     private final WebAppInstaller installer;
     /** The sync data folder chosen in {@link #promptForSyncDataDirectory}; null until then. */
@@ -73,7 +76,7 @@ public class SyncAppInstallHelper {
 
     /**
      * Asks for the administrator's login and whether usage statistics may be sent. The password is recorded as
-     * its SHA-256 hash; with no password given the earlier one (if any) stays.
+     * its salted PBKDF2 (HMAC-SHA256) hash; with no password given the earlier one (if any) stays.
      */
     public void promptForAdminCredentialsAndStats( InstallerCallback callback, DeploymentInfo deploymentInfo ) {
         final String title = installer.getProductTitle() + " " + deploymentInfo.getVersion();
@@ -86,7 +89,7 @@ public class SyncAppInstallHelper {
                 callback.showWarningMessage( "No administrator password was set" );
             }
         } else {
-            installer.settings.setProperty( "adminPasswordSha256", sha256( password ) );
+            installer.settings.setProperty( "adminPasswordSha256", passwordHash( password ) );
         }
         final boolean sendStats = callback.confirm( "Send anonymous usage statistics to help improve " + title + "?",
                 Boolean.parseBoolean( installer.settings.getProperty( "sendUsageStats", "false" ) ) );
@@ -139,10 +142,17 @@ public class SyncAppInstallHelper {
         }
     }
 
-    private static String sha256( String text ) {
+    /**
+     * @return "pbkdf2-sha256:iterations:salt:hash", the salt and hash in hex; each call draws a new random salt.
+     */
+    private static String passwordHash( String password ) {
+        final byte[] salt = new byte[16];
+        new SecureRandom().nextBytes( salt );
         try {
-            return HexFormat.of().formatHex( MessageDigest.getInstance( "SHA-256" ).digest( text.getBytes( StandardCharsets.UTF_8 ) ) );
-        } catch (NoSuchAlgorithmException e) {
+            final byte[] hash = SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA256" )
+                    .generateSecret( new PBEKeySpec( password.toCharArray(), salt, PASSWORD_HASH_ITERATIONS, 256 ) ).getEncoded();
+            return "pbkdf2-sha256:" + PASSWORD_HASH_ITERATIONS + ":" + HexFormat.of().formatHex( salt ) + ":" + HexFormat.of().formatHex( hash );
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException( e );
         }
     }
